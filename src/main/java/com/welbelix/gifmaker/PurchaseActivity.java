@@ -1,0 +1,8 @@
+package com.welbelix.gifmaker;
+
+/**
+ * Package-private with no members. It is not an Android Activity subclass.
+ */
+class PurchaseActivity{
+
+}
