@@ -128,9 +128,10 @@ public class FramesActivity extends Activity {
                                         Field gifDecoderField = frameLoaderObject.getClass().getDeclaredField("gifDecoder");
                                         gifDecoderField.setAccessible(true);
                                         StandardGifDecoder gifDecoder = (StandardGifDecoder) gifDecoderField.get(frameLoaderObject);
-                                        // The decoder starts before the first frame, so advance()
-                                        // must come before getNextFrame() for frame i to be
-                                        // returned.
+                                        // Glide has already decoded frame 0, so the decoder is put
+                                        // back before it; then advance() comes before
+                                        // getNextFrame() for frame i to be returned.
+                                        gifDecoder.resetFrameIndex();
                                         for (int i = 0; i < gifDecoder.getFrameCount(); i++) {
                                             gifDecoder.getDelay(i);
                                             gifDecoder.advance();
@@ -526,8 +527,6 @@ public class FramesActivity extends Activity {
                         // caught below.
                         wechatIntent.setPackage("com.tencent.mm");
                         wechatIntent.setType("image/*");
-                        FileHelper.deleteFile(new File(imagePath));
-                        FileHelper.copyFile(new File(imagePath), new File(imagePath));
                         // The authority string must match the one declared for the provider in the
                         // manifest, or getUriForFile throws. That exception is not caught here.
                         wechatIntent.putExtra(Intent.EXTRA_STREAM, MyFileProvider.getUriForFile(
@@ -620,8 +619,6 @@ public class FramesActivity extends Activity {
                         Intent qqIntent = new Intent(Intent.ACTION_SEND);
                         qqIntent.setPackage("com.tencent.mobileqq");
                         qqIntent.setType("image/*");
-                        FileHelper.deleteFile(new File(imagePath));
-                        FileHelper.copyFile(new File(imagePath), new File(imagePath));
                         qqIntent.putExtra(Intent.EXTRA_STREAM, MyFileProvider.getUriForFile(
                                 FramesActivity.this,
                                 "com.welbelix.gifmaker.fileprovider", new File(imagePath)));

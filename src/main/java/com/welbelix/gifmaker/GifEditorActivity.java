@@ -198,9 +198,9 @@ public class GifEditorActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Before opening the chooser, frames trimmed by the range slider are marked
                 // unselected in a copy of the flags. It clears the first startIndex selected
-                // frames from the front and currentImages.size() - endIndex selected frames from
-                // the back. With 10 frames all selected, startIndex 2 and endIndex 10, only flags
-                // 0 and 1 are cleared.
+                // frames from the front and the selected frames after endIndex from the back.
+                // With 10 frames all selected, startIndex 2 and endIndex 8, flags 0, 1 and 9 are
+                // cleared.
                 ArrayList<Integer> tmpFlag = new ArrayList<>(imageMapFlag);
                 int delete = startIndex;
                 for (int i = 0; i < imageMapFlag.size(); i ++) {
@@ -213,7 +213,7 @@ public class GifEditorActivity extends AppCompatActivity {
                     }
                 }
 
-                delete = currentImages.size() - endIndex;
+                delete = currentImages.size() - 1 - endIndex;
                 for (int i = imageMapFlag.size() - 1; i >= 0; i --) {
                     if (imageMapFlag.get(i) > 0 && delete > 0) {
                         tmpFlag.set(i, 0);
@@ -409,7 +409,7 @@ public class GifEditorActivity extends AppCompatActivity {
                     options.setFreeStyleCropEnabled(true);
                     options.setHideBottomControls(false);
 
-                    String destination = UIApplication.getApp().getFilesDir() + "crop.jpg";
+                    String destination = UIApplication.getApp().getFilesDir() + "/crop.jpg";
                     if (new File(destination).exists()) {
                         FileHelper.deleteFile(new File(destination));
                     }
@@ -510,7 +510,7 @@ public class GifEditorActivity extends AppCompatActivity {
             public void rangeSliderUpperValueChanged() {
                 endIndex = (int) rangeSlider.upperValue();
                 endIndex = Math.min(currentImages.size() - 1, endIndex);
-                endIndex = Math.max((int)elementSlider.lowerValue(), endIndex);
+                endIndex = Math.max(startIndex, endIndex);
 
 
                 mImageView.stopAnimation();
@@ -846,6 +846,8 @@ public class GifEditorActivity extends AppCompatActivity {
                                         StandardGifDecoder decoder = (StandardGifDecoder) decoderField.get(frameLoader);
 
                                         int duration = 0;
+                                        // Glide has already read frame 0; start again before it.
+                                        decoder.resetFrameIndex();
                                         for(int i = 0; i < decoder.getFrameCount(); i++) {
                                             duration += decoder.getDelay(i);
 
@@ -855,15 +857,17 @@ public class GifEditorActivity extends AppCompatActivity {
                                             // independent of that pointer.
                                             decoder.advance();
                                             Bitmap image = decoder.getNextFrame();
+                                            if (image == null) {
+                                                continue;
+                                            }
 
                                             if (image != null) {
                                                 origImages.add(image);
                                                 currentImages.add(image);
                                             }
 
-                                            // Thumbs and flags get one entry per frame index even
-                                            // when the frame bitmap is null, while the image lists
-                                            // only receive decoded frames.
+                                            // Thumbs and flags get one entry per decoded frame, as
+                                            // the image lists do.
                                             Bitmap thumb = BitmapUtil.scaleImage(image, 200);
                                             origThumbs.add(thumb);
                                             currentThumbs.add(origThumbs.get(origThumbs.size() - 1));
@@ -970,6 +974,7 @@ public class GifEditorActivity extends AppCompatActivity {
         se.setStickerInfo(info);
 
         canvasView.addStickerElement(se, new MRange(startIndex, endIndex));
+        com.welbelix.canvas.StickerManager.sharedManager().addRecent(info.strResName);
     }
 
     @Override
@@ -1039,6 +1044,7 @@ public class GifEditorActivity extends AppCompatActivity {
                     }
                 }
 
+                startIndex = 0;
                 endIndex = currentImages.size();
                 updateImages();
                 mImageView.startAnimation();

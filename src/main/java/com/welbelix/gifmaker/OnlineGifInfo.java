@@ -26,7 +26,7 @@ public class OnlineGifInfo {
         }
     }
 
-    public HashMap<String, ?> encodeAsDic() {
+    public HashMap<String, Object> encodeAsDic() {
         HashMap<String,Object> dic = new HashMap<String, Object>();
 
         MapHelper.writeString(dic, "image_large", gifUrl);

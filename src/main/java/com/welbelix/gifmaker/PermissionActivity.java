@@ -9,6 +9,8 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.welbelix.privacy.Policy;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +38,25 @@ public class PermissionActivity extends AppCompatActivity {
             }
 
             if (permissions.size() > 0) {
-                String[] permission_array = new String[permissions.size()];
+                final String[] permission_array = new String[permissions.size()];
                 permissions.toArray(permission_array);
+                // Until the user has agreed once, the consent dialog describes the permissions
+                // first; they are requested only after agreeing, and refusing reports them denied.
+                if (!Policy.policyShowed(this)) {
+                    Policy.showPermissionDesDialog(this, permissions, new Policy.PolicyClick() {
+                        public void link1Clicked() {}
+                        public void link2Clicked() {}
+                        public void policyAllowClicked() {
+                            requestPermissions(permission_array, 69922);
+                        }
+                        public void policyDenyClicked() {
+                            if (PermissionActivity.this.observer != null) {
+                                PermissionActivity.this.observer.onPermissionDone(false);
+                            }
+                        }
+                    });
+                    return ;
+                }
                 // Only the permissions not yet granted are requested. onRequestPermissionsResult
                 // matches this request code.
                 requestPermissions(permission_array, 69922);

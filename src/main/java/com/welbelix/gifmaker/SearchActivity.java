@@ -304,9 +304,8 @@ public class SearchActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 try {
-                    // This decodes with the platform default charset. fetchMore decodes its pages
-                    // as gb2312.
-                    String html = new String(binaryData);
+                    // Every page is decoded as UTF-8, the same as in fetchMore.
+                    String html = new String(binaryData, "UTF-8");
                     html = html.replace("\r", "").replace("\n", "");
                     Map<String, Object> map = JsonHelper.toMap(html);
                     if (map.containsKey("data")) {
@@ -360,7 +359,7 @@ public class SearchActivity extends Activity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                 try {
-                    String html = new String(binaryData, "gb2312");
+                    String html = new String(binaryData, "UTF-8");
                     html = html.replace("\r", "").replace("\n", "");
                     Map<String, Object> map = JsonHelper.toMap(html);
                     if (map.containsKey("data")) {

@@ -44,6 +44,10 @@ public class SquareFragment extends Fragment {
     private RelativeLayout tab1,tab2;
     private TextView tab1TextView, tab2TextView;
 
+    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_square,container,false);

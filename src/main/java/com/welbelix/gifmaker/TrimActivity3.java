@@ -186,14 +186,14 @@ public class TrimActivity3 extends AppCompatActivity {
             if (intent.hasExtra("path")) {
                 videoPath = intent.getStringExtra("path");
             }
-            else {
+            else if (intent.hasExtra("uri")) {
                 videoUri = Uri.parse(intent.getStringExtra("uri"));
             }
         }
 
-        // With neither a path nor a uri there is nothing to play, so no views or listeners are
-        // wired.
+        // With neither a path nor a uri there is nothing to play, so the screen closes.
         if (videoPath == null && videoUri == null) {
+            finish();
             return;
         }
 
@@ -344,7 +344,9 @@ public class TrimActivity3 extends AppCompatActivity {
             }
         } catch (Throwable e) {
         }
-        rangeSlider.stopGenerateThumb();
+        if (rangeSlider != null) {
+            rangeSlider.stopGenerateThumb();
+        }
 
         super.onDestroy();
 
@@ -518,11 +520,7 @@ public class TrimActivity3 extends AppCompatActivity {
                     }
 
                     frameGrabber.start();
-                    int rotation = 0;
-                    String rotate = frameGrabber.getVideoMetadata("rotate");
-                    if (rotate != null) {
-                        rotation = Integer.parseInt(rotate);
-                    }
+                    int rotation = (360 - (int) Math.round(frameGrabber.getDisplayRotation() + 720) % 360) % 360;
 
                     frameRate = frameGrabber.getFrameRate();
                     int targetFrameRate = DataManager.sharedManager().framePerSecond();

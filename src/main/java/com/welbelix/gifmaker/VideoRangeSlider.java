@@ -253,10 +253,9 @@ public class VideoRangeSlider extends LinearLayout {
                     videoLen = grabber.getLengthInTime();
 
                     // 旋转角度
-                    String rotateStr = grabber.getVideoMetadata("rotate");
                     // Rotation of 90 or 270 swaps width and height, so sizes match the displayed
                     // orientation.
-                    int degree = rotateStr!=null ? Integer.parseInt(rotateStr) : 0;
+                    int degree = (360 - (int) Math.round(grabber.getDisplayRotation() + 720) % 360) % 360;
 
                     int thumbCount = (int)grabber.getLengthInFrames();
                     grabber.getSampleRate();
@@ -482,8 +481,7 @@ public class VideoRangeSlider extends LinearLayout {
                     videoLen = grabber.getLengthInTime();
 
                     // 旋转角度
-                    String rotateStr = grabber.getVideoMetadata("rotate");
-                    int degree = rotateStr!=null ? Integer.parseInt(rotateStr) : 0;
+                    int degree = (360 - (int) Math.round(grabber.getDisplayRotation() + 720) % 360) % 360;
 
                     int thumbCount = (int)grabber.getLengthInFrames();
                     grabber.getSampleRate();

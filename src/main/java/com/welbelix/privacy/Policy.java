@@ -68,11 +68,12 @@ public static final String TITLE = "应用需要下列权限才可以正常使�
             return;
         }
         List<PermissionPolicy> list = new ArrayList<>();
-        // A null list gives no rows. Entries must not be null. Only these two permissions get a
-        // row, and a duplicate entry gives a duplicate row.
+        // A null list gives no rows. Entries must not be null. Only storage (READ_MEDIA_IMAGES from
+        // Android 13 on) and phone state get a row, and a duplicate entry gives a duplicate row.
         for (int i = 0; permissions != null && i < permissions.size(); i++) {
             String string = permissions.get(i);
-            if (string.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (string.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || string.equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES)) {
                 PermissionPolicy permissionPolicy = new PermissionPolicy();
                 permissionPolicy.setPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 permissionPolicy.setTitle("存储权限");

@@ -1,0 +1,153 @@
+package com.welbelix.gifmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.bumptech.glide.gifdecoder.GifHeader;
+import com.bumptech.glide.gifdecoder.GifHeaderParser;
+import com.bumptech.glide.gifdecoder.StandardGifDecoder;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
+import com.squareup.gifencoder.GifEncoder;
+import com.squareup.gifencoder.ImageOptions;
+import com.zhihu.matisse.ui.MatisseActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Job 19: Home → compress → pick a GIF → size / quality / frames options → saved, previewed, listed. */
+@RunWith(RobolectricTestRunner.class)
+public class GifCompressTest {
+
+    /** A looping GIF with one solid colour per frame. */
+    static byte[] makeGif(int w, int h, int delayMs, int... colors) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GifEncoder encoder = new GifEncoder(out, w, h, 0);
+        for (int color : colors) {
+            int[] pixels = new int[w * h];
+            Arrays.fill(pixels, color);
+            encoder.addImage(pixels, w, new ImageOptions().setDelay(delayMs, TimeUnit.MILLISECONDS));
+        }
+        encoder.finishEncoding();
+        return out.toByteArray();
+    }
+
+    /** width, height, frame count and first delay (ms) of a GIF file. */
+    static int[] gifInfo(String path) throws Exception {
+        byte[] data = Files.readAllBytes(new File(path).toPath());
+        GifHeader header = new GifHeaderParser().setData(data).parseHeader();
+        StandardGifDecoder decoder = new StandardGifDecoder(new GifBitmapProvider(new BitmapPoolAdapter()), header,
+                ByteBuffer.wrap(data));
+        return new int[]{header.getWidth(), header.getHeight(), header.getNumFrames(), decoder.getDelay(0)};
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Puts the bytes in MediaStore as a GIF and picks it on Home's compress path. */
+    private static Intent pickForCompress(byte[] data) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "pick.gif");
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
+        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
+            out.write(data);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
+                "android.permission.READ_MEDIA_AUDIO");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.pickGifCompress();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, request).setup().get();
+        ((GridView) picker.findViewById(MatisseActivity.ID_GRID)).performItemClick(null, 0, 0);
+        picker.findViewById(MatisseActivity.ID_APPLY).performClick();
+        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(GifCompressActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Opens the compress screen, taps the options (button ids), compresses; the listed GIF's info. */
+    private static int[] compress(Intent intent, int... optionIds) throws Exception {
+        GifCompressActivity activity = Robolectric.buildActivity(GifCompressActivity.class, intent).setup().get();
+        waitFor(() -> activity.images.size() == 12);
+        for (int id : optionIds) {
+            activity.findViewById(id).performClick();
+        }
+        int listed = DataManager.sharedManager().gifs.size();
+        activity.findViewById(R.id.btn_compress).performClick();
+        waitFor(activity::isFinishing);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GifPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(listed + 1, DataManager.sharedManager().gifs.size());
+        return gifInfo(DataManager.sharedManager().gifs.get(0).getGifFilePath());
+    }
+
+    @Test
+    public void compressOptionsChangeTheSavedGif() throws Exception {
+        int[] colors = new int[12];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = 0xFF000000 | (i * 20) << 16 | (255 - i * 20);
+        }
+        byte[] data = makeGif(200, 200, 100, colors);
+        Intent intent = pickForCompress(data);
+
+        GifCompressActivity activity = Robolectric.buildActivity(GifCompressActivity.class, intent).setup().get();
+        assertEquals(String.format("%.2fM 200x200", data.length / 1024f / 1024f),
+                ((TextView) activity.findViewById(R.id.tv_detail)).getText().toString());
+        waitFor(() -> activity.images.size() == 12);
+        // frames in the source order (frame 0 first)
+        assertEquals(colors[0], activity.images.get(0).getPixel(5, 5));
+        assertEquals(colors[11], activity.images.get(11).getPixel(5, 5));
+
+        // 100 %, quality 100, all frames
+        assertEquals(Arrays.toString(new int[]{200, 200, 12, 100}), Arrays.toString(compress(intent)));
+        // 70 %, quality 20, every 2nd frame at twice the delay
+        assertEquals(Arrays.toString(new int[]{140, 140, 6, 200}), Arrays.toString(
+                compress(intent, R.id.btn_size2, R.id.btn_quality2, R.id.btn_frame2)));
+        // 30 %, BurstLinker, every 3rd frame at three times the delay
+        assertEquals(Arrays.toString(new int[]{60, 60, 4, 300}), Arrays.toString(
+                compress(intent, R.id.btn_size3, R.id.btn_quality3, R.id.btn_frame3)));
+    }
+
+    @Test
+    public void aFileThatIsNotAGifShowsTheMessage() throws Exception {
+        Bitmap png = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        png.compress(Bitmap.CompressFormat.PNG, 100, out);
+        Activity activity = Robolectric.buildActivity(GifCompressActivity.class, pickForCompress(out.toByteArray())).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals("not gif image", ShadowToast.getTextOfLatestToast());
+    }
+}

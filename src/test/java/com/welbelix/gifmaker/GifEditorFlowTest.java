@@ -1,0 +1,343 @@
+package com.welbelix.gifmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.squareup.gifencoder.GifEncoder;
+import com.squareup.gifencoder.ImageOptions;
+import com.welbelix.lib.AnimatedImageView;
+import com.welbelix.lib.ImagesRangeSlider;
+import com.welbelix.lib.Slider;
+import com.welbelix.libgif.GifDecoder;
+import com.welbelix.libgif.GifFrame;
+import com.yalantis.ucrop.UCropActivity;
+import com.zhihu.matisse.ui.MatisseActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** Jobs 9-14: photos or a GIF from Home through the picker into the editor, edited and saved. */
+@RunWith(RobolectricTestRunner.class)
+public class GifEditorFlowTest {
+    static final int[] COLORS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00, 0xFF00FFFF};
+
+    MainActivity main;
+
+    @Before
+    public void setUp() {
+        DataManager._instance = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static byte[] png(int w, int h, int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static byte[] gif(int w, int h, int frames) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        GifEncoder encoder = new GifEncoder(out, w, h, 0);
+        for (int i = 0; i < frames; i++) {
+            int[] pixels = new int[w * h];
+            java.util.Arrays.fill(pixels, COLORS[i]);
+            encoder.addImage(pixels, w, new ImageOptions().setDelay(80, TimeUnit.MILLISECONDS));
+        }
+        encoder.finishEncoding();
+        return out.toByteArray();
+    }
+
+    /** Puts a file in the device's MediaStore, where the picker lists it (newest first). */
+    static void addMedia(String name, String mime, byte[] data) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(data);
+        }
+    }
+
+    static void idleUntil(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the picker main started, taps the positions, and hands the result back. */
+    void pick(int... positions) {
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, intent).setup().get();
+        GridView grid = picker.findViewById(MatisseActivity.ID_GRID);
+        for (int p : positions) grid.performItemClick(null, p, 0);
+        picker.findViewById(MatisseActivity.ID_APPLY).performClick();
+        shadowOf(main).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    GifEditorActivity openEditor() throws Exception {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GifEditorActivity.class.getName(), intent.getComponent().getClassName());
+        GifEditorActivity editor = Robolectric.buildActivity(GifEditorActivity.class, intent).setup().get();
+        AnimatedImageView view = editor.findViewById(R.id.imageview);
+        idleUntil(() -> view.getImages() != null && view.getImages().size() > 0);
+        return editor;
+    }
+
+    static List<Bitmap> playList(GifEditorActivity editor) {
+        return ((AnimatedImageView) editor.findViewById(R.id.imageview)).getImages();
+    }
+
+    /** Picks the size list's item (the last is Customize) and waits for the save. */
+    static void chooseSize(GifEditorActivity editor, int item) {
+        editor.findViewById(R.id.btSave).performClick();
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getListView().performItemClick(null, item < 0 ? sizes.getListView().getCount() - 1 : item, 0);
+    }
+
+    /** Waits for the save, opens the preview it starts, and returns the GIF listed in My GIFs. */
+    static File saved(GifEditorActivity editor) throws Exception {
+        idleUntil(() -> editor.isFinishing());
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(GifPreviewActivity.class.getName(), intent.getComponent().getClassName());
+        GifPreviewActivity preview = Robolectric.buildActivity(GifPreviewActivity.class, intent).setup().get();
+        assertTrue(((AnimatedImageView) preview.findViewById(R.id.imageview)).isAnimating());
+        preview.finish();
+        return new File(DataManager.sharedManager().gifs.get(0).getGifFilePath());
+    }
+
+    /** Decodes a GIF with the app's decoder: [width, height, frames, delay of frame 0]. */
+    static int[] gifInfo(File file, List<Bitmap> frames) throws Exception {
+        GifDecoder decoder = new GifDecoder();
+        decoder.setGifImage(Files.readAllBytes(file.toPath()));
+        int count = 0, delay = 0;
+        GifFrame frame;
+        Bitmap first = null;
+        while ((frame = decoder.next()) != null) {
+            if (count++ == 0) { delay = frame.delay; first = decoder.getCurrentBitmap(); }
+            if (frames != null) frames.add(decoder.getCurrentBitmap());
+        }
+        return new int[]{first.getWidth(), first.getHeight(), count, delay};
+    }
+
+    GifEditorActivity editorWithPhotos(int count, int w, int h) throws Exception {
+        for (int i = 0; i < count; i++) addMedia("p" + i + ".png", "image/png", png(w, h, COLORS[i] & 0xFFFFFF));
+        main.pickPhotos();
+        int[] positions = new int[count];
+        for (int i = 0; i < count; i++) positions[i] = count - 1 - i; // oldest first
+        pick(positions);
+        return openEditor();
+    }
+
+    static void touch(View view, int action, float x) {
+        MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, view.getHeight() / 2f, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+    }
+
+    // Job 9, 12: three photos, saved at 250, previewed, listed in My GIFs.
+    @Test
+    public void photosToGifAt250() throws Exception {
+        GifEditorActivity editor = editorWithPhotos(3, 300, 200);
+        assertEquals(3, playList(editor).size());
+
+        chooseSize(editor, 0);
+        File gif = saved(editor);
+        assertEquals(1, DataManager.sharedManager().gifs.size());
+        assertTrue(new File(DataManager.sharedManager().gifs.get(0).getThumbFilePath()).exists());
+        int[] info = gifInfo(gif, null);
+        assertEquals(250, info[0]);
+        assertEquals(166, info[1]);
+        assertEquals(3, info[2]);
+        assertEquals(400, info[3]);
+    }
+
+    // Job 10: speed, trim and play mode change the saved GIF.
+    @Test
+    public void speedTrimAndPlayModeShapeTheGif() throws Exception {
+        GifEditorActivity editor = editorWithPhotos(4, 300, 200);
+        List<Bitmap> frames = new ArrayList<>(playList(editor));
+
+        Slider speed = editor.findViewById(R.id.seekbar);
+        touch(speed, MotionEvent.ACTION_DOWN, speed.getWidth());
+        touch(speed, MotionEvent.ACTION_UP, speed.getWidth());
+        assertEquals(50, ((AnimatedImageView) editor.findViewById(R.id.imageview)).getFrameInterval());
+
+        // Drag the upper thumb left by 1.5 frames: frames 0..2 stay.
+        ImagesRangeSlider range = editor.findViewById(R.id.range_slider);
+        float x = range.getWidth() - 5;
+        touch(range, MotionEvent.ACTION_DOWN, x);
+        touch(range, MotionEvent.ACTION_MOVE, x - 1.5f * (range.getWidth() - 4) / 4);
+        touch(range, MotionEvent.ACTION_UP, x - 1.5f * (range.getWidth() - 4) / 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, playList(editor).size());
+
+        editor.findViewById(R.id.btn_playmode).performClick(); // reverse
+        assertSame(frames.get(2), playList(editor).get(0));
+        assertSame(frames.get(0), playList(editor).get(2));
+        editor.findViewById(R.id.btn_playmode).performClick(); // reverse, then forward
+        assertEquals(5, playList(editor).size());
+
+        chooseSize(editor, 0);
+        int[] info = gifInfo(saved(editor), null);
+        assertEquals(5, info[2]);
+        assertEquals(50, info[3]);
+    }
+
+    // Job 11: every 2nd frame, after a look at one in full screen.
+    @Test
+    public void chooseEverySecondFrame() throws Exception {
+        GifEditorActivity editor = editorWithPhotos(5, 120, 80);
+        List<Bitmap> frames = new ArrayList<>(playList(editor));
+        editor.findViewById(R.id.btn_chooseFrame).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        ChooseFrameActivity chooser = Robolectric.buildActivity(ChooseFrameActivity.class, intent).setup().get();
+
+        GridView grid = chooser.findViewById(R.id.gridview1);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.btn_preview).performClick();
+        ImageActivity full = Robolectric.buildActivity(ImageActivity.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+        assertEquals(5, ((androidx.viewpager.widget.ViewPager) full.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) full.findViewById(R.id.viewpager)).getCurrentItem());
+        full.findViewById(R.id.btn_share).performClick();
+        GridView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.content_grid);
+        sheet.performItemClick(sheet.getAdapter().getView(0, null, sheet), 0, 0); // save to album
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(full.fileCameraPath).length() > 0);
+        full.finish();
+
+        chooser.findViewById(R.id.btn_mode).performClick();
+        chooser.findViewById(R.id.btSave).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(editor).receiveResult(intent, shadowOf(chooser).getResultCode(), null);
+
+        assertEquals(3, playList(editor).size());
+        assertSame(frames.get(2), playList(editor).get(1));
+        chooseSize(editor, 0);
+        assertEquals(3, gifInfo(saved(editor), null)[2]);
+    }
+
+    // Job 12: a custom width of 0 is refused, 120 is saved; no watermark changes no frame.
+    @Test
+    public void customSizeRefusesZeroWidth() throws Exception {
+        UIApplication.getSharedPreferences().edit().putBoolean("show_watermark", false).commit();
+        GifEditorActivity editor = editorWithPhotos(2, 300, 200);
+        chooseSize(editor, -1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText width = dialog.findViewById(R.id.edit_width);
+        width.requestFocus();
+        width.setText("0");
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertEquals("please input width", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+
+        width.setText("120");
+        assertEquals("80", ((EditText) dialog.findViewById(R.id.edit_height)).getText().toString());
+        dialog.findViewById(R.id.tv_ok).performClick();
+        int[] info = gifInfo(saved(editor), null);
+        assertEquals(120, info[0]);
+        assertEquals(80, info[1]);
+        assertEquals(2, info[2]);
+    }
+
+    // Job 13: a GIF's frames come into the editor in their order and are saved in it.
+    @Test
+    public void editGifKeepsFrameOrder() throws Exception {
+        addMedia("three.gif", "image/gif", gif(40, 30, 3));
+        main.pickGif();
+        pick(0);
+        GifEditorActivity editor = openEditor();
+        List<Bitmap> frames = playList(editor);
+        assertEquals(3, frames.size());
+        for (int i = 0; i < 3; i++) assertEquals(COLORS[i], frames.get(i).getPixel(10, 10));
+
+        chooseSize(editor, 0);
+        int[] info = gifInfo(saved(editor), null);
+        assertEquals(40, info[0]);
+        assertEquals(3, info[2]);
+    }
+
+    // Job 13: a one-frame GIF, and a picked file that is no GIF (the still-image path).
+    @Test
+    public void singleFrameGifAndNonGif() throws Exception {
+        addMedia("one.gif", "image/gif", gif(40, 30, 1));
+        main.pickGif();
+        pick(0);
+        assertEquals(1, playList(openEditor()).size());
+
+        addMedia("still.gif", "image/gif", png(50, 20, 0x336699));
+        main.pickGif();
+        pick(0);
+        List<Bitmap> frames = playList(openEditor());
+        assertEquals(1, frames.size());
+        assertEquals(50, frames.get(0).getWidth());
+    }
+
+    // Job 14: a crop in the crop screen sizes the saved GIF.
+    @Test
+    public void cropSizesTheSavedGif() throws Exception {
+        GifEditorActivity editor = editorWithPhotos(2, 300, 200);
+        editor.findViewById(R.id.btn_crop).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, intent).setup().get();
+        assertNotNull(crop.findViewById(UCropActivity.ID_CROP_VIEW));
+        ((com.yalantis.ucrop.CropView) crop.findViewById(UCropActivity.ID_CROP_VIEW)).setCropRect(new Rect(30, 20, 130, 80));
+        crop.findViewById(UCropActivity.ID_OK).performClick();
+        shadowOf(editor).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        chooseSize(editor, 0);
+        int[] info = gifInfo(saved(editor), null);
+        assertEquals(100, info[0]);
+        assertEquals(60, info[1]);
+        assertEquals(2, info[2]);
+    }
+}

@@ -1,0 +1,119 @@
+package com.welbelix.gifmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+import com.welbelix.colorpicker.ColorPickerDialog;
+import com.welbelix.lib.AnimatedImageView;
+import com.welbelix.lib.FileHelper;
+import com.yalantis.ucrop.CropView;
+import com.yalantis.ucrop.UCropActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.jarlen.photoedit.operate.OperateView;
+import cn.jarlen.photoedit.operate.TextObject;
+
+/** Job 20: re-edit a saved GIF: crop, add and colour a text, speed, play mode → a new GIF. */
+@RunWith(RobolectricTestRunner.class)
+public class GifReeditTest {
+
+    /** A GIF of the given frames saved in My GIFs, as a save from the editor leaves it. */
+    static String savedGif(int w, int h, int... colors) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File gif = new File(app.getCacheDir(), "saved.gif");
+        Files.write(gif.toPath(), GifCompressTest.makeGif(w, h, 100, colors));
+        File png = new File(app.getCacheDir(), "saved.png");
+        FileHelper.writeImageToPath(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888), png.getPath());
+        DataManager.sharedManager().importGifFromPath(gif.getPath(), png.getPath());
+        return DataManager.sharedManager().gifs.get(0).getGifFilePath();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void cropTextColourSpeedAndPlayModeMakeANewGif() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GifReeditActivity.startEdit(app, savedGif(120, 80, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00,
+                0xFF00FFFF, 0xFFFF00FF, 0xFF808080, 0xFF000000));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        GifReeditActivity activity = Robolectric.buildActivity(GifReeditActivity.class, started).setup().get();
+        idle();
+        assertEquals(8, ((AnimatedImageView) activity.findViewById(R.id.imageview)).getImages().size());
+
+        // crop to 80x60 of the 120x80 frame
+        activity.findViewById(R.id.btn_crop).performClick();
+        Intent cropRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
+        ((CropView) crop.findViewById(UCropActivity.ID_CROP_VIEW)).setCropRect(new Rect(20, 10, 100, 70));
+        crop.findViewById(UCropActivity.ID_OK).performClick();
+        shadowOf(activity).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+
+        // add a text
+        activity.findViewById(R.id.btn_addtext).performClick();
+        Dialog addText = ShadowDialog.getLatestDialog();
+        ((EditText) addText.findViewById(R.id.edit_text)).setText("Hello");
+        addText.findViewById(R.id.btn_ok).performClick();
+        ViewGroup content = activity.findViewById(R.id.content_container);
+        OperateView operateView = (OperateView) content.getChildAt(content.getChildCount() - 1);
+        List<TextObject> items = ReflectionHelpers.getField(operateView, "items");
+        assertEquals(1, items.size());
+
+        // its edit corner opens the colour picker: 18 colours in rows of 6; a tap recolours and closes
+        Rect r = items.get(0).getRect();
+        tap(operateView, r.right, r.top);
+        idle();
+        ColorPickerDialog picker = (ColorPickerDialog) activity.getFragmentManager().findFragmentByTag("color_dialog_test");
+        ViewGroup palette = picker.getDialog().findViewById(com.welbelix.colorpicker.R.id.color_picker);
+        assertEquals(3, palette.getChildCount());
+        ((ViewGroup) palette.getChildAt(0)).getChildAt(0).performClick();
+        idle();
+        assertEquals(0xFFC0392B, (int) ReflectionHelpers.getField(items.get(0), "color"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("color_dialog_test"));
+
+        // slowest speed: 8 x 100 ms
+        tap(activity.findViewById(R.id.seekbar), 0, 5);
+        // reverse, then reverse-then-forward: 8 + 7 frames
+        activity.findViewById(R.id.btn_playmode).performClick();
+        activity.findViewById(R.id.btn_playmode).performClick();
+
+        int listed = DataManager.sharedManager().gifs.size();
+        activity.findViewById(R.id.btSave).performClick();
+        GifCompressTest.waitFor(activity::isFinishing);
+        assertEquals(GifPreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(listed + 1, DataManager.sharedManager().gifs.size());
+        assertEquals(Arrays.toString(new int[]{80, 60, 15, 800}),
+                Arrays.toString(GifCompressTest.gifInfo(DataManager.sharedManager().gifs.get(0).getGifFilePath())));
+    }
+}

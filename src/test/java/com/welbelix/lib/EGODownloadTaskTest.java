@@ -1,0 +1,32 @@
+package com.welbelix.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+
+import com.welbelix.host.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 27: a download task puts a served file into EGOCache and reports it to EGOLoader. */
+@RunWith(RobolectricTestRunner.class)
+public class EGODownloadTaskTest {
+
+    @Test
+    public void downloadIntoCache() throws Exception {
+        StandInServer.start();
+        String url = "http://gifserver.example/app/library/cat-1.gif";
+        new EGODownloadTask(url).run();
+        String path = EGOLoader.sharedLoader().pathForUrl(url);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/library/cat-1.gif").toPath()),
+                Files.readAllBytes(new File(path).toPath()));
+
+        String missing = "http://gifserver.example/app/library/none.gif";
+        new EGODownloadTask(missing).run();
+        assertNull(EGOLoader.sharedLoader().pathForUrl(missing));
+    }
+}

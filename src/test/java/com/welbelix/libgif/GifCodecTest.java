@@ -1,0 +1,129 @@
+package com.welbelix.libgif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.welbelix.gifski.GifSkiEncoder;
+import com.welbelix.gifski.GifSkiSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifCodecTest {
+    static final int[] COLORS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+
+    /** Decodes a GIF file with the app's GifDecoder: the frames and their delays. */
+    static List<Bitmap> decode(File file, List<Integer> delays) throws Exception {
+        byte[] data = Files.readAllBytes(file.toPath());
+        assertTrue(GifDecoder.isGifImage(data));
+        GifDecoder decoder = new GifDecoder();
+        decoder.setGifImage(data);
+        List<Bitmap> frames = new ArrayList<>();
+        GifFrame frame;
+        while ((frame = decoder.next()) != null) {
+            assertEquals(frames.size(), frame.frameNo);
+            frames.add(decoder.getCurrentBitmap());
+            if (delays != null) delays.add(frame.delay);
+        }
+        return frames;
+    }
+
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            int diff = Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF));
+            assertTrue(String.format("%08x vs %08x", expected, actual), diff <= 8);
+        }
+    }
+
+    @Test
+    public void gifskiWritesFramesInOrderWithDelaysFromTimestamps() throws Exception {
+        GifSkiSettings settings = new GifSkiSettings();
+        settings.width = 20;
+        settings.height = 10;
+        File out = File.createTempFile("ski", ".gif");
+        GifSkiEncoder encoder = new GifSkiEncoder(settings);
+        encoder.write(out.getPath());
+        // One bitmap reused for every frame, as the editor does.
+        Bitmap bmp = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < COLORS.length; i++) {
+            bmp.eraseColor(COLORS[i]);
+            encoder.addFrameBitmap(i, 20, 10, bmp, i * 120, i ^ 1793);
+        }
+        encoder.endAddingFrames();
+        bmp.recycle();
+
+        List<Integer> delays = new ArrayList<>();
+        List<Bitmap> frames = decode(out, delays);
+        assertEquals(3, frames.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(20, frames.get(i).getWidth());
+            assertEquals(10, frames.get(i).getHeight());
+            assertColor(COLORS[i], frames.get(i).getPixel(5, 5));
+            assertEquals(120, (int) delays.get(i));
+        }
+        assertNotSame(frames.get(0), frames.get(1));
+    }
+
+    @Test
+    public void nativeEncoderTakesRgbaBytes() throws Exception {
+        File out = File.createTempFile("native", ".gif");
+        NativeDecoder decoder = new NativeDecoder();
+        long handle = decoder.createEncoder(out.getPath(), 160, 0);
+        for (int color : COLORS) {
+            byte[] rgba = new byte[8 * 4 * 4];
+            for (int p = 0; p < rgba.length; p += 4) {
+                rgba[p] = (byte) (color >> 16);
+                rgba[p + 1] = (byte) (color >> 8);
+                rgba[p + 2] = (byte) color;
+                rgba[p + 3] = (byte) 0xFF;
+            }
+            decoder.addFrame(handle, rgba, rgba.length, 8, 4);
+        }
+        decoder.finish(handle);
+
+        List<Integer> delays = new ArrayList<>();
+        List<Bitmap> frames = decode(out, delays);
+        assertEquals(3, frames.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(8, frames.get(i).getWidth());
+            assertColor(COLORS[i], frames.get(i).getPixel(1, 1));
+            assertEquals(160, (int) delays.get(i));
+        }
+    }
+
+    @Test
+    public void staticImageIsTheFirstFrameAndNonGifDataIsRefused() throws Exception {
+        assertFalse(GifDecoder.isGifImage(null));
+        assertFalse(GifDecoder.isGifImage(new byte[]{'G', 'I', 'F'}));
+        assertFalse(GifDecoder.isGifImage("\u0089PNG\r\n\u001a\n".getBytes("ISO-8859-1")));
+
+        File out = File.createTempFile("still", ".gif");
+        NativeDecoder encoder = new NativeDecoder();
+        long handle = encoder.createEncoder(out.getPath(), 100, 0);
+        byte[] rgba = new byte[4 * 4 * 4];
+        for (int p = 0; p < rgba.length; p += 4) {
+            rgba[p + 1] = (byte) 0xFF;
+            rgba[p + 3] = (byte) 0xFF;
+        }
+        encoder.addFrame(handle, rgba, rgba.length, 4, 4);
+        encoder.finish(handle);
+
+        GifDecoder decoder = new GifDecoder();
+        decoder.setGifImageAsStaticImage(new java.io.FileInputStream(out));
+        assertColor(0xFF00FF00, decoder.getCurrentBitmap().getPixel(0, 0));
+        assertNull(decoder.next());
+        assertNull(decoder.getCurrentBitmap());
+    }
+}
