@@ -13,6 +13,7 @@ import org.bytedeco.javacv.Frame;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -27,7 +28,7 @@ import java.nio.ByteBuffer;
  * CameraView's own dispatch.
  */
 @Implements(value = CameraView.class, isInAndroidSdk = false)
-public class ShadowCameraView {
+public class ShadowCameraView extends ShadowViewGroup {
     private static final int WIDTH = 320;
     private static final int HEIGHT = 240;
     private static final int FPS = 30;

@@ -75,13 +75,13 @@ public class StandInServer {
                 }));
                 s.start();
             }
+            started = true;
         } catch (IOException e) {
-            // A port is taken: another run on this machine already serves.
+            // A port is taken: another run on this machine serves now; the next call tries again.
             if (http != null) http.stop(0);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        started = true;
     }
 
     static void handle(HttpExchange ex) throws IOException {

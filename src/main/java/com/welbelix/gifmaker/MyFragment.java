@@ -153,6 +153,7 @@ public class MyFragment extends Fragment {
             TextView check = convertView.findViewById(R.id.tv_check);
             check.setVisibility(editMode ? View.VISIBLE : View.GONE);
             check.setText(selected.contains(gif) ? "✓" : "");
+            check.setBackgroundColor(selected.contains(gif) ? 0xFFD84035 : 0xCCFFFFFF);
             return convertView;
         }
     }

@@ -126,7 +126,7 @@ public class TextEditActivity2 extends AppCompatActivity {
         g_blurredView = null;
         blurHeight = g_blurredHeight;
 
-        textElement = copyOf(g_element);
+        textElement = g_element;
 
         g_element = null;
 
@@ -169,6 +169,10 @@ public class TextEditActivity2 extends AppCompatActivity {
         animatioinRecyclerView.setAdapter(animationAdapter);
 
         customizeContainer = findViewById(R.id.container_customize);
+
+        // The automatic black or white stroke contrasts with the element's own colour, -1 if it is
+        // not a palette colour.
+        selectedColorIndex = java.util.Arrays.asList(colors).indexOf(textElement.textColor);
 
         LinearLayout colorContainer1 = (LinearLayout)findViewById(R.id.color_container1);
         LinearLayout colorContainer2 = (LinearLayout)findViewById(R.id.color_container2);

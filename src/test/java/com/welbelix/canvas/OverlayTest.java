@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -107,7 +109,7 @@ public class OverlayTest {
         idle();
     }
 
-    static TextEditActivity2 openTextEditor(GifEditorActivity editor, ShadowActivity.IntentForResult request) {
+    static TextEditActivity2 openTextEditor(ShadowActivity.IntentForResult request) {
         TextEditActivity2 textEditor = Robolectric.buildActivity(TextEditActivity2.class, request.intent).setup().get();
         idle();
         return textEditor;
@@ -121,7 +123,7 @@ public class OverlayTest {
 
         editor.findViewById(R.id.btn_addtext).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-        TextEditActivity2 textEditor = openTextEditor(editor, request);
+        TextEditActivity2 textEditor = openTextEditor(request);
         ((EditText) textEditor.findViewById(R.id.edit_text)).setText("Hi");
 
         // font cell 3 is not bundled: tapping it downloads it from the font server
@@ -154,7 +156,7 @@ public class OverlayTest {
         // edit through the element's edit corner, change everything, then Cancel
         tap(canvas, view.getRight() - 12, view.getTop() + 12);
         request = shadowOf(editor).getNextStartedActivityForResult();
-        textEditor = openTextEditor(editor, request);
+        textEditor = openTextEditor(request);
         ((EditText) textEditor.findViewById(R.id.edit_text)).setText("Bye");
         textEditor.findViewById(R.id.tab4).performClick();
         clickItem(textEditor.getWindow().getDecorView(), R.id.animation_recyclerView, 0);
@@ -167,11 +169,13 @@ public class OverlayTest {
         assertEquals(2, element.animationStyle);
         assertEquals("FE0200", element.textColor);
 
+        assertEquals(1, drawnBitmaps(canvas, 1));
+
         // save at 250: one GIF frame per editor frame
         editor.findViewById(R.id.btSave).performClick();
         ListView sizes = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         sizes.performItemClick(sizes.getAdapter().getView(0, null, sizes), 0, 0);
-        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        waitFor(editor::isFinishing);
         String gifPath = DataManager.sharedManager().gifs.get(0).getGifFilePath();
         StandardGifDecoder decoder = new StandardGifDecoder(new SimpleProvider());
         assertEquals(GifDecoder.STATUS_OK, decoder.read(FileHelper.getBytesFromStream(new FileInputStream(gifPath))));
@@ -265,13 +269,17 @@ public class OverlayTest {
         assertNotEquals(gif, canvas.elementViews.get(0));
     }
 
-    /** How many element images CanvasView.drawOnCanvas puts into one frame (LEGACY records draws). */
+    /** How many element images CanvasView.drawOnCanvas draws into one saved frame. */
     static int drawnBitmaps(CanvasView canvas, int frame) {
-        Canvas out = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888));
+        int[] count = {0};
+        Canvas out = new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                count[0]++;
+            }
+        };
         canvas.drawOnCanvas(out, new MSize(300, 200), frame, 0.1);
-        String description = shadowOf(out).getDescription();
-        System.out.println("DESC " + frame + ": " + description);
-        return description.split("Bitmap", -1).length - 1;
+        return count[0];
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
@@ -34,13 +36,18 @@ public class FramesTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static int imageCount(Application app) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
     @Test
     public void framesInOrderThenSaveToAlbumAndShare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int[] colors = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00, 0xFF00FFFF, 0xFFFF00FF};
-        String path = GifReeditTest.savedGif(40, 30, colors);
-        FramesActivity activity = Robolectric.buildActivity(FramesActivity.class,
-                new Intent(app, FramesActivity.class).putExtra("path", path)).setup().get();
+        GifReeditTest.savedGif(40, 30, colors);
+        FramesActivity activity = Robolectric.buildActivity(FramesActivity.class, GifReeditTest.myGifAction(0)).setup().get();
         GifCompressTest.waitFor(() -> activity.images.size() == colors.length);
         GridView grid = activity.findViewById(R.id.gridview1);
         assertEquals(colors.length, grid.getAdapter().getCount());
@@ -53,7 +60,8 @@ public class FramesTest {
         assertEquals(2, ((ViewPager) sheet.findViewById(R.id.viewpager)).getCurrentItem());
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gifmaker");
         ((AdapterView<?>) sheet.findViewById(R.id.content_grid)).performItemClick(null, 0, 0);
-        GifCompressTest.waitFor(() -> album.list() != null && album.list().length == 1);
+        // done once it is in MediaStore
+        GifCompressTest.waitFor(() -> imageCount(app) == 1);
         Bitmap saved = BitmapFactory.decodeFile(album.listFiles()[0].getPath());
         assertEquals(40, saved.getWidth());
         assertEquals(colors[2], saved.getPixel(3, 3));

@@ -74,7 +74,7 @@ public class GifCompressTest {
         }
     }
 
-    /** Puts the bytes in MediaStore as a GIF and picks it on Home's compress path. */
+    /** Puts the bytes in MediaStore as a GIF and picks it with Home's compress button. */
     private static Intent pickForCompress(byte[] data) throws Exception {
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, "pick.gif");
@@ -87,7 +87,7 @@ public class GifCompressTest {
                 "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
                 "android.permission.READ_MEDIA_AUDIO");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.pickGifCompress();
+        main.findViewById(R.id.btn_compress).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, request).setup().get();
         ((GridView) picker.findViewById(MatisseActivity.ID_GRID)).performItemClick(null, 0, 0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -157,22 +156,19 @@ public class GifEditorFlowTest {
     }
 
     /** Decodes a GIF with the app's decoder: [width, height, frames, delay of frame 0]. */
-    static int[] gifInfo(File file, List<Bitmap> frames) throws Exception {
+    static int[] gifInfo(File file) throws Exception {
         GifDecoder decoder = new GifDecoder();
         decoder.setGifImage(Files.readAllBytes(file.toPath()));
-        int count = 0, delay = 0;
-        GifFrame frame;
-        Bitmap first = null;
-        while ((frame = decoder.next()) != null) {
-            if (count++ == 0) { delay = frame.delay; first = decoder.getCurrentBitmap(); }
-            if (frames != null) frames.add(decoder.getCurrentBitmap());
-        }
-        return new int[]{first.getWidth(), first.getHeight(), count, delay};
+        GifFrame first = decoder.next();
+        Bitmap bmp = decoder.getCurrentBitmap();
+        int count = 1;
+        while (decoder.next() != null) count++;
+        return new int[]{bmp.getWidth(), bmp.getHeight(), count, first.delay};
     }
 
     GifEditorActivity editorWithPhotos(int count, int w, int h) throws Exception {
         for (int i = 0; i < count; i++) addMedia("p" + i + ".png", "image/png", png(w, h, COLORS[i] & 0xFFFFFF));
-        main.pickPhotos();
+        main.findViewById(R.id.btn_photos).performClick();
         int[] positions = new int[count];
         for (int i = 0; i < count; i++) positions[i] = count - 1 - i; // oldest first
         pick(positions);
@@ -190,12 +186,13 @@ public class GifEditorFlowTest {
     public void photosToGifAt250() throws Exception {
         GifEditorActivity editor = editorWithPhotos(3, 300, 200);
         assertEquals(3, playList(editor).size());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.watermark_container).getVisibility());
 
         chooseSize(editor, 0);
         File gif = saved(editor);
         assertEquals(1, DataManager.sharedManager().gifs.size());
         assertTrue(new File(DataManager.sharedManager().gifs.get(0).getThumbFilePath()).exists());
-        int[] info = gifInfo(gif, null);
+        int[] info = gifInfo(gif);
         assertEquals(250, info[0]);
         assertEquals(166, info[1]);
         assertEquals(3, info[2]);
@@ -215,11 +212,7 @@ public class GifEditorFlowTest {
 
         // Drag the upper thumb left by 1.5 frames: frames 0..2 stay.
         ImagesRangeSlider range = editor.findViewById(R.id.range_slider);
-        float x = range.getWidth() - 5;
-        touch(range, MotionEvent.ACTION_DOWN, x);
-        touch(range, MotionEvent.ACTION_MOVE, x - 1.5f * (range.getWidth() - 4) / 4);
-        touch(range, MotionEvent.ACTION_UP, x - 1.5f * (range.getWidth() - 4) / 4);
-        shadowOf(Looper.getMainLooper()).idle();
+        drag(range, range.getWidth() - 5, -1.5f, 4);
         assertEquals(3, playList(editor).size());
 
         editor.findViewById(R.id.btn_playmode).performClick(); // reverse
@@ -229,25 +222,56 @@ public class GifEditorFlowTest {
         assertEquals(5, playList(editor).size());
 
         chooseSize(editor, 0);
-        int[] info = gifInfo(saved(editor), null);
+        int[] info = gifInfo(saved(editor));
         assertEquals(5, info[2]);
         assertEquals(50, info[3]);
     }
 
-    // Job 11: every 2nd frame, after a look at one in full screen.
+    /** Drags a range slider thumb from x by the given number of frames of a count-frame strip. */
+    static void drag(ImagesRangeSlider range, float x, float frames, int count) {
+        float to = x + frames * (range.getWidth() - 4) / count;
+        touch(range, MotionEvent.ACTION_DOWN, x);
+        touch(range, MotionEvent.ACTION_MOVE, to);
+        touch(range, MotionEvent.ACTION_UP, to);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Intent chooserIntent;
+
+    ChooseFrameActivity openChooser(GifEditorActivity editor) {
+        editor.findViewById(R.id.btn_chooseFrame).performClick();
+        chooserIntent = shadowOf(editor).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ChooseFrameActivity.class, chooserIntent).setup().get();
+    }
+
+    void saveChoice(GifEditorActivity editor, ChooseFrameActivity chooser) {
+        chooser.findViewById(R.id.btSave).performClick();
+        assertTrue(chooser.isFinishing());
+        shadowOf(editor).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), null);
+    }
+
+    // Job 11: the trimmed range goes into the chooser; every 2nd frame; a frame in full screen.
     @Test
-    public void chooseEverySecondFrame() throws Exception {
+    public void chooseFramesKeepsTrimAndEverySecond() throws Exception {
         GifEditorActivity editor = editorWithPhotos(5, 120, 80);
         List<Bitmap> frames = new ArrayList<>(playList(editor));
-        editor.findViewById(R.id.btn_chooseFrame).performClick();
-        Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
-        ChooseFrameActivity chooser = Robolectric.buildActivity(ChooseFrameActivity.class, intent).setup().get();
+        ImagesRangeSlider range = editor.findViewById(R.id.range_slider);
+        drag(range, 5, 1.5f, 5);
+        drag(range, range.getWidth() - 5, -1.5f, 5);
+        assertEquals(3, playList(editor).size());
 
+        saveChoice(editor, openChooser(editor));
+        assertEquals(3, playList(editor).size());
+        assertSame(frames.get(1), playList(editor).get(0));
+        assertSame(frames.get(3), playList(editor).get(2));
+
+        ChooseFrameActivity chooser = openChooser(editor);
         GridView grid = chooser.findViewById(R.id.gridview1);
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.btn_preview).performClick();
         ImageActivity full = Robolectric.buildActivity(ImageActivity.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
-        assertEquals(5, ((androidx.viewpager.widget.ViewPager) full.findViewById(R.id.viewpager)).getAdapter().getCount());
-        assertEquals(1, ((androidx.viewpager.widget.ViewPager) full.findViewById(R.id.viewpager)).getCurrentItem());
+        androidx.viewpager.widget.ViewPager pager = full.findViewById(R.id.viewpager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
         full.findViewById(R.id.btn_share).performClick();
         GridView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.content_grid);
         sheet.performItemClick(sheet.getAdapter().getView(0, null, sheet), 0, 0); // save to album
@@ -256,14 +280,11 @@ public class GifEditorFlowTest {
         full.finish();
 
         chooser.findViewById(R.id.btn_mode).performClick();
-        chooser.findViewById(R.id.btSave).performClick();
-        assertTrue(chooser.isFinishing());
-        shadowOf(editor).receiveResult(intent, shadowOf(chooser).getResultCode(), null);
-
+        saveChoice(editor, chooser);
         assertEquals(3, playList(editor).size());
         assertSame(frames.get(2), playList(editor).get(1));
         chooseSize(editor, 0);
-        assertEquals(3, gifInfo(saved(editor), null)[2]);
+        assertEquals(3, gifInfo(saved(editor))[2]);
     }
 
     // Job 12: a custom width of 0 is refused, 120 is saved; no watermark changes no frame.
@@ -283,7 +304,7 @@ public class GifEditorFlowTest {
         width.setText("120");
         assertEquals("80", ((EditText) dialog.findViewById(R.id.edit_height)).getText().toString());
         dialog.findViewById(R.id.tv_ok).performClick();
-        int[] info = gifInfo(saved(editor), null);
+        int[] info = gifInfo(saved(editor));
         assertEquals(120, info[0]);
         assertEquals(80, info[1]);
         assertEquals(2, info[2]);
@@ -292,8 +313,8 @@ public class GifEditorFlowTest {
     // Job 13: a GIF's frames come into the editor in their order and are saved in it.
     @Test
     public void editGifKeepsFrameOrder() throws Exception {
-        addMedia("three.gif", "image/gif", gif(40, 30, 3));
-        main.pickGif();
+        addMedia("three.gif", "image/gif", gif(120, 100, 3));
+        main.findViewById(R.id.btn_gif).performClick();
         pick(0);
         GifEditorActivity editor = openEditor();
         List<Bitmap> frames = playList(editor);
@@ -301,25 +322,25 @@ public class GifEditorFlowTest {
         for (int i = 0; i < 3; i++) assertEquals(COLORS[i], frames.get(i).getPixel(10, 10));
 
         chooseSize(editor, 0);
-        int[] info = gifInfo(saved(editor), null);
-        assertEquals(40, info[0]);
+        int[] info = gifInfo(saved(editor));
+        assertEquals(120, info[0]);
         assertEquals(3, info[2]);
     }
 
     // Job 13: a one-frame GIF, and a picked file that is no GIF (the still-image path).
     @Test
     public void singleFrameGifAndNonGif() throws Exception {
-        addMedia("one.gif", "image/gif", gif(40, 30, 1));
-        main.pickGif();
+        addMedia("one.gif", "image/gif", gif(120, 100, 1));
+        main.findViewById(R.id.btn_gif).performClick();
         pick(0);
         assertEquals(1, playList(openEditor()).size());
 
-        addMedia("still.gif", "image/gif", png(50, 20, 0x336699));
-        main.pickGif();
+        addMedia("still.gif", "image/gif", png(130, 100, 0x336699));
+        main.findViewById(R.id.btn_gif).performClick();
         pick(0);
         List<Bitmap> frames = playList(openEditor());
         assertEquals(1, frames.size());
-        assertEquals(50, frames.get(0).getWidth());
+        assertEquals(130, frames.get(0).getWidth());
     }
 
     // Job 14: a crop in the crop screen sizes the saved GIF.
@@ -333,9 +354,11 @@ public class GifEditorFlowTest {
         ((com.yalantis.ucrop.CropView) crop.findViewById(UCropActivity.ID_CROP_VIEW)).setCropRect(new Rect(30, 20, 130, 80));
         crop.findViewById(UCropActivity.ID_OK).performClick();
         shadowOf(editor).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertTrue(new File(editor.getFilesDir(), "crop.jpg").exists());
+        assertTrue(editor.findViewById(R.id.mask_top).getLayoutParams().height > 0);
 
         chooseSize(editor, 0);
-        int[] info = gifInfo(saved(editor), null);
+        int[] info = gifInfo(saved(editor));
         assertEquals(100, info[0]);
         assertEquals(60, info[1]);
         assertEquals(2, info[2]);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -53,6 +54,16 @@ public class GifReeditTest {
         return DataManager.sharedManager().gifs.get(0).getGifFilePath();
     }
 
+    /** My GIFs (tab 1): tap the newest GIF, then the sheet's action (0 frames, 1 re-edit). */
+    static Intent myGifAction(int action) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab1_container).performClick();
+        idle();
+        ((AdapterView<?>) main.findViewById(R.id.gridview_gifs)).performItemClick(null, 0, 0);
+        ((AdapterView<?>) ShadowDialog.getLatestDialog().findViewById(R.id.content_list)).performItemClick(null, action, 0);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -64,11 +75,8 @@ public class GifReeditTest {
 
     @Test
     public void cropTextColourSpeedAndPlayModeMakeANewGif() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        GifReeditActivity.startEdit(app, savedGif(120, 80, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00,
-                0xFF00FFFF, 0xFFFF00FF, 0xFF808080, 0xFF000000));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        GifReeditActivity activity = Robolectric.buildActivity(GifReeditActivity.class, started).setup().get();
+        savedGif(120, 80, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00, 0xFF00FFFF, 0xFFFF00FF, 0xFF808080, 0xFF000000);
+        GifReeditActivity activity = Robolectric.buildActivity(GifReeditActivity.class, myGifAction(1)).setup().get();
         idle();
         assertEquals(8, ((AnimatedImageView) activity.findViewById(R.id.imageview)).getImages().size());
 

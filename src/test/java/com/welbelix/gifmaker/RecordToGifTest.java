@@ -35,6 +35,7 @@ public class RecordToGifTest {
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
         VideoToGifTest.waitFor(camera::isFinishing);
 
+        shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         VideoToGifTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(GifEditorActivity.class.getName(),

@@ -71,9 +71,9 @@ public class SearchActivityTest {
         SquareFragmentTest.waitFor(() -> grid.getCount() == 3 && !activity.fetching);
         assertTrue(activity.images.get(2).origURL.endsWith("/cat-3.gif"));
 
+        int saved = DataManager.sharedManager().gifs.size();
         grid.getChildAt(0).performClick();
         SquareFragmentTest.pickRow(3);
-        int saved = DataManager.sharedManager().gifs.size();
         SquareFragmentTest.waitFor(() -> DataManager.sharedManager().gifs.size() == saved + 1);
 
         search(activity, "zebra");
@@ -83,9 +83,11 @@ public class SearchActivityTest {
 
     @Test
     public void reviewModeRefusesBannedWord() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        SquareFragmentTest.waitFor(() -> !UserDefaults.standardUserDefaults().stringForKey("remote_config", "").isEmpty());
+        // The stored configuration says review mode, as the server's next answer would.
         UserDefaults.standardUserDefaults().setObject("remote_config", "{\"in_review\":true}");
         restartRemoteManager();
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         search(activity, "美女");
         assertEquals("您搜索的关键字尺度太大，请换其他关键字", ShadowToast.getTextOfLatestToast());
         assertEquals(null, activity.mSearchKey);

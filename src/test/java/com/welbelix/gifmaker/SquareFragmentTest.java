@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +16,8 @@ import android.widget.TextView;
 
 import com.welbelix.host.StandInServer;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -53,9 +55,10 @@ public class SquareFragmentTest {
         return false;
     }
 
+    /** Drags a finger by dy from the view's first cell. */
     static void drag(View v, float dy) {
         long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = dy > 0 ? 10 : v.getHeight() - 10;
+        float x = v.getWidth() / 4f, y = 20;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
@@ -81,14 +84,15 @@ public class SquareFragmentTest {
 
         square.gridView1.scrollBy(0, 100000);
         waitFor(() -> square.adapter1.getItemCount() == 45);
-        square.gridView1.scrollToPosition(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        drag(square.swipRefreshLayout1, 1500);
+        // The pull gesture ends in a view animation that Robolectric does not draw; its listener is what it calls.
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(square.swipRefreshLayout1)).onRefresh();
         waitFor(() -> square.adapter1.getItemCount() == 30);
 
+        int saved = DataManager.sharedManager().gifs.size();
         square.gridView1.findViewHolderForAdapterPosition(1).itemView.performClick();
         pickRow(3);
-        int saved = DataManager.sharedManager().gifs.size();
         waitFor(() -> DataManager.sharedManager().gifs.size() == saved + 1);
 
         square.gridView1.findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -2,9 +2,6 @@ package com.welbelix.gifmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
@@ -22,18 +19,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
-import java.util.function.BooleanSupplier;
 
 /** Job 24: a text-GIF category from the server, and a template GIF made with a caller's text. */
 @RunWith(RobolectricTestRunner.class)
 public class TextGifTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     @Before
     public void setUp() {
@@ -53,14 +42,14 @@ public class TextGifTest {
         TextGifCategory category = new TextGifCategory(cate, UIApplication.mAppPath + "textgifs/");
 
         category.updateGifs();
-        waitFor(() -> posted.size() == 1);
+        SquareFragmentTest.waitFor(() -> posted.size() == 1);
         assertEquals(1, category.gifs.size());
         assertTrue(category.watched());
 
         TextGifInfo info = category.gifs.get(0);
         ArrayList<String> texts = new ArrayList<>(Arrays.asList("你好"));
         info.makeFor(texts);
-        waitFor(() -> posted.size() == 2);
+        SquareFragmentTest.waitFor(() -> posted.size() == 2);
         GifHeader header = new GifHeaderParser().setData(info.existGifData(texts)).parseHeader();
         assertEquals(3, header.getNumFrames());
         assertEquals(64, header.getWidth());

@@ -106,6 +106,7 @@ public class VideoToGifTest {
         MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, request).setup().get();
         ((GridView) picker.findViewById(MatisseActivity.ID_GRID)).performItemClick(null, 0, 0);
         picker.findViewById(MatisseActivity.ID_APPLY).performClick();
+        shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return main;
     }
@@ -146,8 +147,9 @@ public class VideoToGifTest {
 
         // it plays
         assertTrue(trim.playerView.isPlaying());
+        int before = trim.playerView.getCurrentPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(1500, trim.playerView.getCurrentPosition());
+        assertEquals(before + 1500, trim.playerView.getCurrentPosition());
 
         // dragging the left thumb moves the range start and seeks there
         VideoRangeSlider slider = trim.findViewById(R.id.range_slider);

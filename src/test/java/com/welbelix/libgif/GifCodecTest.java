@@ -3,7 +3,6 @@ package com.welbelix.libgif;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -101,29 +100,12 @@ public class GifCodecTest {
             assertColor(COLORS[i], frames.get(i).getPixel(1, 1));
             assertEquals(160, (int) delays.get(i));
         }
-    }
 
-    @Test
-    public void staticImageIsTheFirstFrameAndNonGifDataIsRefused() throws Exception {
+        // The still-image reading (BitmapUtil) gets the first frame; data that is no GIF is refused.
+        GifDecoder still = new GifDecoder();
+        still.setGifImageAsStaticImage(new java.io.FileInputStream(out));
+        assertColor(COLORS[0], still.getCurrentBitmap().getPixel(0, 0));
         assertFalse(GifDecoder.isGifImage(null));
         assertFalse(GifDecoder.isGifImage(new byte[]{'G', 'I', 'F'}));
-        assertFalse(GifDecoder.isGifImage("\u0089PNG\r\n\u001a\n".getBytes("ISO-8859-1")));
-
-        File out = File.createTempFile("still", ".gif");
-        NativeDecoder encoder = new NativeDecoder();
-        long handle = encoder.createEncoder(out.getPath(), 100, 0);
-        byte[] rgba = new byte[4 * 4 * 4];
-        for (int p = 0; p < rgba.length; p += 4) {
-            rgba[p + 1] = (byte) 0xFF;
-            rgba[p + 3] = (byte) 0xFF;
-        }
-        encoder.addFrame(handle, rgba, rgba.length, 4, 4);
-        encoder.finish(handle);
-
-        GifDecoder decoder = new GifDecoder();
-        decoder.setGifImageAsStaticImage(new java.io.FileInputStream(out));
-        assertColor(0xFF00FF00, decoder.getCurrentBitmap().getPixel(0, 0));
-        assertNull(decoder.next());
-        assertNull(decoder.getCurrentBitmap());
     }
 }

@@ -16,6 +16,8 @@
 //  2. Click the app's button that opens the picker, then
 //       Intent i = shadowOf(appActivity).getNextStartedActivityForResult().intent;
 //       MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, i).setup().get();
+//     (Robolectric also keeps i among the started activities: if the test later waits on
+//     peekNextStartedActivity(), take i with getNextStartedActivity() instead; receiveResult accepts it.)
 //  3. Tap items: ((GridView) picker.findViewById(MatisseActivity.ID_GRID)).performItemClick(null, pos, 0);
 //     position 0 is the newest item (the last inserted). Then
 //       picker.findViewById(MatisseActivity.ID_APPLY).performClick();

@@ -1,0 +1,152 @@
+package com.welbelix.gifmaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welbelix.host.StandInServer;
+import com.welbelix.lib.RemoteManager;
+import com.welbelix.lib.UserDefaults;
+import com.welbelix.privacy.Policy;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 1 (start, tabs), 2 (consent before the permission request) and 7 (remote config, rating). */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+
+    @Before
+    @After
+    public void reset() {
+        DataManager._instance = null;
+        ReflectionHelpers.setStaticField(RemoteManager.class, "instance", null);
+    }
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void startsOnHomeAndSwitchesTabs() {
+        MainActivity main = start();
+        assertTrue(main.mFragment2.isVisible());
+        assertEquals(main.selectedTabColor, main.text_tab2.getCurrentTextColor());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tab3_container).getVisibility());
+
+        main.findViewById(R.id.tab1_container).performClick();
+        idle();
+        assertTrue(main.mFragment1.isVisible());
+        assertFalse(main.mFragment2.isVisible());
+
+        main.findViewById(R.id.tab3_container).performClick();
+        idle();
+        assertTrue(main.mFragment3.isVisible());
+        assertFalse(main.mFragment1.isVisible());
+
+        main.findViewById(R.id.tab2_container).performClick();
+        idle();
+        assertTrue(main.mFragment2.isVisible());
+    }
+
+    @Test
+    public void squareTabHiddenInReview() {
+        UserDefaults.standardUserDefaults().setObject("remote_config", "{\"in_review\":true}");
+        assertEquals(View.GONE, start().findViewById(R.id.tab3_container).getVisibility());
+    }
+
+    @Test
+    public void consentShownOnceBeforeRequestAndAgreeRequests() {
+        MainActivity main = start();
+        main.findViewById(R.id.btn_photos).performClick();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        assertTrue(consent.isShowing());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        RecyclerView rows = consent.findViewById(R.id.rv_list);
+        assertEquals(1, rows.getAdapter().getItemCount());
+
+        consent.findViewById(R.id.tv_request).performClick();
+        assertTrue(Policy.policyShowed(main));
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.READ_MEDIA_IMAGES));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        main.findViewById(R.id.btn_gif).performClick();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void refusingConsentRequestsNothing() {
+        MainActivity main = start();
+        main.findViewById(R.id.btn_video).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        assertFalse(Policy.policyShowed(main));
+        assertEquals("缺少必要的权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    @Test
+    public void resumeFetchesRemoteConfigAndKeepsIt() throws Exception {
+        StandInServer.start();
+        start();
+        waitFor(() -> RemoteManager.sharedManager().recommandApps.size() == 2);
+        assertEquals("com.example.gifcam", RemoteManager.sharedManager().recommandApps.get(0).packageName);
+
+        ReflectionHelpers.setStaticField(RemoteManager.class, "instance", null);
+        assertEquals(2, RemoteManager.sharedManager().recommandApps.size());
+        assertFalse(RemoteManager.sharedManager().inReview());
+    }
+
+    @Test
+    public void ratePromptOnceAfterFiveStarts() {
+        for (int i = 0; i < 4; i++) {
+            start();
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        MainActivity main = start();
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(rate);
+        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent market = shadowOf(main).getNextStartedActivity();
+        assertEquals("market://details?id=com.welbelix.gifmaker", market.getDataString());
+
+        start();
+        assertEquals(rate, ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
