@@ -52,7 +52,7 @@ public class ShadowGifImage {
         if (header.getStatus() != GifDecoder.STATUS_OK || header.getNumFrames() <= 0) {
             throw new IllegalArgumentException("Failed to decode GIF");
         }
-        StandardGifDecoder decoder = new StandardGifDecoder(new Provider(), header, ByteBuffer.wrap(data));
+        StandardGifDecoder decoder = new StandardGifDecoder(new com.welbelix.libgif.GifDecoder.SimpleBitmapProvider(), header, ByteBuffer.wrap(data));
         decoder.setDefaultBitmapConfig(Bitmap.Config.ARGB_8888);
 
         GifImage image = new GifImage();
@@ -136,34 +136,5 @@ public class ShadowGifImage {
 
     @Implementation
     protected void nativeFinalize() {
-    }
-
-    private static class Provider implements GifDecoder.BitmapProvider {
-        @Override
-        public Bitmap obtain(int width, int height, Bitmap.Config config) {
-            return Bitmap.createBitmap(width, height, config);
-        }
-
-        @Override
-        public void release(Bitmap bitmap) {
-        }
-
-        @Override
-        public byte[] obtainByteArray(int size) {
-            return new byte[size];
-        }
-
-        @Override
-        public void release(byte[] bytes) {
-        }
-
-        @Override
-        public int[] obtainIntArray(int size) {
-            return new int[size];
-        }
-
-        @Override
-        public void release(int[] array) {
-        }
     }
 }

@@ -33,7 +33,7 @@ public class ShadowGifInfoHandle {
 
     @Implementation
     protected void __constructor__(byte[] bytes) throws IOException {
-        StandardGifDecoder decoder = new StandardGifDecoder(new Provider());
+        StandardGifDecoder decoder = new StandardGifDecoder(new com.welbelix.libgif.GifDecoder.SimpleBitmapProvider());
         if (decoder.read(bytes) != GifDecoder.STATUS_OK || decoder.getFrameCount() <= 0) {
             throw new IOException("Failed to decode GIF");
         }
@@ -114,34 +114,5 @@ public class ShadowGifInfoHandle {
     protected synchronized void seekToFrame(int index, Bitmap buffer) {
         current = index;
         buffer.setPixels(frames[index], 0, width, 0, 0, width, height);
-    }
-
-    private static class Provider implements GifDecoder.BitmapProvider {
-        @Override
-        public Bitmap obtain(int width, int height, Bitmap.Config config) {
-            return Bitmap.createBitmap(width, height, config);
-        }
-
-        @Override
-        public void release(Bitmap bitmap) {
-        }
-
-        @Override
-        public byte[] obtainByteArray(int size) {
-            return new byte[size];
-        }
-
-        @Override
-        public void release(byte[] bytes) {
-        }
-
-        @Override
-        public int[] obtainIntArray(int size) {
-            return new int[size];
-        }
-
-        @Override
-        public void release(int[] array) {
-        }
     }
 }

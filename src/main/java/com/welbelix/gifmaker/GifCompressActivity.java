@@ -267,12 +267,12 @@ public class GifCompressActivity extends AppCompatActivity {
 
 
                                          int time = 0;
-                                         // Glide has already decoded frame 0, so the decoder is
-                                         // put back before it; then advance() comes before
-                                         // getNextFrame(), which renders the current frame. The
-                                         // delay is counted even when a frame comes back null, so
-                                         // images can hold fewer frames than getFrameCount().
+                                         // Glide has already decoded frame 0: start before it.
                                          standardGifDecoder.resetFrameIndex();
+                                         // advance() has to come before getNextFrame(), which
+                                         // renders the current frame. The delay is counted even
+                                         // when a frame comes back null, so images can hold fewer
+                                         // frames than getFrameCount().
                                          for (int i=0;i<standardGifDecoder.getFrameCount();i++) {
                                              time += standardGifDecoder.getDelay(i);
                                              standardGifDecoder.advance();

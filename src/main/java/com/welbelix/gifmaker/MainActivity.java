@@ -64,7 +64,8 @@ public class MainActivity extends PermissionActivity  {
         // permissions, so the request depends on the SDK level.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{android.Manifest.permission.READ_MEDIA_IMAGES,
-                    android.Manifest.permission.READ_MEDIA_VIDEO};
+                    android.Manifest.permission.READ_MEDIA_VIDEO,
+                    android.Manifest.permission.READ_MEDIA_AUDIO};
         }
         return new String[]{
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -447,6 +448,7 @@ public class MainActivity extends PermissionActivity  {
         if(null != srcVideo && (new File(srcVideo)).exists())
         {
             mProgress.dismiss();
+            Toast.makeText(MainActivity.this, "path:" + srcVideo, Toast.LENGTH_LONG).show();
             Intent intent = new Intent(MainActivity.this, TrimActivity3.class);
             intent.putExtra("path", srcVideo);
             startActivity(intent);
@@ -482,6 +484,7 @@ public class MainActivity extends PermissionActivity  {
                     if(result)
                     {
                         mProgress.dismiss();
+                        Toast.makeText(MainActivity.this, "path:" + path, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(MainActivity.this, TrimActivity3.class);
                         intent.putExtra("path", path);
                         startActivity(intent);

@@ -126,7 +126,7 @@ public class TextEditActivity2 extends AppCompatActivity {
         g_blurredView = null;
         blurHeight = g_blurredHeight;
 
-        textElement = g_element;
+        textElement = copyOf(g_element);
 
         g_element = null;
 

@@ -48,22 +48,26 @@ public class FileHelper {
     /** Copies src to dst; throws a RuntimeException when src cannot be read or dst written. */
     public static void copyFile(File src, File dst) {
         try {
+            writeTo(new FileInputStream(src), dst);
+        } catch (IOException e) {
+            throw new RuntimeException("copy " + src + " to " + dst + " failed", e);
+        }
+    }
+
+    /** Writes all of in to dst, making its folders; closes in. */
+    private static void writeTo(InputStream in, File dst) throws IOException {
+        try {
             File parent = dst.getParentFile();
             if (parent != null && !parent.exists())
                 parent.mkdirs();
-            InputStream in = new FileInputStream(src);
+            OutputStream out = new FileOutputStream(dst);
             try {
-                OutputStream out = new FileOutputStream(dst);
-                try {
-                    copyStream(in, out);
-                } finally {
-                    out.close();
-                }
+                copyStream(in, out);
             } finally {
-                in.close();
+                out.close();
             }
-        } catch (IOException e) {
-            throw new RuntimeException("copy " + src + " to " + dst + " failed", e);
+        } finally {
+            in.close();
         }
     }
 
@@ -108,20 +112,7 @@ public class FileHelper {
             conn.setInstanceFollowRedirects(true);
             if (conn.getResponseCode() / 100 != 2)
                 return false;
-            File parent = dst.getParentFile();
-            if (parent != null && !parent.exists())
-                parent.mkdirs();
-            InputStream in = conn.getInputStream();
-            try {
-                OutputStream out = new FileOutputStream(dst);
-                try {
-                    copyStream(in, out);
-                } finally {
-                    out.close();
-                }
-            } finally {
-                in.close();
-            }
+            writeTo(conn.getInputStream(), dst);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

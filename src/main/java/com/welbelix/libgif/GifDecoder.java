@@ -80,7 +80,7 @@ public class GifDecoder {
      * New bitmaps and arrays on every request. Nothing is recycled on release, because the
      * decoded frames are handed out to the caller.
      */
-    private static class SimpleBitmapProvider implements com.bumptech.glide.gifdecoder.GifDecoder.BitmapProvider {
+    public static class SimpleBitmapProvider implements com.bumptech.glide.gifdecoder.GifDecoder.BitmapProvider {
         @Override
         public Bitmap obtain(int width, int height, Bitmap.Config config) {
             return Bitmap.createBitmap(width, height, config);

@@ -17,12 +17,14 @@ import android.widget.GridView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -42,6 +44,12 @@ public class FramesTest {
         }
     }
 
+    /** FileProvider caches its roots in a static; each test has its own storage directories. */
+    @Before
+    public void forgetFileProviderRoots() {
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
+
     @Test
     public void framesInOrderThenSaveToAlbumAndShare() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -59,9 +67,10 @@ public class FramesTest {
         Dialog sheet = openSheet(grid, 2);
         assertEquals(2, ((ViewPager) sheet.findViewById(R.id.viewpager)).getCurrentItem());
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gifmaker");
+        int images = imageCount(app);
         ((AdapterView<?>) sheet.findViewById(R.id.content_grid)).performItemClick(null, 0, 0);
         // done once it is in MediaStore
-        GifCompressTest.waitFor(() -> imageCount(app) == 1);
+        GifCompressTest.waitFor(() -> imageCount(app) == images + 1);
         Bitmap saved = BitmapFactory.decodeFile(album.listFiles()[0].getPath());
         assertEquals(40, saved.getWidth());
         assertEquals(colors[2], saved.getPixel(3, 3));

@@ -70,6 +70,9 @@ public class SquareFragmentTest {
     public void setUp() {
         StandInServer.start();
         DataManager._instance = null;
+        // FileProvider caches its roots in a static; each test has its own storage directories.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(
+                androidx.core.content.FileProvider.class, "sCache").clear();
     }
 
     @Test
@@ -89,6 +92,8 @@ public class SquareFragmentTest {
         pulled.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(square.swipRefreshLayout1)).onRefresh();
         waitFor(() -> square.adapter1.getItemCount() == 30);
+        square.gridView1.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         int saved = DataManager.sharedManager().gifs.size();
         square.gridView1.findViewHolderForAdapterPosition(1).itemView.performClick();

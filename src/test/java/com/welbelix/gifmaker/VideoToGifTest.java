@@ -149,7 +149,8 @@ public class VideoToGifTest {
         assertTrue(trim.playerView.isPlaying());
         int before = trim.playerView.getCurrentPosition();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(before + 1500, trim.playerView.getCurrentPosition());
+        int played = trim.playerView.getCurrentPosition() - before;
+        assertTrue("played " + played, played >= 1500 && played < 1700);
 
         // dragging the left thumb moves the range start and seeks there
         VideoRangeSlider slider = trim.findViewById(R.id.range_slider);

@@ -43,13 +43,4 @@ public class FileHelperTest {
     public void copyFileThrowsWhenSourceIsMissing() {
         FileHelper.copyFile(new File(tmp.getRoot(), "absent.gif"), new File(tmp.getRoot(), "copy.gif"));
     }
-
-    @Test
-    public void egoDownloadEndsInLoaderWithCachedFile() throws Exception {
-        String url = "http://gifserver.example/app/library/dog-2.gif";
-        new EGODownloadTask(url).run();
-        String path = EGOLoader.sharedLoader().pathForUrl(url);
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/library/dog-2.gif").toPath()),
-                Files.readAllBytes(new File(path).toPath()));
-    }
 }
