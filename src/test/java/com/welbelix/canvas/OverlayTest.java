@@ -177,7 +177,7 @@ public class OverlayTest {
         sizes.performItemClick(sizes.getAdapter().getView(0, null, sizes), 0, 0);
         waitFor(editor::isFinishing);
         String gifPath = DataManager.sharedManager().gifs.get(0).getGifFilePath();
-        StandardGifDecoder decoder = new StandardGifDecoder(new SimpleProvider());
+        StandardGifDecoder decoder = new StandardGifDecoder(new com.welbelix.libgif.GifDecoder.SimpleBitmapProvider());
         assertEquals(GifDecoder.STATUS_OK, decoder.read(FileHelper.getBytesFromStream(new FileInputStream(gifPath))));
         assertEquals(3, decoder.getFrameCount());
     }
@@ -294,14 +294,5 @@ public class OverlayTest {
                 assertEquals(box.height, image.getHeight());
             }
         }
-    }
-
-    static class SimpleProvider implements GifDecoder.BitmapProvider {
-        public Bitmap obtain(int w, int h, Bitmap.Config c) { return Bitmap.createBitmap(w, h, c); }
-        public void release(Bitmap b) { }
-        public byte[] obtainByteArray(int n) { return new byte[n]; }
-        public void release(byte[] b) { }
-        public int[] obtainIntArray(int n) { return new int[n]; }
-        public void release(int[] a) { }
     }
 }
