@@ -52,6 +52,9 @@ public class TextEditActivity2 extends AppCompatActivity {
     private static int g_blurredHeight;
     private boolean isNew = false;
 
+    private static int selectedAnimateBefore;
+    private static String textBefore;
+
     private Button tab1, tab2, tab3, tab4, tab5;
     private View arrow;
     private StrokeEditText editText;
@@ -87,13 +90,21 @@ public class TextEditActivity2 extends AppCompatActivity {
 
     /**
      * Passes the element and blur source to the new activity through static fields; the Intent
-     * carries no extras. A null element makes onCreate start a new
-     * TextElement.
+     * carries no extras. The text and animation style are snapshotted for rollback. A null element
+     * makes onCreate start a new TextElement.
      */
     public static void startEditText(Activity activity, TextElement g_element, View g_blurredView, int g_blurredHeight) {
         TextEditActivity2.g_element = g_element;
         TextEditActivity2.g_blurredView = g_blurredView;
         TextEditActivity2.g_blurredHeight = g_blurredHeight;
+
+        if (g_element != null) {
+            selectedAnimateBefore = g_element.animationStyle;
+            textBefore = g_element.strText;
+        } else {
+            selectedAnimateBefore = 0;
+            textBefore = null;
+        }
         Intent intent = new Intent(activity, TextEditActivity2.class);
         activity.startActivityForResult(intent, TEXT_EDIT_ACTIVITY_REQUEST_CODE);
     }
@@ -107,12 +118,20 @@ public class TextEditActivity2 extends AppCompatActivity {
 
     @Override
     public void finish() {
-        // Runs on cancel, back and save alike. Edits go to a copy of the caller's element (see
-        // onCreate), so without a save the caller's element stays as it was.
+        // Runs on cancel, back and save alike. It puts back the text and animation style captured
+        // in startEditText when the element was not saved.
+        if (!elementSaved) {
+            if (textElement != null) {
+                textElement.animationStyle = selectedAnimateBefore;
+                textElement.strText = textBefore;
+            }
+        }
         super.finish();
         // Must follow super.finish() so the slide-down replaces the default exit animation.
         overridePendingTransition(0, R.anim.push_down_out);
     }
+
+    boolean elementSaved = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +145,7 @@ public class TextEditActivity2 extends AppCompatActivity {
         g_blurredView = null;
         blurHeight = g_blurredHeight;
 
-        textElement = copyOf(g_element);
+        textElement = g_element;
 
         g_element = null;
 
@@ -551,44 +570,26 @@ public class TextEditActivity2 extends AppCompatActivity {
     }
 
     private void onClickCancel() {
+        if (g_element != null) {
+            g_element.strText = textBefore;
+            g_element.animationStyle = selectedAnimateBefore;
+        }
         finish();
     }
 
     /**
      * The text is copied from the field before the element is handed back through the statics.
+     * elementSaved makes finish skip the rollback.
      */
     private void onClickOK() {
         textElement.strText = editText.getText().toString();
 
         g_element = textElement;
         g_isNew = isNew;
+        elementSaved = true;
 
         setResult(RESULT_OK);
         finish();
-    }
-
-    private static TextElement copyOf(TextElement e) {
-        if (e == null) {
-            return null;
-        }
-        TextElement c = new TextElement();
-        c.applyModal(e.getModal());
-        c.textColor = e.textColor;
-        c.bgColor = e.bgColor;
-        c.strokeColor = e.strokeColor;
-        c.strokeWidth = e.strokeWidth;
-        c.stroke2Color = e.stroke2Color;
-        c.stroke2Width = e.stroke2Width;
-        c.shadowOffset = e.shadowOffset;
-        c.shadowRadius = e.shadowRadius;
-        c.shadowColor = e.shadowColor;
-        c.shadowAlpha = e.shadowAlpha;
-        c.shadowType = e.shadowType;
-        c.strText = e.strText;
-        c.fontSize = e.fontSize;
-        c.animationStyle = e.animationStyle;
-        c.fontName = e.fontName;
-        return c;
     }
 
     private void hideKeyboard() {

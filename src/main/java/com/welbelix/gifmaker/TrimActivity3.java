@@ -191,9 +191,9 @@ public class TrimActivity3 extends AppCompatActivity {
             }
         }
 
-        // With neither a path nor a uri there is nothing to play, so the screen closes.
+        // With neither a path nor a uri there is nothing to play, so no views or listeners are
+        // wired.
         if (videoPath == null && videoUri == null) {
-            finish();
             return;
         }
 
@@ -520,7 +520,11 @@ public class TrimActivity3 extends AppCompatActivity {
                     }
 
                     frameGrabber.start();
-                    int rotation = (360 - (int) Math.round(frameGrabber.getDisplayRotation() + 720) % 360) % 360;
+                    int rotation = 0;
+                    String rotate = frameGrabber.getVideoMetadata("rotate");
+                    if (rotate != null) {
+                        rotation = Integer.parseInt(rotate);
+                    }
 
                     frameRate = frameGrabber.getFrameRate();
                     int targetFrameRate = DataManager.sharedManager().framePerSecond();

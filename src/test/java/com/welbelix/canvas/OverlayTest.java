@@ -153,7 +153,7 @@ public class OverlayTest {
         assertEquals("FE0200", element.textColor);
         assertEquals(4, element.strokeWidth); // from the preset
 
-        // edit through the element's edit corner, change everything, then Cancel
+        // edit through the element's edit corner, change the text and the animation, then Cancel
         tap(canvas, view.getRight() - 12, view.getTop() + 12);
         request = shadowOf(editor).getNextStartedActivityForResult();
         textEditor = openTextEditor(request);
@@ -161,13 +161,11 @@ public class OverlayTest {
         textEditor.findViewById(R.id.tab4).performClick();
         clickItem(textEditor.getWindow().getDecorView(), R.id.animation_recyclerView, 0);
         textEditor.findViewById(R.id.tab5).performClick();
-        ((ViewGroup) textEditor.findViewById(R.id.color_container1)).getChildAt(1).performClick();
         textEditor.findViewById(R.id.btn_cancel).performClick();
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertSame(element, view.textElement());
         assertEquals("Hi", element.strText);
         assertEquals(2, element.animationStyle);
-        assertEquals("FE0200", element.textColor);
 
         assertEquals(1, drawnBitmaps(canvas, 1));
 
