@@ -61,20 +61,27 @@ public class ShadowGifImage {
         s.height = decoder.getHeight();
         s.loopCount = decoder.getNetscapeLoopCount();
         s.sizeInBytes = data.length;
-        int count = forceStaticImage ? 1 : decoder.getFrameCount();
-        s.durations = new int[count];
-        s.frames = new int[count][];
-        for (int i = 0; i < count; i++) {
+        s.durations = new int[forceStaticImage ? 1 : decoder.getFrameCount()];
+        s.frames = frames(decoder, s.durations);
+        return image;
+    }
+
+    /** Decodes the first delays.length frames as full-canvas pixels; fills in their delays. */
+    static int[][] frames(StandardGifDecoder decoder, int[] delays) {
+        int width = decoder.getWidth();
+        int height = decoder.getHeight();
+        int[][] frames = new int[delays.length][];
+        for (int i = 0; i < delays.length; i++) {
             // a fresh decoder stands before frame 0
             decoder.advance();
             Bitmap frame = decoder.getNextFrame();
-            s.durations[i] = decoder.getDelay(i);
-            s.frames[i] = new int[s.width * s.height];
+            delays[i] = decoder.getDelay(i);
+            frames[i] = new int[width * height];
             if (frame != null) {
-                frame.getPixels(s.frames[i], 0, s.width, 0, 0, s.width, s.height);
+                frame.getPixels(frames[i], 0, width, 0, 0, width, height);
             }
         }
-        return image;
+        return frames;
     }
 
     @Implementation

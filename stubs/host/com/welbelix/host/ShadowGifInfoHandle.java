@@ -40,18 +40,8 @@ public class ShadowGifInfoHandle {
         decoder.setDefaultBitmapConfig(Bitmap.Config.ARGB_8888);
         width = decoder.getWidth();
         height = decoder.getHeight();
-        int count = decoder.getFrameCount();
-        delays = new int[count];
-        frames = new int[count][];
-        for (int i = 0; i < count; i++) {
-            decoder.advance();
-            Bitmap frame = decoder.getNextFrame();
-            delays[i] = decoder.getDelay(i);
-            frames[i] = new int[width * height];
-            if (frame != null) {
-                frame.getPixels(frames[i], 0, width, 0, 0, width, height);
-            }
-        }
+        delays = new int[decoder.getFrameCount()];
+        frames = ShadowGifImage.frames(decoder, delays);
     }
 
     @Implementation

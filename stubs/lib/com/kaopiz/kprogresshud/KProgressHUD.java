@@ -2,7 +2,6 @@
 // a Dialog with a spinner or progress bar and a label, holding only the members the app calls.
 package com.kaopiz.kprogresshud;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,16 +20,13 @@ public class KProgressHUD {
         SPIN_INDETERMINATE, PIE_DETERMINATE
     }
 
-    private final Context mContext;
     private final Dialog mDialog;
     private final TextView mLabel;
     private final ProgressBar mSpinner;
     private final ProgressBar mBar;
-    private int mMaxProgress = 100;
     private float mDimAmount = 0;
 
     private KProgressHUD(Context context) {
-        mContext = context;
         mDialog = new Dialog(context);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout box = new LinearLayout(context);
@@ -44,7 +40,6 @@ public class KProgressHUD {
         box.addView(mSpinner);
         mBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         mBar.setIndeterminate(false);
-        mBar.setMax(mMaxProgress);
         mBar.setVisibility(View.GONE);
         box.addView(mBar, new LinearLayout.LayoutParams(pad * 8, LinearLayout.LayoutParams.WRAP_CONTENT));
         mLabel = new TextView(context);
@@ -54,8 +49,7 @@ public class KProgressHUD {
         box.addView(mLabel);
         mDialog.setContentView(box);
         mDialog.setCancelable(false);
-        if (mDialog.getWindow() != null)
-            mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public static KProgressHUD create(Context context) {
@@ -100,38 +94,24 @@ public class KProgressHUD {
     }
 
     public KProgressHUD setMaxProgress(int maxProgress) {
-        mMaxProgress = maxProgress;
         mBar.setMax(maxProgress);
         return this;
     }
 
     public void setProgress(int progress) {
         mBar.setProgress(progress);
-        if (progress >= mMaxProgress)
-            dismiss();
     }
 
     public KProgressHUD show() {
-        if (mContext instanceof Activity && ((Activity) mContext).isFinishing())
-            return this;
         if (!mDialog.isShowing()) {
-            if (mDialog.getWindow() != null)
-                mDialog.getWindow().setDimAmount(mDimAmount);
+            mDialog.getWindow().setDimAmount(mDimAmount);
             mDialog.show();
         }
         return this;
     }
 
-    public boolean isShowing() {
-        return mDialog.isShowing();
-    }
-
     public void dismiss() {
-        try {
-            if (mDialog.isShowing())
-                mDialog.dismiss();
-        } catch (RuntimeException e) {
-            // The window is gone with its activity; nothing is left to dismiss.
-        }
+        if (mDialog.isShowing())
+            mDialog.dismiss();
     }
 }

@@ -19,7 +19,6 @@ public class CropView extends View {
 
     private Bitmap mBitmap;
     private final RectF mCrop = new RectF();
-    private boolean mFreeStyle = true;
     private int mTarget = NONE;
     private float mLastX, mLastY;
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -38,22 +37,11 @@ public class CropView extends View {
         invalidate();
     }
 
-    public void setFreeStyle(boolean freeStyle) {
-        mFreeStyle = freeStyle;
-    }
-
     /** The crop rectangle in source-image pixels. */
     public Rect getCropRect() {
         Rect rect = new Rect();
         mCrop.round(rect);
         return rect;
-    }
-
-    /** Sets the crop rectangle in source-image pixels, kept inside the image. */
-    public void setCropRect(Rect rect) {
-        mCrop.set(rect);
-        mCrop.intersect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
-        invalidate();
     }
 
     private float scale() {
@@ -147,7 +135,6 @@ public class CropView extends View {
             mCrop.offset(dx, dy);
             return;
         }
-        float aspect = mCrop.width() / mCrop.height();
         float min = Math.max(1, Math.min(w, h) / 20f);
         boolean left = mTarget == LEFT_TOP || mTarget == LEFT_BOTTOM;
         boolean top = mTarget == LEFT_TOP || mTarget == RIGHT_TOP;
@@ -156,15 +143,7 @@ public class CropView extends View {
         } else {
             mCrop.right = Math.min(w, Math.max(mCrop.left + min, mCrop.right + dx));
         }
-        if (!mFreeStyle) {
-            // Keeps the aspect ratio: the height follows the new width, within the image.
-            float height = mCrop.width() / aspect;
-            if (top) {
-                mCrop.top = Math.max(0, mCrop.bottom - height);
-            } else {
-                mCrop.bottom = Math.min(h, mCrop.top + height);
-            }
-        } else if (top) {
+        if (top) {
             mCrop.top = Math.max(0, Math.min(mCrop.bottom - min, mCrop.top + dy));
         } else {
             mCrop.bottom = Math.min(h, Math.max(mCrop.top + min, mCrop.bottom + dy));

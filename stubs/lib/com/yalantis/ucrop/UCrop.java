@@ -14,7 +14,6 @@ public class UCrop {
 
     public static final String EXTRA_INPUT_URI = "com.yalantis.ucrop.InputUri";
     public static final String EXTRA_OUTPUT_URI = "com.yalantis.ucrop.OutputUri";
-    public static final String EXTRA_FREE_STYLE_CROP = "com.yalantis.ucrop.FreeStyleCrop";
 
     public static final String EXTRA_OFFSET_X = "com.welbelix.cropimage.OffsetX";
     public static final String EXTRA_OFFSET_Y = "com.welbelix.cropimage.OffsetY";
@@ -33,7 +32,6 @@ public class UCrop {
     }
 
     public UCrop withOptions(Options options) {
-        mCropIntent.putExtra(EXTRA_FREE_STYLE_CROP, options.mFreeStyleCrop);
         return this;
     }
 
@@ -44,11 +42,8 @@ public class UCrop {
 
     public static class Options {
 
-        boolean mFreeStyleCrop;
-
-        /** true: the rectangle's corners move freely; false: they keep its aspect ratio. */
+        /** The stand-in's rectangle always resizes freely, which the app turns on. */
         public void setFreeStyleCropEnabled(boolean enabled) {
-            mFreeStyleCrop = enabled;
         }
 
         /** The stand-in has no rotate/scale controls to hide; its OK/Cancel bar always shows. */

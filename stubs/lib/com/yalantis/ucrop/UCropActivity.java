@@ -1,11 +1,11 @@
 // Stand-in for uCrop (com.yalantis.ucrop), whose served 2.2.0 can't be used here: the crop screen.
-// It shows the image at the input uri in a CropView with Cancel and OK. OK writes the cropped image
+// It shows the image at the input uri in a CropView with Cancel and OK. OK writes the cropped JPEG
 // to the output file uri and returns RESULT_OK with the rectangle in source-image pixels as int
 // extras UCrop.EXTRA_OFFSET_X/_Y and EXTRA_IMAGE_WIDTH/_HEIGHT.
 // A test drives it with: UCropActivity a = Robolectric.buildActivity(UCropActivity.class,
-// startedIntent).setup().get(); then either drags ((CropView) a.findViewById(ID_CROP_VIEW)) with
-// MotionEvents (the image is fitted into the view, the rectangle starts as the whole image) or calls
-// its setCropRect(rect in source pixels); then a.findViewById(ID_OK).performClick().
+// startedIntent).setup().get(); then drags the corners of ((CropView) a.findViewById(ID_CROP_VIEW))
+// with MotionEvents (the image is fitted into the view, the rectangle starts as the whole image);
+// then a.findViewById(ID_OK).performClick().
 package com.yalantis.ucrop;
 
 import android.app.Activity;
@@ -52,7 +52,6 @@ public class UCropActivity extends Activity {
         mCropView.setId(ID_CROP_VIEW);
         mCropView.setBackgroundColor(Color.BLACK);
         mCropView.setImage(mBitmap);
-        mCropView.setFreeStyle(getIntent().getBooleanExtra(UCrop.EXTRA_FREE_STYLE_CROP, true));
 
         LinearLayout bar = new LinearLayout(this);
         bar.addView(button(ID_CANCEL, "Cancel"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -95,14 +94,11 @@ public class UCropActivity extends Activity {
     /** Writes the cropped image to the output file and sets the result with the rectangle. */
     protected void onCropped(Rect rect) {
         Uri output = getIntent().getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        if (output != null) {
-            Bitmap cropped = Bitmap.createBitmap(mBitmap, rect.left, rect.top, rect.width(), rect.height());
-            boolean png = output.getPath().toLowerCase().endsWith(".png");
-            try (OutputStream out = new FileOutputStream(output.getPath())) {
-                cropped.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (Exception e) {
-                // The app reads only the rectangle; a failed write leaves it without the file.
-            }
+        Bitmap cropped = Bitmap.createBitmap(mBitmap, rect.left, rect.top, rect.width(), rect.height());
+        try (OutputStream out = new FileOutputStream(output.getPath())) {
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            // The app reads only the rectangle; a failed write leaves it without the file.
         }
         Intent data = new Intent();
         data.putExtra(UCrop.EXTRA_OFFSET_X, rect.left);

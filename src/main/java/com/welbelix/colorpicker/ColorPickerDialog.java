@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 public class ColorPickerDialog extends DialogFragment implements ColorPickerSwatch.OnColorSelectedListener {
 
     public static final int SIZE_LARGE = 1;
-    public static final int SIZE_SMALL = 2;
 
     private static final String KEY_TITLE_ID = "title_id";
     private static final String KEY_COLORS = "colors";
@@ -29,7 +28,8 @@ public class ColorPickerDialog extends DialogFragment implements ColorPickerSwat
     private ColorPickerSwatch.OnColorSelectedListener mListener;
 
     /**
-     * size is SIZE_LARGE or SIZE_SMALL; backwardsOrder lays the colours out from the last one.
+     * size SIZE_LARGE gives large swatches, any other size small ones; backwardsOrder lays the
+     * colours out from the last one.
      */
     public static ColorPickerDialog newInstance(int titleResId, int[] colors, int selectedColor,
                                                 int columns, int size, boolean backwardsOrder) {

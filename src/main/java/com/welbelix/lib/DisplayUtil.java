@@ -34,8 +34,6 @@ public class DisplayUtil {
     /** Sizes the placeholder view that sits under a translucent status bar to the bar's height. */
     public static void updateNouch(View statusBar, Activity activity) {
         ViewGroup.LayoutParams params = statusBar.getLayoutParams();
-        if (params == null)
-            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
         params.height = nouchHeight(activity);
         statusBar.setLayoutParams(params);
     }

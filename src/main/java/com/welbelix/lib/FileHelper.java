@@ -126,12 +126,7 @@ public class FileHelper {
 
     public static byte[] getBytesFromFile(File file) {
         try {
-            InputStream in = new FileInputStream(file);
-            try {
-                return getBytesFromStream(in);
-            } finally {
-                in.close();
-            }
+            return readAndClose(new FileInputStream(file));
         } catch (Exception e) {
             return null;
         }
@@ -139,16 +134,17 @@ public class FileHelper {
 
     public static byte[] getBytesFromUri(Context context, Uri uri) {
         try {
-            InputStream in = context.getContentResolver().openInputStream(uri);
-            if (in == null)
-                return null;
-            try {
-                return getBytesFromStream(in);
-            } finally {
-                in.close();
-            }
+            return readAndClose(context.getContentResolver().openInputStream(uri));
         } catch (Exception e) {
             return null;
+        }
+    }
+
+    private static byte[] readAndClose(InputStream in) throws IOException {
+        try {
+            return getBytesFromStream(in);
+        } finally {
+            in.close();
         }
     }
 
@@ -164,12 +160,7 @@ public class FileHelper {
 
     public static String getFromAssets(String fileName, Context context) {
         try {
-            InputStream in = context.getAssets().open(fileName);
-            try {
-                return new String(getBytesFromStream(in), java.nio.charset.StandardCharsets.UTF_8);
-            } finally {
-                in.close();
-            }
+            return new String(readAndClose(context.getAssets().open(fileName)), java.nio.charset.StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }

@@ -8,8 +8,7 @@ import java.util.Observer;
 
 /**
  * Named notifications. postNotification calls every observer of the name synchronously on the
- * posting thread, passing userInfo as update's second argument. An observer is registered at
- * most once per name.
+ * posting thread, passing userInfo as update's second argument.
  */
 public class NotificationCenter {
 
@@ -30,8 +29,7 @@ public class NotificationCenter {
                 list = new ArrayList<Observer>();
                 observers.put(name, list);
             }
-            if (!list.contains(observer))
-                list.add(observer);
+            list.add(observer);
         }
     }
 

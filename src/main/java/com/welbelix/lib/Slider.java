@@ -36,7 +36,7 @@ public class Slider extends View {
     }
 
     public void setValue(int value) {
-        this.value = Math.max(0, Math.min(MAX_VALUE, value));
+        this.value = value;
         invalidate();
     }
 
@@ -66,8 +66,6 @@ public class Slider extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled())
-            return false;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -76,8 +74,7 @@ public class Slider extends View {
                 float r = thumbRadius();
                 float left = getPaddingLeft() + r;
                 float width = getWidth() - getPaddingRight() - r - left;
-                int newValue = width <= 0 ? value
-                        : Math.round(Math.max(0f, Math.min(1f, (event.getX() - left) / width)) * MAX_VALUE);
+                int newValue = Math.round(Math.max(0f, Math.min(1f, (event.getX() - left) / width)) * MAX_VALUE);
                 if (newValue != value) {
                     value = newValue;
                     invalidate();

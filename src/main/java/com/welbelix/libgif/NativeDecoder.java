@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * GIF encoder behind a handle: createEncoder, one addFrame per frame, finish. The canvas size is
- * taken from the first frame.
+ * that of the first frame; every frame has it.
  */
 public class NativeDecoder {
     private static class Encoder {
@@ -21,8 +21,6 @@ public class NativeDecoder {
         int loopCount;
         OutputStream out;
         GifEncoder gifEncoder;
-        int width;
-        int height;
     }
 
     private static final HashMap<Long, Encoder> encoders = new HashMap<>();
@@ -51,24 +49,17 @@ public class NativeDecoder {
         synchronized (encoders) {
             encoder = encoders.get(handle);
         }
-        if (encoder == null || length < width * height * 4) {
-            return false;
-        }
         try {
             if (encoder.gifEncoder == null) {
-                encoder.width = width;
-                encoder.height = height;
                 encoder.out = new BufferedOutputStream(new FileOutputStream(encoder.path));
                 encoder.gifEncoder = new GifEncoder(encoder.out, width, height, encoder.loopCount);
             }
-            int[] rgb = new int[encoder.width * encoder.height];
-            for (int y = 0; y < encoder.height && y < height; y++) {
-                for (int x = 0; x < encoder.width && x < width; x++) {
-                    int p = (y * width + x) * 4;
-                    rgb[y * encoder.width + x] = 0xFF000000 | (pixels[p] & 0xFF) << 16 | (pixels[p + 1] & 0xFF) << 8 | (pixels[p + 2] & 0xFF);
-                }
+            int[] rgb = new int[width * height];
+            for (int i = 0; i < rgb.length; i++) {
+                int p = i * 4;
+                rgb[i] = 0xFF000000 | (pixels[p] & 0xFF) << 16 | (pixels[p + 1] & 0xFF) << 8 | (pixels[p + 2] & 0xFF);
             }
-            encoder.gifEncoder.addImage(rgb, encoder.width, new ImageOptions().setDelay(encoder.delayMs, TimeUnit.MILLISECONDS));
+            encoder.gifEncoder.addImage(rgb, width, new ImageOptions().setDelay(encoder.delayMs, TimeUnit.MILLISECONDS));
             return true;
         } catch (IOException e) {
             return false;
@@ -83,7 +74,7 @@ public class NativeDecoder {
         synchronized (encoders) {
             encoder = encoders.remove(handle);
         }
-        if (encoder == null || encoder.gifEncoder == null) {
+        if (encoder.gifEncoder == null) {
             return;
         }
         try {

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.bumptech.glide.gifdecoder.GifHeader;
@@ -21,7 +17,6 @@ import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
-import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -65,6 +59,7 @@ public class GifCompressTest {
         return new int[]{header.getWidth(), header.getHeight(), header.getNumFrames(), decoder.getDelay(0)};
     }
 
+    /** Idles the main looper until done (the tests of this package share it). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
@@ -72,27 +67,18 @@ public class GifCompressTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Puts the bytes in MediaStore as a GIF and picks it with Home's compress button. */
     private static Intent pickForCompress(byte[] data) throws Exception {
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, "pick.gif");
-        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
-        Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(uri)) {
-            out.write(data);
-        }
+        GifEditorFlowTest.addMedia("pick.gif", "image/gif", data);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
                 "android.permission.READ_MEDIA_AUDIO");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn_compress).performClick();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, request).setup().get();
-        ((GridView) picker.findViewById(MatisseActivity.ID_GRID)).performItemClick(null, 0, 0);
-        picker.findViewById(MatisseActivity.ID_APPLY).performClick();
-        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        GifEditorFlowTest.pick(main, 0);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GifCompressActivity.class.getName(), next.getComponent().getClassName());
         return next;

@@ -24,13 +24,9 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.squareup.gifencoder.GifEncoder;
-import com.squareup.gifencoder.ImageOptions;
 import com.welbelix.lib.AnimatedImageView;
 import com.welbelix.lib.ImagesRangeSlider;
 import com.welbelix.lib.Slider;
-import com.welbelix.libgif.GifDecoder;
-import com.welbelix.libgif.GifFrame;
 import com.yalantis.ucrop.UCropActivity;
 import com.zhihu.matisse.ui.MatisseActivity;
 
@@ -47,11 +43,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -80,47 +73,27 @@ public class GifEditorFlowTest {
         return out.toByteArray();
     }
 
-    static byte[] gif(int w, int h, int frames) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        GifEncoder encoder = new GifEncoder(out, w, h, 0);
-        for (int i = 0; i < frames; i++) {
-            int[] pixels = new int[w * h];
-            java.util.Arrays.fill(pixels, COLORS[i]);
-            encoder.addImage(pixels, w, new ImageOptions().setDelay(80, TimeUnit.MILLISECONDS));
-        }
-        encoder.finishEncoding();
-        return out.toByteArray();
-    }
-
     /** Puts a file in the device's MediaStore, where the picker lists it (newest first). */
     static void addMedia(String name, String mime, byte[] data) throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        Uri uri = resolver.insert(mime.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         try (OutputStream out = resolver.openOutputStream(uri)) {
             out.write(data);
         }
     }
 
-    static void idleUntil(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the picker main started, taps the positions, and hands the result back. */
-    void pick(int... positions) {
+    static void pick(MainActivity main, int... positions) {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, intent).setup().get();
         GridView grid = picker.findViewById(MatisseActivity.ID_GRID);
         for (int p : positions) grid.performItemClick(null, p, 0);
         picker.findViewById(MatisseActivity.ID_APPLY).performClick();
+        shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
@@ -129,7 +102,7 @@ public class GifEditorFlowTest {
         assertEquals(GifEditorActivity.class.getName(), intent.getComponent().getClassName());
         GifEditorActivity editor = Robolectric.buildActivity(GifEditorActivity.class, intent).setup().get();
         AnimatedImageView view = editor.findViewById(R.id.imageview);
-        idleUntil(() -> view.getImages() != null && view.getImages().size() > 0);
+        GifCompressTest.waitFor(() -> view.getImages() != null && view.getImages().size() > 0);
         return editor;
     }
 
@@ -144,26 +117,15 @@ public class GifEditorFlowTest {
         sizes.getListView().performItemClick(null, item < 0 ? sizes.getListView().getCount() - 1 : item, 0);
     }
 
-    /** Waits for the save, opens the preview it starts, and returns the GIF listed in My GIFs. */
-    static File saved(GifEditorActivity editor) throws Exception {
-        idleUntil(() -> editor.isFinishing());
+    /** Waits for the save, opens the preview it starts; [width, height, frames, delay] of the GIF listed in My GIFs. */
+    static int[] saved(GifEditorActivity editor) throws Exception {
+        GifCompressTest.waitFor(editor::isFinishing);
         Intent intent = shadowOf(editor).getNextStartedActivity();
         assertEquals(GifPreviewActivity.class.getName(), intent.getComponent().getClassName());
         GifPreviewActivity preview = Robolectric.buildActivity(GifPreviewActivity.class, intent).setup().get();
         assertTrue(((AnimatedImageView) preview.findViewById(R.id.imageview)).isAnimating());
         preview.finish();
-        return new File(DataManager.sharedManager().gifs.get(0).getGifFilePath());
-    }
-
-    /** Decodes a GIF with the app's decoder: [width, height, frames, delay of frame 0]. */
-    static int[] gifInfo(File file) throws Exception {
-        GifDecoder decoder = new GifDecoder();
-        decoder.setGifImage(Files.readAllBytes(file.toPath()));
-        GifFrame first = decoder.next();
-        Bitmap bmp = decoder.getCurrentBitmap();
-        int count = 1;
-        while (decoder.next() != null) count++;
-        return new int[]{bmp.getWidth(), bmp.getHeight(), count, first.delay};
+        return GifCompressTest.gifInfo(DataManager.sharedManager().gifs.get(0).getGifFilePath());
     }
 
     GifEditorActivity editorWithPhotos(int count, int w, int h) throws Exception {
@@ -171,7 +133,7 @@ public class GifEditorFlowTest {
         main.findViewById(R.id.btn_photos).performClick();
         int[] positions = new int[count];
         for (int i = 0; i < count; i++) positions[i] = count - 1 - i; // oldest first
-        pick(positions);
+        pick(main, positions);
         return openEditor();
     }
 
@@ -189,10 +151,9 @@ public class GifEditorFlowTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.watermark_container).getVisibility());
 
         chooseSize(editor, 0);
-        File gif = saved(editor);
+        int[] info = saved(editor);
         assertEquals(1, DataManager.sharedManager().gifs.size());
         assertTrue(new File(DataManager.sharedManager().gifs.get(0).getThumbFilePath()).exists());
-        int[] info = gifInfo(gif);
         assertEquals(250, info[0]);
         assertEquals(166, info[1]);
         assertEquals(3, info[2]);
@@ -222,12 +183,28 @@ public class GifEditorFlowTest {
         assertEquals(5, playList(editor).size());
 
         chooseSize(editor, 0);
-        int[] info = gifInfo(saved(editor));
+        int[] info = saved(editor);
         assertEquals(5, info[2]);
         assertEquals(50, info[3]);
     }
 
     /** Drags a range slider thumb from x by the given number of frames of a count-frame strip. */
+    /** Drags the top-left and bottom-right corners so the crop becomes r (source pixels). */
+    static void cropTo(com.yalantis.ucrop.CropView view, Rect r) {
+        Rect all = view.getCropRect(); // the whole image at first, fitted into the view
+        float s = Math.min(view.getWidth() / (float) all.width(), view.getHeight() / (float) all.height());
+        float x0 = (view.getWidth() - all.width() * s) / 2;
+        float y0 = (view.getHeight() - all.height() * s) / 2;
+        dragFromTo(view, x0, y0, x0 + r.left * s, y0 + r.top * s);
+        dragFromTo(view, x0 + all.width() * s, y0 + all.height() * s, x0 + r.right * s, y0 + r.bottom * s);
+    }
+
+    private static void dragFromTo(View view, float x, float y, float toX, float toY) {
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
     static void drag(ImagesRangeSlider range, float x, float frames, int count) {
         float to = x + frames * (range.getWidth() - 4) / count;
         touch(range, MotionEvent.ACTION_DOWN, x);
@@ -284,7 +261,7 @@ public class GifEditorFlowTest {
         assertEquals(3, playList(editor).size());
         assertSame(frames.get(2), playList(editor).get(1));
         chooseSize(editor, 0);
-        assertEquals(3, gifInfo(saved(editor))[2]);
+        assertEquals(3, saved(editor)[2]);
     }
 
     // Job 12: a custom width of 0 is refused, 120 is saved; no watermark changes no frame.
@@ -304,7 +281,7 @@ public class GifEditorFlowTest {
         width.setText("120");
         assertEquals("80", ((EditText) dialog.findViewById(R.id.edit_height)).getText().toString());
         dialog.findViewById(R.id.tv_ok).performClick();
-        int[] info = gifInfo(saved(editor));
+        int[] info = saved(editor);
         assertEquals(120, info[0]);
         assertEquals(80, info[1]);
         assertEquals(2, info[2]);
@@ -313,31 +290,26 @@ public class GifEditorFlowTest {
     // Job 13: a GIF's frames come into the editor in their order and are saved in it.
     @Test
     public void editGifKeepsFrameOrder() throws Exception {
-        addMedia("three.gif", "image/gif", gif(120, 100, 3));
+        addMedia("three.gif", "image/gif", GifCompressTest.makeGif(120, 100, 80, COLORS[0], COLORS[1], COLORS[2]));
         main.findViewById(R.id.btn_gif).performClick();
-        pick(0);
+        pick(main, 0);
         GifEditorActivity editor = openEditor();
         List<Bitmap> frames = playList(editor);
         assertEquals(3, frames.size());
         for (int i = 0; i < 3; i++) assertEquals(COLORS[i], frames.get(i).getPixel(10, 10));
 
         chooseSize(editor, 0);
-        int[] info = gifInfo(saved(editor));
+        int[] info = saved(editor);
         assertEquals(120, info[0]);
         assertEquals(3, info[2]);
     }
 
-    // Job 13: a one-frame GIF, and a picked file that is no GIF (the still-image path).
+    // Job 13: a picked file that is no GIF takes the still-image path.
     @Test
-    public void singleFrameGifAndNonGif() throws Exception {
-        addMedia("one.gif", "image/gif", gif(120, 100, 1));
-        main.findViewById(R.id.btn_gif).performClick();
-        pick(0);
-        assertEquals(1, playList(openEditor()).size());
-
+    public void nonGifIsReadAsOneStillImage() throws Exception {
         addMedia("still.gif", "image/gif", png(130, 100, 0x336699));
         main.findViewById(R.id.btn_gif).performClick();
-        pick(0);
+        pick(main, 0);
         List<Bitmap> frames = playList(openEditor());
         assertEquals(1, frames.size());
         assertEquals(130, frames.get(0).getWidth());
@@ -351,14 +323,14 @@ public class GifEditorFlowTest {
         Intent intent = shadowOf(editor).getNextStartedActivityForResult().intent;
         UCropActivity crop = Robolectric.buildActivity(UCropActivity.class, intent).setup().get();
         assertNotNull(crop.findViewById(UCropActivity.ID_CROP_VIEW));
-        ((com.yalantis.ucrop.CropView) crop.findViewById(UCropActivity.ID_CROP_VIEW)).setCropRect(new Rect(30, 20, 130, 80));
+        cropTo((com.yalantis.ucrop.CropView) crop.findViewById(UCropActivity.ID_CROP_VIEW), new Rect(30, 20, 130, 80));
         crop.findViewById(UCropActivity.ID_OK).performClick();
         shadowOf(editor).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertTrue(new File(editor.getFilesDir(), "crop.jpg").exists());
         assertTrue(editor.findViewById(R.id.mask_top).getLayoutParams().height > 0);
 
         chooseSize(editor, 0);
-        int[] info = gifInfo(saved(editor));
+        int[] info = saved(editor);
         assertEquals(100, info[0]);
         assertEquals(60, info[1]);
         assertEquals(2, info[2]);

@@ -84,7 +84,7 @@ public class GifReeditTest {
         activity.findViewById(R.id.btn_crop).performClick();
         Intent cropRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
-        ((CropView) crop.findViewById(UCropActivity.ID_CROP_VIEW)).setCropRect(new Rect(20, 10, 100, 70));
+        GifEditorFlowTest.cropTo((CropView) crop.findViewById(UCropActivity.ID_CROP_VIEW), new Rect(20, 10, 100, 70));
         crop.findViewById(UCropActivity.ID_OK).performClick();
         shadowOf(activity).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
 

@@ -3,9 +3,7 @@ package com.welbelix.gifmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.GridView;
 
@@ -21,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 8: My GIFs lists data.json newest first, deletes in edit mode, opens a GIF's frames and re-edit. */
+/** Job 8: My GIFs lists data.json newest first and deletes in edit mode (its frames and re-edit actions: FramesTest, GifReeditTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyGifsTest {
     MainActivity main;
@@ -73,18 +71,5 @@ public class MyGifsTest {
         main.findViewById(R.id.btn_edit).performClick();
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(main.mFragment1.mMyAdapter.editMode);
-    }
-
-    @Test
-    public void gifActionsOpenFramesAndReedit() {
-        grid.performItemClick(null, 1, 1);
-        SettingsTest.clickSheetRow(0);
-        Intent frames = shadowOf(main).getNextStartedActivity();
-        assertEquals(FramesActivity.class.getName(), frames.getComponent().getClassName());
-        assertTrue(frames.getStringExtra("path").endsWith("/gifs/mid.gif"));
-
-        grid.performItemClick(null, 1, 1);
-        SettingsTest.clickSheetRow(1);
-        assertEquals(GifReeditActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,7 +1,6 @@
 package com.welbelix.gifmaker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,11 +32,11 @@ public class RecordToGifTest {
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
-        VideoToGifTest.waitFor(camera::isFinishing);
+        GifCompressTest.waitFor(camera::isFinishing);
 
         shadowOf(main).clearNextStartedActivities();
         shadowOf(main).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        VideoToGifTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        GifCompressTest.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(GifEditorActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // 2 s recorded, extracted at the default 10 frames per second

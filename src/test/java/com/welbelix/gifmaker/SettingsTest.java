@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -82,7 +81,7 @@ public class SettingsTest {
     public void recommendedAppsFromRemoteConfigAndFeedback() throws Exception {
         StandInServer.start();
         MainActivity main = ShellTest.start();
-        ShellTest.waitFor(() -> RemoteManager.sharedManager().recommandApps.size() == 2);
+        GifCompressTest.waitFor(() -> RemoteManager.sharedManager().recommandApps.size() == 2);
         SettingActivity settings = openSettings(main);
         LinearLayout apps = settings.findViewById(R.id.container_apps);
         assertEquals(2, apps.getChildCount());

@@ -27,13 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1 (start, tabs), 2 (consent before the permission request) and 7 (remote config, rating). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +50,6 @@ public class ShellTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -124,7 +114,7 @@ public class ShellTest {
     public void resumeFetchesRemoteConfigAndKeepsIt() throws Exception {
         StandInServer.start();
         start();
-        waitFor(() -> RemoteManager.sharedManager().recommandApps.size() == 2);
+        GifCompressTest.waitFor(() -> RemoteManager.sharedManager().recommandApps.size() == 2);
         assertEquals("com.example.gifcam", RemoteManager.sharedManager().recommandApps.get(0).packageName);
 
         ReflectionHelpers.setStaticField(RemoteManager.class, "instance", null);

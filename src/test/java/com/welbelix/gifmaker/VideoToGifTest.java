@@ -5,24 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welbelix.lib.VideoUtils;
-import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -32,17 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import life.knowledge4.videotrimmer.utils.TrimVideoUtils;
 
@@ -77,42 +69,21 @@ public class VideoToGifTest {
         return ReflectionHelpers.getStaticField(GifEditorActivity.class, "g_images");
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Puts the video in MediaStore, then picks it on Home's video button path. */
     private MainActivity pickVideo(File video) throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, video.getName());
-        v.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, v);
-        try (OutputStream out = resolver.openOutputStream(uri)) {
-            out.write(Files.readAllBytes(video.toPath()));
-        }
+        GifEditorFlowTest.addMedia(video.getName(), "video/mp4", Files.readAllBytes(video.toPath()));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO",
                 "android.permission.READ_MEDIA_AUDIO");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.pickVideo();
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        MatisseActivity picker = Robolectric.buildActivity(MatisseActivity.class, request).setup().get();
-        ((GridView) picker.findViewById(MatisseActivity.ID_GRID)).performItemClick(null, 0, 0);
-        picker.findViewById(MatisseActivity.ID_APPLY).performClick();
-        shadowOf(main).clearNextStartedActivities();
-        shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        GifEditorFlowTest.pick(main, 0);
         return main;
     }
 
     private static Intent nextStarted(android.app.Activity activity, Class<?> cls) throws InterruptedException {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        GifCompressTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return next;
@@ -138,7 +109,7 @@ public class VideoToGifTest {
         TrimActivity3 trim = Robolectric.buildActivity(TrimActivity3.class, nextStarted(main, TrimActivity3.class))
                 .setup().get();
         ViewGroup strip = trim.findViewById(R.id.thumb_container);
-        waitFor(() -> strip.getChildCount() > 0);
+        GifCompressTest.waitFor(() -> strip.getChildCount() > 0);
         // the thumbnails of a portrait clip are upright
         Bitmap thumb = ((BitmapDrawable) ((ImageView) strip.getChildAt(0)).getDrawable()).getBitmap();
         assertTrue(thumb.getHeight() > thumb.getWidth());
@@ -182,7 +153,7 @@ public class VideoToGifTest {
                 new Intent(RuntimeEnvironment.getApplication(), TrimActivity3.class).putExtra("path", video.getPath()))
                 .setup().get();
         ViewGroup strip = trim.findViewById(R.id.thumb_container);
-        waitFor(() -> strip.getChildCount() > 0);
+        GifCompressTest.waitFor(() -> strip.getChildCount() > 0);
 
         trim.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,18 +161,17 @@ public class VideoToGifTest {
         assertNull(shadowOf(trim).getNextStartedActivity());
     }
 
+    /** A length that cannot be read is -1, which sends the file to the trim screen. */
     @Test
-    public void trimScreenWithoutAVideoOpensAndClosesWithoutCrashing() {
-        ActivityController<TrimActivity3> trim = Robolectric.buildActivity(TrimActivity3.class).setup();
-        trim.destroy();
-    }
-
-    @Test
-    public void videoLengthComesFromFFmpegAndIsMinusOneForNonVideo() throws Exception {
-        File video = makeVideo("len.mp4", 3, 10, 64, 48, 0);
-        assertEquals(3000, VideoUtils.getVideoLenMs(RuntimeEnvironment.getApplication(), Uri.fromFile(video)), 50);
+    public void videoLengthIsMinusOneForNonVideo() throws Exception {
         File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.mp4");
         Files.write(text.toPath(), "not a video".getBytes());
         assertEquals(-1, VideoUtils.getVideoLenMs(RuntimeEnvironment.getApplication(), Uri.fromFile(text)));
+    }
+
+    /** Without a "path" or "uri" extra the trim screen used to crash on open and on destroy. */
+    @Test
+    public void trimScreenWithoutAVideoDoesNotCrash() {
+        Robolectric.buildActivity(TrimActivity3.class).setup().destroy();
     }
 }

@@ -1,7 +1,7 @@
 package com.welbelix.lib;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 
 import com.welbelix.host.StandInServer;
 
@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 27: a download task puts a served file into EGOCache and reports it to EGOLoader. */
+/** Job 27: a download task puts a served file into EGOCache; a failed one puts nothing there. */
 @RunWith(RobolectricTestRunner.class)
 public class EGODownloadTaskTest {
 
@@ -21,12 +21,12 @@ public class EGODownloadTaskTest {
         StandInServer.start();
         String url = "http://gifserver.example/app/library/cat-1.gif";
         new EGODownloadTask(url).run();
-        String path = EGOLoader.sharedLoader().pathForUrl(url);
+        String path = EGOCache.sharedCache().getDataPath(EGOCache.MD5(url));
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/library/cat-1.gif").toPath()),
                 Files.readAllBytes(new File(path).toPath()));
 
         String missing = "http://gifserver.example/app/library/none.gif";
         new EGODownloadTask(missing).run();
-        assertNull(EGOLoader.sharedLoader().pathForUrl(missing));
+        assertFalse(new File(EGOCache.sharedCache().getDataPath(EGOCache.MD5(missing))).exists());
     }
 }

@@ -72,19 +72,13 @@ public class MatisseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         mSpec = SelectionCreator.current;
-        if (mSpec != null && mSpec.themeId != 0) {
-            setTheme(mSpec.themeId);
-        }
+        setTheme(mSpec.themeId);
         super.onCreate(savedInstanceState);
-        if (mSpec == null) {
-            finish();
-            return;
-        }
         setRequestedOrientation(mSpec.orientation);
         loadItems();
 
         int width = getResources().getDisplayMetrics().widthPixels;
-        int columns = mSpec.gridExpectedSize > 0 ? Math.max(1, width / mSpec.gridExpectedSize) : 3;
+        int columns = Math.max(1, width / mSpec.gridExpectedSize);
         mCellSize = width / columns;
 
         GridView grid = new GridView(this);
@@ -224,7 +218,6 @@ public class MatisseActivity extends Activity {
         }
         Intent data = new Intent();
         data.putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, selectedUris());
-        data.putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, selectedPaths());
         setResult(RESULT_OK, data);
         finish();
     }

@@ -11,13 +11,8 @@ public class CameraHelper {
     public static final int MEDIA_TYPE_VIDEO = 2;
 
     public static File getOutputMediaFile(String name, int type) {
-        if (type != MEDIA_TYPE_VIDEO) {
-            return null;
-        }
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
-        if (!dir.exists() && !dir.mkdirs()) {
-            return null;
-        }
+        dir.mkdirs();
         return new File(dir, "VID_" + name + ".mp4");
     }
 }
