@@ -22,7 +22,6 @@ import java.util.ArrayList;
 public class GifPreviewActivity extends AppCompatActivity {
     public static void startPreview(Activity activity, String thumbPath, String gifPath) {
         Intent intent = new Intent(activity, GifPreviewActivity.class);
-        intent.putExtra("thumb", thumbPath);
         intent.putExtra("gif", gifPath);
         activity.startActivity(intent);
     }
