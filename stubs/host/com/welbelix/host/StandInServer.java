@@ -2,7 +2,9 @@
  * Stand-in for the app's servers on this machine (127.0.0.1:80 and :443; the JVM maps their host names here with
  * -Djdk.net.hosts.file=stubs/server/hosts and trusts stubs/server/server.p12 through stubs/server/truststore.p12):
  * the GIF feed, remote config and files of gifserver.example, the image search of pic.sogou.com, the fonts of
- * fonts-cdn.example, the text renderer of textrender.example and the Baidu AIP token and image censor.
+ * fonts-cdn.example, the text renderer of textrender.example and the Baidu AIP token and image censor. The censor's
+ * rule: a pixel is skin-toned when R > 95, G > 40, B > 20, R - G > 15 and R > B; an image more than 40 % of whose
+ * pixels are skin-toned is not compliant (conclusionType 2), any other readable image is compliant (1).
  * Data lives under stubs/server/: files/ (library/ holds the GIFs, their keywords in the names), fonts/, config.json.
  */
 package com.welbelix.host;
@@ -178,7 +180,8 @@ public class StandInServer {
         return out.toByteArray();
     }
 
-    // POST ?access_token=.. form image=<base64> -> conclusionType 1 (compliant) for a readable image, else an error.
+    // POST ?access_token=.. form image=<base64> -> conclusionType 1 (compliant) or 2 (not compliant, mostly skin
+    // tones) for a readable image, else an error.
     static void censor(HttpExchange ex, Map<String, String> q) throws IOException {
         BufferedImage image = null;
         try {
@@ -189,9 +192,23 @@ public class StandInServer {
             json(ex, 200, "{\"error_code\":110,\"error_msg\":\"Access token invalid or no longer valid\"}");
         } else if (image == null) {
             json(ex, 200, "{\"error_code\":216201,\"error_msg\":\"image format error\"}");
+        } else if (skinShare(image) > 0.4) {
+            json(ex, 200, "{\"log_id\":1,\"conclusion\":\"\\u4e0d\\u5408\\u89c4\",\"conclusionType\":2}");
         } else {
             json(ex, 200, "{\"log_id\":1,\"conclusion\":\"\\u5408\\u89c4\",\"conclusionType\":1}");
         }
+    }
+
+    static double skinShare(BufferedImage image) {
+        int skin = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                Color c = new Color(image.getRGB(x, y));
+                int r = c.getRed(), g = c.getGreen(), b = c.getBlue();
+                if (r > 95 && g > 40 && b > 20 && r - g > 15 && r > b) skin++;
+            }
+        }
+        return skin / (double) (image.getWidth() * image.getHeight());
     }
 
     static List<String> library() {

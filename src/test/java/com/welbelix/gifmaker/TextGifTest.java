@@ -3,10 +3,14 @@ package com.welbelix.gifmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.welbelix.host.StandInServer;
 import com.welbelix.lib.NotificationCenter;
+import com.welbelix.libgif.GifDecoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +57,19 @@ public class TextGifTest {
         GifHeader header = new GifHeaderParser().setData(info.existGifData(texts)).parseHeader();
         assertEquals(3, header.getNumFrames());
         assertEquals(64, header.getWidth());
+        // the text keeps its red in its area (4,40 56x20) of the first frame
+        GifDecoder decoder = new GifDecoder();
+        decoder.setGifImage(info.existGifData(texts));
+        decoder.next();
+        Bitmap frame = decoder.getCurrentBitmap();
+        int red = 0;
+        for (int y = 40; y < 60; y++) {
+            for (int x = 4; x < 60; x++) {
+                int p = frame.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) red++;
+            }
+        }
+        assertTrue("red pixels: " + red, red > 20);
         NotificationCenter.defaultCenter().removeObserver(TextGifCategory.OnlineTextCategoryUpdated, observer);
         NotificationCenter.defaultCenter().removeObserver(TextGifInfo.OnlineTextGifUpdated, observer);
     }

@@ -42,7 +42,7 @@ import life.knowledge4.videotrimmer.utils.TrimVideoUtils;
 @RunWith(RobolectricTestRunner.class)
 public class VideoToGifTest {
 
-    /** An mp4 whose frames change colour; displayRotation -90 makes a phone-style portrait clip. */
+    /** An mp4, red for its first second, then green; displayRotation -90 makes a phone-style portrait clip. */
     static File makeVideo(String name, int seconds, int fps, int w, int h, double displayRotation) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, w, h, 0);
@@ -55,7 +55,7 @@ public class VideoToGifTest {
         ByteBuffer pixels = (ByteBuffer) frame.image[0];
         for (int i = 0; i < seconds * fps; i++) {
             for (int k = 0; k < pixels.capacity(); k++) {
-                pixels.put(k, (byte) (i * 9 + k % 3 * 80));
+                pixels.put(k, (byte) (k % 3 == (i < fps ? 2 : 1) ? 255 : 0)); // B, G, R
             }
             recorder.record(frame);
         }
@@ -67,6 +67,13 @@ public class VideoToGifTest {
     /** The frames handed to the editor. */
     static List<Bitmap> frames() {
         return ReflectionHelpers.getStaticField(GifEditorActivity.class, "g_images");
+    }
+
+    /** Each channel of the pixel within 60 of the colour's (video coding shifts colours a little). */
+    static void assertMostly(int color, int pixel) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertTrue(Integer.toHexString(pixel), Math.abs((color >> shift & 0xff) - (pixel >> shift & 0xff)) < 60);
+        }
     }
 
     /** Puts the video in MediaStore, then picks it on Home's video button path. */
@@ -92,13 +99,14 @@ public class VideoToGifTest {
     @Test
     public void shortClipGoesStraightToTheEditorAtTheFpsSetting() throws Exception {
         DataManager.sharedManager().setFramePerSecond(5);
-        MainActivity main = pickVideo(makeVideo("short.mp4", 3, 10, 160, 120, -90));
+        MainActivity main = pickVideo(makeVideo("short.mp4", 3, 10, 160, 120, 0));
 
         nextStarted(main, GifEditorActivity.class);
-        // 3 s at 5 frames per second, upright
+        // 3 s at 5 frames per second, red then green
         assertEquals(15, frames().size());
         Bitmap frame = frames().get(0);
-        assertTrue(frame.getHeight() > frame.getWidth());
+        assertMostly(0xFFFF0000, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+        assertMostly(0xFF00FF00, frames().get(14).getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
     }
 
     @Test
@@ -138,6 +146,7 @@ public class VideoToGifTest {
         trim.findViewById(R.id.btn_ok).performClick();
         nextStarted(trim, GifEditorActivity.class);
         assertEquals((10000 - start) / 200.0, frames().size(), 1);
+        assertTrue(frames().get(0).getHeight() > frames().get(0).getWidth());
         assertTrue(trim.isFinishing());
     }
 

@@ -19,14 +19,16 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: the image censor gives 0 for a small image, the service's verdict, and 2 when the service fails. */
+/** Job 26: the image censor gives 0 for a small image, the service's verdict (0 or 1), and 2 when the service fails. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckPornManagerTest {
 
-    static String png(String name, int size) throws Exception {
+    static String png(String name, int size, int color) throws Exception {
         String path = UIApplication.mAppPath + name;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(path)) {
-            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return path;
     }
@@ -47,9 +49,11 @@ public class CheckPornManagerTest {
     }
 
     @Test
-    public void smallNormalAndFailingService() throws Exception {
-        assertEquals(0, check(png("small.png", 64)));
-        assertEquals(0, check(png("normal.png", 300)));
+    public void smallNormalSkinAndFailingService() throws Exception {
+        assertEquals(0, check(png("small.png", 64, 0xFFE0AC90)));
+        assertEquals(0, check(png("normal.png", 300, 0xFF4A90D9)));
+        // mostly skin tones: the service finds it not compliant
+        assertEquals(1, check(png("skin.png", 300, 0xFFE0AC90)));
         // A GIF goes to the service as it is; the service refuses one it cannot read.
         FileHelper.writeFileAsString(UIApplication.mAppPath + "broken.gif", "not a gif");
         assertEquals(2, check(UIApplication.mAppPath + "broken.gif"));
