@@ -2,18 +2,25 @@ package com.welbelix.gifski;
 
 import android.graphics.Bitmap;
 
+import com.squareup.gifencoder.Color;
 import com.squareup.gifencoder.GifEncoder;
+import com.squareup.gifencoder.HashMultiset;
+import com.squareup.gifencoder.Image;
 import com.squareup.gifencoder.ImageOptions;
+import com.squareup.gifencoder.MedianCutQuantizer;
+import com.squareup.gifencoder.NearestColorDitherer;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Writes a GIF of the settings' size. A frame's delay is the gap to the next frame's timestamp,
  * so each frame is held until the next one arrives; the last frame repeats the delay before it.
+ * A quality below 100 gives fewer colours.
  */
 public class GifSkiEncoder {
     private final GifSkiSettings settings;
@@ -83,7 +90,18 @@ public class GifSkiEncoder {
                 out = new BufferedOutputStream(new FileOutputStream(path));
                 encoder = new GifEncoder(out, settings.width, settings.height, settings.once ? 1 : 0);
             }
-            encoder.addImage(pixels, settings.width, new ImageOptions().setDelay(delayMs, TimeUnit.MILLISECONDS));
+            Image image = Image.fromRgb(pixels, settings.width);
+            if (settings.quality < 100) {
+                // Below 100 the frame keeps that share of a GIF's 256 colours (20 keeps 51), so
+                // the file is smaller.
+                HashMultiset<Color> colors = new HashMultiset<Color>();
+                for (int i = 0; i < image.getNumPixels(); i++) {
+                    colors.add(image.getColor(i));
+                }
+                Set<Color> palette = MedianCutQuantizer.INSTANCE.quantize(colors, Math.max(2, 256 * settings.quality / 100));
+                image = NearestColorDitherer.INSTANCE.dither(image, palette);
+            }
+            encoder.addImage(image, new ImageOptions().setDelay(delayMs, TimeUnit.MILLISECONDS));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -33,8 +34,12 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Job 19: Home → compress → pick a GIF → size / quality / frames options → saved, previewed, listed. */
+/**
+ * Job 19: Home → compress → pick a GIF → size / quality / frames options → saved, previewed, listed.
+ * NATIVE graphics, so the compressed frames have the source's pixels.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifCompressTest {
 
     /** A looping GIF with one solid colour per frame. */
@@ -106,7 +111,18 @@ public class GifCompressTest {
         for (int i = 0; i < colors.length; i++) {
             colors[i] = 0xFF000000 | (i * 20) << 16 | (255 - i * 20);
         }
-        byte[] data = makeGif(200, 200, 100, colors);
+        // each frame: its colour on the top half, a 200-step grey ramp below (201 colours)
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        GifEncoder encoder = new GifEncoder(gif, 200, 200, 0);
+        for (int color : colors) {
+            int[] pixels = new int[200 * 200];
+            for (int p = 0; p < pixels.length; p++) {
+                pixels[p] = p < pixels.length / 2 ? color : 0xFF000000 | p % 200 * 0x010101;
+            }
+            encoder.addImage(pixels, 200, new ImageOptions().setDelay(100, TimeUnit.MILLISECONDS));
+        }
+        encoder.finishEncoding();
+        byte[] data = gif.toByteArray();
         Intent intent = pickForCompress(data);
 
         GifCompressActivity activity = Robolectric.buildActivity(GifCompressActivity.class, intent).setup().get();
@@ -119,6 +135,11 @@ public class GifCompressTest {
 
         // 100 %, quality 100, all frames
         assertEquals(Arrays.toString(new int[]{200, 200, 12, 100}), Arrays.toString(compress(intent)));
+        long high = new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()).length();
+        // quality 20: the same size and frames in fewer colours, a smaller file
+        assertEquals(Arrays.toString(new int[]{200, 200, 12, 100}), Arrays.toString(compress(intent, R.id.btn_quality2)));
+        long medium = new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()).length();
+        assertTrue(medium + " vs " + high, medium < high);
         // 70 %, quality 20, every 2nd frame at twice the delay
         assertEquals(Arrays.toString(new int[]{140, 140, 6, 200}), Arrays.toString(
                 compress(intent, R.id.btn_size2, R.id.btn_quality2, R.id.btn_frame2)));
