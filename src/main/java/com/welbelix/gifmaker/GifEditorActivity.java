@@ -730,12 +730,13 @@ public class GifEditorActivity extends AppCompatActivity {
                     for (int i = 0; i < imageUris.size(); i ++) {
                         Uri uri = imageUris.get(i);
                         // Each uri is decoded twice: at DataManager.maxSize() for editing and at
-                        // thumbSize() for the slider strip. A null decode is skipped, but a flag
-                        // is always added.
+                        // thumbSize() for the slider strip. A null decode is skipped, and so is
+                        // its flag.
                         Bitmap bmp = CameraOrientationHelper.resizeImage(GifEditorActivity.this, uri, DataManager.maxSize());
                         if (bmp != null) {
                             origImages.add(bmp);
                             currentImages.add(bmp);
+                            imageMapFlag.add(1);
                         }
 
                         Bitmap thumb = CameraOrientationHelper.resizeImage(GifEditorActivity.this, uri, DataManager.thumbSize());
@@ -744,7 +745,6 @@ public class GifEditorActivity extends AppCompatActivity {
                             currentThumbs.add(thumb);
                         }
 
-                        imageMapFlag.add(1);
                         currentIndex = i + 1;
                         // The runnable reads currentIndex when it runs, so the label shows the
                         // latest count rather than the count at post time.

@@ -495,12 +495,13 @@ public class GifReeditActivity extends AppCompatActivity {
                         canvas.restore();
 
                         // The text overlay is scaled to the output width and shifted by the same
-                        // crop offset as the frame, so the text stays aligned with the picture.
+                        // crop offset as the frame, in output pixels (hence / smr after the scale),
+                        // so the text stays aligned with the picture.
                         canvas.save();
                         float smr = (float) width / (float) textImage.getWidth();
                         canvas.scale(smr, smr);
                         if (cropRect != null) {
-                            float translateRatio = -(float) width / (float) cropWidthBefore;
+                            float translateRatio = -(float) width / (float) cropWidthBefore / smr;
                             canvas.translate(cropRect.left * translateRatio, cropRect.top * translateRatio);
                         }
                         canvas.drawBitmap(textImage, 0, 0, null);

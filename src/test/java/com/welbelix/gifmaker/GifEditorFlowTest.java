@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +51,7 @@ import javax.imageio.ImageIO;
 
 /** Jobs 9-14: photos or a GIF from Home through the picker into the editor, edited and saved. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifEditorFlowTest {
     static final int[] COLORS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00, 0xFF00FFFF};
 
@@ -128,11 +130,13 @@ public class GifEditorFlowTest {
         return GifCompressTest.gifInfo(DataManager.sharedManager().gifs.get(0).getGifFilePath());
     }
 
-    GifEditorActivity editorWithPhotos(int count, int w, int h) throws Exception {
+    /** count photos of w x h, then the files of more, all picked oldest first. */
+    GifEditorActivity editorWithPhotos(int count, int w, int h, byte[]... more) throws Exception {
         for (int i = 0; i < count; i++) addMedia("p" + i + ".png", "image/png", png(w, h, COLORS[i] & 0xFFFFFF));
+        for (int i = 0; i < more.length; i++) addMedia("m" + i + ".png", "image/png", more[i]);
         main.findViewById(R.id.btn_photos).performClick();
-        int[] positions = new int[count];
-        for (int i = 0; i < count; i++) positions[i] = count - 1 - i; // oldest first
+        int[] positions = new int[count + more.length];
+        for (int i = 0; i < positions.length; i++) positions[i] = positions.length - 1 - i;
         pick(main, positions);
         return openEditor();
     }
@@ -228,9 +232,11 @@ public class GifEditorFlowTest {
     }
 
     // Job 11: the trimmed range goes into the chooser; every 2nd frame; a frame in full screen.
+    // A picked file that is not a picture gives no frame and does not undo the trim.
     @Test
     public void chooseFramesKeepsTrimAndEverySecond() throws Exception {
-        GifEditorActivity editor = editorWithPhotos(5, 120, 80);
+        GifEditorActivity editor = editorWithPhotos(5, 120, 80, "not a picture".getBytes());
+        assertEquals(5, playList(editor).size());
         List<Bitmap> frames = new ArrayList<>(playList(editor));
         ImagesRangeSlider range = editor.findViewById(R.id.range_slider);
         drag(range, 5, 1.5f, 5);

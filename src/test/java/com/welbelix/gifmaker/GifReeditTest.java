@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.welbelix.colorpicker.ColorPickerDialog;
 import com.welbelix.lib.AnimatedImageView;
 import com.welbelix.lib.FileHelper;
+import com.welbelix.libgif.GifDecoder;
 import com.yalantis.ucrop.CropView;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,8 +43,9 @@ import java.util.List;
 import cn.jarlen.photoedit.operate.OperateView;
 import cn.jarlen.photoedit.operate.TextObject;
 
-/** Job 20: re-edit a saved GIF: crop, add and colour a text, speed, play mode → a new GIF. */
+/** Job 20: re-edit a saved GIF: crop, add and colour a text, speed, play mode → a new GIF (NATIVE graphics: real pixels). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifReeditTest {
 
     /** A GIF of the given frames saved in My GIFs, as a save from the editor leaves it. */
@@ -105,7 +110,15 @@ public class GifReeditTest {
         ColorPickerDialog picker = (ColorPickerDialog) activity.getFragmentManager().findFragmentByTag("color_dialog_test");
         ViewGroup palette = picker.getDialog().findViewById(com.welbelix.colorpicker.R.id.color_picker);
         assertEquals(3, palette.getChildCount());
-        ((ViewGroup) palette.getChildAt(0)).getChildAt(0).performClick();
+        // each swatch a circle of its colour filling its place; the current one (white, last) checked
+        View swatch = ((ViewGroup) palette.getChildAt(0)).getChildAt(0);
+        Bitmap shot = Bitmap.createBitmap(swatch.getWidth(), swatch.getHeight(), Bitmap.Config.ARGB_8888);
+        swatch.draw(new Canvas(shot));
+        assertEquals(0xFFC0392B, shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+        assertEquals(0, shot.getPixel(1, 1));
+        assertEquals(View.VISIBLE, ((ViewGroup) palette.getChildAt(2)).getChildAt(5)
+                .findViewById(com.welbelix.colorpicker.R.id.color_picker_checkmark).getVisibility());
+        swatch.performClick();
         idle();
         assertEquals(0xFFC0392B, (int) ReflectionHelpers.getField(items.get(0), "color"));
         assertNull(activity.getFragmentManager().findFragmentByTag("color_dialog_test"));
@@ -123,5 +136,20 @@ public class GifReeditTest {
         assertEquals(listed + 1, DataManager.sharedManager().gifs.size());
         assertEquals(Arrays.toString(new int[]{80, 60, 15, 800}),
                 Arrays.toString(GifCompressTest.gifInfo(DataManager.sharedManager().gifs.get(0).getGifFilePath())));
+        // the text stays where it was shown, over the middle of the cropped picture
+        GifDecoder decoder = new GifDecoder();
+        decoder.setGifImage(Files.readAllBytes(new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()).toPath()));
+        decoder.next();
+        Bitmap frame = decoder.getCurrentBitmap();
+        int n = 0, sx = 0, sy = 0;
+        for (int y = 0; y < 60; y++) {
+            for (int x = 0; x < 80; x++) {
+                if (Color.red(frame.getPixel(x, y)) > 150) {
+                    n++; sx += x; sy += y;
+                }
+            }
+        }
+        assertEquals(40, sx / n, 4);
+        assertEquals(30, sy / n, 4);
     }
 }
