@@ -28,8 +28,9 @@ public class ShadowBitmapRgba {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         ByteBuffer bytes = (ByteBuffer) dst;
+        boolean premultiplied = bitmap.isPremultiplied();
         for (int p : pixels) {
-            int a = bitmap.isPremultiplied() ? p >>> 24 : 255;
+            int a = premultiplied ? p >>> 24 : 255;
             bytes.put((byte) ((p >> 16 & 0xff) * a / 255)).put((byte) ((p >> 8 & 0xff) * a / 255))
                     .put((byte) ((p & 0xff) * a / 255)).put((byte) (p >>> 24));
         }
@@ -41,9 +42,10 @@ public class ShadowBitmapRgba {
         if (!(src instanceof ByteBuffer) || bitmap.getConfig() != Bitmap.Config.ARGB_8888) return false;
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         ByteBuffer bytes = (ByteBuffer) src;
+        boolean premultiplied = bitmap.isPremultiplied();
         for (int i = 0; i < pixels.length; i++) {
             int r = bytes.get() & 0xff, g = bytes.get() & 0xff, b = bytes.get() & 0xff, a = bytes.get() & 0xff;
-            if (bitmap.isPremultiplied() && a > 0 && a < 255) {
+            if (premultiplied && a > 0 && a < 255) {
                 r = Math.min(255, r * 255 / a);
                 g = Math.min(255, g * 255 / a);
                 b = Math.min(255, b * 255 / a);

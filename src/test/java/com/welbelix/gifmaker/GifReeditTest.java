@@ -22,7 +22,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.welbelix.colorpicker.ColorPickerDialog;
 import com.welbelix.lib.AnimatedImageView;
 import com.welbelix.lib.FileHelper;
-import com.welbelix.libgif.GifDecoder;
+import com.welbelix.libgif.GifCodecTest;
 import com.yalantis.ucrop.CropView;
 import com.yalantis.ucrop.UCropActivity;
 
@@ -137,10 +137,7 @@ public class GifReeditTest {
         assertEquals(Arrays.toString(new int[]{80, 60, 15, 800}),
                 Arrays.toString(GifCompressTest.gifInfo(DataManager.sharedManager().gifs.get(0).getGifFilePath())));
         // the text stays where it was shown, over the middle of the cropped picture
-        GifDecoder decoder = new GifDecoder();
-        decoder.setGifImage(Files.readAllBytes(new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()).toPath()));
-        decoder.next();
-        Bitmap frame = decoder.getCurrentBitmap();
+        Bitmap frame = GifCodecTest.decode(new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()), null).get(0);
         int n = 0, sx = 0, sy = 0;
         for (int y = 0; y < 60; y++) {
             for (int x = 0; x < 80; x++) {

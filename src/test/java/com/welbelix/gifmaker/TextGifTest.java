@@ -10,13 +10,14 @@ import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.welbelix.host.StandInServer;
 import com.welbelix.lib.NotificationCenter;
-import com.welbelix.libgif.GifDecoder;
+import com.welbelix.libgif.GifCodecTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,10 +59,7 @@ public class TextGifTest {
         assertEquals(3, header.getNumFrames());
         assertEquals(64, header.getWidth());
         // the text keeps its red in its area (4,40 56x20) of the first frame
-        GifDecoder decoder = new GifDecoder();
-        decoder.setGifImage(info.existGifData(texts));
-        decoder.next();
-        Bitmap frame = decoder.getCurrentBitmap();
+        Bitmap frame = GifCodecTest.decode(new File(info.exitGifPath(texts)), null).get(0);
         int red = 0;
         for (int y = 40; y < 60; y++) {
             for (int x = 4; x < 60; x++) {

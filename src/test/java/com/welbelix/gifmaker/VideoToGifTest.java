@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welbelix.lib.VideoUtils;
+import com.welbelix.libgif.GifCodecTest;
 
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
@@ -69,13 +70,6 @@ public class VideoToGifTest {
         return ReflectionHelpers.getStaticField(GifEditorActivity.class, "g_images");
     }
 
-    /** Each channel of the pixel within 60 of the colour's (video coding shifts colours a little). */
-    static void assertMostly(int color, int pixel) {
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertTrue(Integer.toHexString(pixel), Math.abs((color >> shift & 0xff) - (pixel >> shift & 0xff)) < 60);
-        }
-    }
-
     /** Puts the video in MediaStore, then picks it on Home's video button path. */
     private MainActivity pickVideo(File video) throws Exception {
         GifEditorFlowTest.addMedia(video.getName(), "video/mp4", Files.readAllBytes(video.toPath()));
@@ -102,11 +96,11 @@ public class VideoToGifTest {
         MainActivity main = pickVideo(makeVideo("short.mp4", 3, 10, 160, 120, 0));
 
         nextStarted(main, GifEditorActivity.class);
-        // 3 s at 5 frames per second, red then green
+        // 3 s at 5 frames per second, red then green (video coding shifts colours a little)
         assertEquals(15, frames().size());
         Bitmap frame = frames().get(0);
-        assertMostly(0xFFFF0000, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
-        assertMostly(0xFF00FF00, frames().get(14).getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+        GifCodecTest.assertColor(0xFFFF0000, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2), 59);
+        GifCodecTest.assertColor(0xFF00FF00, frames().get(14).getPixel(frame.getWidth() / 2, frame.getHeight() / 2), 59);
     }
 
     @Test

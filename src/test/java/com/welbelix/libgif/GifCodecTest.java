@@ -24,7 +24,7 @@ public class GifCodecTest {
     static final int[] COLORS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
 
     /** Decodes a GIF file with the app's GifDecoder: the frames and their delays. */
-    static List<Bitmap> decode(File file, List<Integer> delays) throws Exception {
+    public static List<Bitmap> decode(File file, List<Integer> delays) throws Exception {
         byte[] data = Files.readAllBytes(file.toPath());
         assertTrue(GifDecoder.isGifImage(data));
         GifDecoder decoder = new GifDecoder();
@@ -39,10 +39,11 @@ public class GifCodecTest {
         return frames;
     }
 
-    static void assertColor(int expected, int actual) {
+    /** Each of red, green and blue within tolerance of the expected. */
+    public static void assertColor(int expected, int actual, int tolerance) {
         for (int shift = 0; shift < 24; shift += 8) {
             int diff = Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF));
-            assertTrue(String.format("%08x vs %08x", expected, actual), diff <= 8);
+            assertTrue(String.format("%08x vs %08x", expected, actual), diff <= tolerance);
         }
     }
 
@@ -69,7 +70,7 @@ public class GifCodecTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(20, frames.get(i).getWidth());
             assertEquals(10, frames.get(i).getHeight());
-            assertColor(COLORS[i], frames.get(i).getPixel(5, 5));
+            assertColor(COLORS[i], frames.get(i).getPixel(5, 5), 8);
             assertEquals(120, (int) delays.get(i));
         }
         assertNotSame(frames.get(0), frames.get(1));
@@ -97,14 +98,14 @@ public class GifCodecTest {
         assertEquals(3, frames.size());
         for (int i = 0; i < 3; i++) {
             assertEquals(8, frames.get(i).getWidth());
-            assertColor(COLORS[i], frames.get(i).getPixel(1, 1));
+            assertColor(COLORS[i], frames.get(i).getPixel(1, 1), 8);
             assertEquals(160, (int) delays.get(i));
         }
 
         // The still-image reading (BitmapUtil) gets the first frame; data that is no GIF is refused.
         GifDecoder still = new GifDecoder();
         still.setGifImageAsStaticImage(new java.io.FileInputStream(out));
-        assertColor(COLORS[0], still.getCurrentBitmap().getPixel(0, 0));
+        assertColor(COLORS[0], still.getCurrentBitmap().getPixel(0, 0), 8);
         assertFalse(GifDecoder.isGifImage(null));
         assertFalse(GifDecoder.isGifImage(new byte[]{'G', 'I', 'F'}));
     }
