@@ -190,6 +190,7 @@ public class CanvasView extends RelativeLayout {
     }
 
     public void clearCanvas() {
+        setActiveElementView(null);
         for (int i = 0; i < elementViews.size(); ++i) {
             ElementView elementView = elementViews.get(i);
             removeView(elementView);

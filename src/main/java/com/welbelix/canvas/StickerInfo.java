@@ -68,6 +68,8 @@ public class StickerInfo
                     Bitmap bitmap = gif.seekToFrameAndGet(i);
                     images.add(bitmap);
                 }
+                // The frames are copies, so the decoder's native memory can go now.
+                gif.recycle();
             } catch (IOException e)
             {
                 e.printStackTrace();

@@ -256,7 +256,7 @@ public class TextElementView extends ElementView {
             // 有动画，每个pos都动态生成一个图
             newImage = AnimateManager.sharedManager().generateImage(
                     element.animationStyle,
-                    element, frameIndex - this.range.lower, 100);
+                    element, this.range == null ? frameIndex : frameIndex - this.range.lower, 100);
         }
 
         contentImageView.setImageBitmap(newImage);

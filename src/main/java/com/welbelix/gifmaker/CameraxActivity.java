@@ -50,11 +50,11 @@ public class CameraxActivity extends AppCompatActivity implements View.OnTouchLi
     boolean requestAlbum = false;
 
     /**
-     * Started with startActivity, so any RESULT_OK set later in this activity is not delivered
-     * back to the caller that opened it here.
+     * Started for a result with request code 2, the code whose branch reads the recorded path
+     * from INTENT_NAME_VIDEO_PATH.
      */
     public static void openCamera(Activity activity) {
-            activity.startActivity(new Intent(activity, CameraxActivity.class));
+            activity.startActivityForResult(new Intent(activity, CameraxActivity.class), 2);
 
     }
 

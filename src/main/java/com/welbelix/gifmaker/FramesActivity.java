@@ -457,9 +457,8 @@ public class FramesActivity extends Activity {
             protected Boolean doInBackground(Void... params) {
                 // selectedIndex is read on the background thread when the task runs, not when it
                 // was queued.
-                FileHelper.saveImageToGallery(FramesActivity.this, images.get(selectedIndex),
+                return FileHelper.saveImageToGallery(FramesActivity.this, images.get(selectedIndex),
                         Bitmap.CompressFormat.PNG);
-                return true;
             }
 
             @Override

@@ -387,6 +387,10 @@ public class GifCompressActivity extends AppCompatActivity {
     }
 
     private void saveImage(final int width, final int height){
+        // One run at a time: a second tap while the first still encodes does nothing.
+        if (isMaking) {
+            return;
+        }
         mProgress = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("Compressing...")
@@ -424,8 +428,10 @@ public class GifCompressActivity extends AppCompatActivity {
             // For gifski, interval is the running timestamp in ms and index the frame number.
             int interval = 0;
             int index = 0;
-            // initEncoder, addBitmap and releaseEncoder all branch on selectedQualityMode, so it
-            // must not change while a run is in progress.
+            // initEncoder, addBitmap and releaseEncoder all branch on selectedQualityMode, so the
+            // run keeps the options chosen when it started, whatever is tapped meanwhile.
+            final int selectedQualityMode = GifCompressActivity.this.selectedQualityMode;
+            final int selectedFrameMode = GifCompressActivity.this.selectedFrameMode;
             private void initEncoder(int width, int height, String path, int quality){
 
                 if (selectedQualityMode == 2) {
@@ -498,7 +504,7 @@ public class GifCompressActivity extends AppCompatActivity {
                 try {
                     // Mode 0 maps to 100 and mode 1 to 20. The 10 for mode 2 is passed along, but
                     // the BurstLinker branch of initEncoder does not use it.
-                    int quality = GifCompressActivity.this.selectedQualityMode == 1 ? 20 : GifCompressActivity.this.selectedQualityMode == 2 ? 10 : 100;
+                    int quality = selectedQualityMode == 1 ? 20 : selectedQualityMode == 2 ? 10 : 100;
 
 
 
@@ -521,10 +527,10 @@ public class GifCompressActivity extends AppCompatActivity {
                             currentIndex = i + 1;
                             // Frame mode 1 keeps indices 0, 2, 4… and mode 2 keeps 0, 3, 6….
                             // Indices count over images, which already excludes null frames.
-                            if (GifCompressActivity.this.selectedFrameMode == 1 && i % 2 == 1){
+                            if (selectedFrameMode == 1 && i % 2 == 1){
                                 continue;
                             }
-                            if (GifCompressActivity.this.selectedFrameMode == 2 && i % 3 != 0){
+                            if (selectedFrameMode == 2 && i % 3 != 0){
                                 continue;
                             }
 
@@ -537,8 +543,8 @@ public class GifCompressActivity extends AppCompatActivity {
                             cv.drawPaint(p);
                             p.setColor(Color.WHITE);
                             p.setStyle(Paint.Style.FILL);
-                            cv.drawRect(new Rect(0, 0, width, height), p);
                             p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+                            cv.drawRect(new Rect(0, 0, width, height), p);
                             cv.save();
                             Paint mPaint = new Paint();
                             mPaint.setAntiAlias(true);
@@ -557,7 +563,7 @@ public class GifCompressActivity extends AppCompatActivity {
                             // The delay is multiplied by the skip factor so the total duration
                             // stays about the same. Example: 80 ms with every third frame kept
                             // gives 240 ms.
-                            int intervalFac = GifCompressActivity.this.selectedFrameMode == 1 ? 2 : GifCompressActivity.this.selectedFrameMode == 2 ? 3 : 1;
+                            int intervalFac = selectedFrameMode == 1 ? 2 : selectedFrameMode == 2 ? 3 : 1;
                             addBitmap(media, imageView.getFrameInterval() * intervalFac);
 
                             // currentIndex is read when the runnable runs, so the label may show a
@@ -583,11 +589,12 @@ public class GifCompressActivity extends AppCompatActivity {
 
 
                 } catch (Exception e) {
-                    Log.e("error", e.getLocalizedMessage());
+                    Log.e("error", String.valueOf(e));
+                    // A failed run imports nothing.
+                    GifCompressActivity.this.isMaking = false;
+                    return false;
                 }
 
-                // doInBackground returns true on every path, so onPostExecute always takes the
-                // import branch.
                 GifCompressActivity.this.isMaking = false;
 
                 return true;

@@ -936,6 +936,8 @@ public class GifEditorActivity extends AppCompatActivity {
      * half, and any other mode gives 0.
      */
     private int currentFrameToGPUFilterViewFrame(int currentFrame) {
+        // Right after loading endIndex is the frame count; the play list ends at the last frame.
+        int endIndex = Math.min(this.endIndex, currentImages.size() - 1);
         if (playMode == 0) {
             return currentFrame - startIndex; //正方
         } else if (playMode == 1) {
@@ -948,6 +950,7 @@ public class GifEditorActivity extends AppCompatActivity {
 
     //GPUImageView 的当前帧位置 转换成 对应的原始帧index
     private int gpuFilterViewFrameToCurrentFrame(int frame) {
+        int endIndex = Math.min(this.endIndex, currentImages.size() - 1);
         // Mode 0 shifts by startIndex and mode 1 counts down from endIndex. With startIndex 2 and
         // endIndex 6, mode 1 maps frame 0 to 6.
         if (playMode == 0) {
@@ -1442,7 +1445,6 @@ public class GifEditorActivity extends AppCompatActivity {
                     if (saveMode == 3 && width < maxResultWH && height < maxResultWH) {
                         if (width <= height) {
                             double ratio = (maxResultWH + 0.0) / height;
-                            realRect = new Rect((int)(realRect.left * ratio), (int)(realRect.top * ratio), (int)(realRect.right * ratio), (int)(realRect.bottom * ratio));
                             width = (int)(width * ratio);
                             height = maxResultWH;
                         } else {
@@ -1490,11 +1492,11 @@ public class GifEditorActivity extends AppCompatActivity {
 
                         clearPaint.setColor(Color.WHITE);
                         clearPaint.setStyle(Paint.Style.FILL);
+                        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
                         canvas.drawRect(new Rect(0, 0, width, height), clearPaint);
 
 
                         // draw frame
-                        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
 
                         canvas.save();
                         Paint bgPaint = new Paint();
@@ -1607,10 +1609,11 @@ public class GifEditorActivity extends AppCompatActivity {
 
                     result.recycle();
                 } catch (Exception e) {
-                    Log.e("error", e.getLocalizedMessage());
+                    Log.e("error", String.valueOf(e));
+                    // A failed save imports nothing and leaves the editor open.
+                    isMaking = false;
+                    return false;
                 }
-                // true is returned even after an exception, so onPostExecute always goes on to
-                // import and preview the temp paths.
                 isMaking = false;
                 return true;
             }

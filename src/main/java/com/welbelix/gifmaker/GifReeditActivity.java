@@ -171,6 +171,11 @@ public class GifReeditActivity extends AppCompatActivity {
             }
         });
 
+        // The path lives only in a static, which is gone when the process was killed meanwhile.
+        if (g_gifPath == null) {
+            finish();
+            return;
+        }
         byte[] giffileBytes = FileHelper.getBytesFromFile(new File(g_gifPath));
 
         if (GifDecoder.isGifImage(giffileBytes)) {
@@ -196,7 +201,7 @@ public class GifReeditActivity extends AppCompatActivity {
 
                 Bitmap frameImage = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
                 frame.renderFrame(frame.getWidth(), frame.getHeight(), frameImage);
-                canvas.drawBitmap(frameImage, new Rect(0, 0, frame.getWidth(), frame.getHeight()), new Rect(0, 0, frame.getWidth(), frame.getHeight()), null);
+                canvas.drawBitmap(frameImage, new Rect(0, 0, frame.getWidth(), frame.getHeight()), new Rect(frame.getXOffset(), frame.getYOffset(), frame.getXOffset() + frame.getWidth(), frame.getYOffset() + frame.getHeight()), null);
                 images.add(oldImage);
             }
 
@@ -488,8 +493,10 @@ public class GifReeditActivity extends AppCompatActivity {
                                 sp.y = -ty;
                             }
 
+                            // sp is in output pixels, so the shift is divided by the scale
+                            // applied before it.
                             canvas.scale(smr, smr);
-                            canvas.translate(-sp.x, -sp.y);
+                            canvas.translate(-sp.x / smr, -sp.y / smr);
                             canvas.drawBitmap(bitmap, 0, 0, null);
                         }
                         canvas.restore();
@@ -539,8 +546,10 @@ public class GifReeditActivity extends AppCompatActivity {
 
                     isMaking = false;
                 } catch (Exception ex) {
-                    Log.e("error", ex.getLocalizedMessage());
+                    Log.e("error", String.valueOf(ex));
                     isMaking = false;
+                    // A failed run imports nothing.
+                    return false;
                 }
                 return true;
             }

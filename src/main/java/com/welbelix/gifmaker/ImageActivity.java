@@ -165,7 +165,12 @@ public class ImageActivity extends PermissionActivity {
         // Sets fileCameraPath, which the save and share handlers write to.
         getTempFile();
 
-        // Requires startPlay to have run first. _param is cleared right after the copy.
+        // Requires startPlay to have run first. _param is cleared right after the copy, and is
+        // gone when the screen is recreated, which then closes.
+        if (_param == null) {
+            finish();
+            return;
+        }
         images.addAll(_param);
         _param = null;
 
@@ -320,12 +325,15 @@ public class ImageActivity extends PermissionActivity {
                         if (new File(fileCameraPath).exists()) {
                             new File(fileCameraPath).delete();
                         }
-                        resultImage.compress(Bitmap.CompressFormat.JPEG, 86, new FileOutputStream(fileCameraPath));
+                        FileOutputStream out = new FileOutputStream(fileCameraPath);
+                        resultImage.compress(Bitmap.CompressFormat.JPEG, 86, out);
+                        out.close();
                         // Also adds a copy to the system gallery. An exception in either step
-                        // skips the toast.
+                        // shows the failure instead.
                         MediaStore.Images.Media.insertImage(getContentResolver(), resultImage, "", "");
                         Toast.makeText(ImageActivity.this, "保存成功", Toast.LENGTH_LONG).show();
                     } catch (Throwable e) {
+                        Toast.makeText(ImageActivity.this, "保存失败", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     showDenyDialog();

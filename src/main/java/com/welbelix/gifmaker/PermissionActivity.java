@@ -120,12 +120,15 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     /**
-     * An empty result array counts as all granted, since the loop finds nothing to reject.
+     * An empty result array, from an interrupted request, counts as not granted.
      */
     private boolean hasAllPermissionsGranted(int[] grantResults) {
         // Android 6 以下的版本默认有权限
         if (Build.VERSION.SDK_INT < 23) {
             return true;
+        }
+        if (grantResults.length == 0) {
+            return false;
         }
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] !=

@@ -327,11 +327,11 @@ public class SearchActivity extends Activity {
                             }
                         }
                     }
-                    // On a parse error this line is skipped, and fetching stays true.
                     adapter.notifyDataSetChanged();
-                    fetching = false;
                 } catch (Throwable e) {
                 }
+                // Cleared even if parsing failed, so scrolling can fetch again.
+                fetching = false;
                 // The spinner is hidden whether or not parsing succeeded.
                 progressBar.setVisibility(View.INVISIBLE);
             }

@@ -1,5 +1,6 @@
 package com.welbelix.gifmaker;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -414,7 +415,14 @@ public class SettingActivity extends AppCompatActivity
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        startActivity(intent);
+        // As for the rate button, a device without a store app leaves the screen as it is.
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+        }
     }
 
     public void onPause()

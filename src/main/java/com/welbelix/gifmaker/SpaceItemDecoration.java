@@ -27,9 +27,12 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view,
                                RecyclerView parent, RecyclerView.State state) {
 
-        // This is NO_POSITION (-1) for a view that is not bound. Java's remainder then goes
-        // negative.
+        // This is NO_POSITION (-1) for a view being removed or changed, which then keeps the
+        // place it is laid out at.
         int position = parent.getChildAdapterPosition(view);
+        if (position == RecyclerView.NO_POSITION) {
+            position = parent.getChildLayoutPosition(view);
+        }
 
         // Spread the horizontal spacing evenly across the columns of a row
         outRect.left = space - position % itemsPerRow * space / itemsPerRow;

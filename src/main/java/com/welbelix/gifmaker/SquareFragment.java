@@ -52,6 +52,9 @@ public class SquareFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_square,container,false);
         DisplayUtil.updateNouch(fragmentView.findViewById(R.id.status_bar),getLifecycleActivity());
+        // A recreated view builds its pages afresh.
+        titles.clear();
+        pageViews.clear();
         titles.add("最新Gif");
         titles.add("最热Gif");
         mViewPager = fragmentView.findViewById(R.id.viewpager);
@@ -357,7 +360,7 @@ public class SquareFragment extends Fragment {
 
             // The tag holds the URL the view last loaded, so rebinding the same thumbnail keeps
             // its controller instead of restarting the load. The comparison ignores case. A null
-            // thumbUrl clears the tag but leaves the recycled view's previous controller in place.
+            // thumbUrl clears the tag and the recycled view's previous image.
             if(oldUrl==null || gif.thumbUrl==null || !oldUrl.equalsIgnoreCase(gif.thumbUrl)) {
                 holder.imageview.setTag(gif.thumbUrl);
                 if(gif.thumbUrl!=null) {
@@ -366,6 +369,8 @@ public class SquareFragment extends Fragment {
                             .setUri(uri)
                             .build();
                     holder.imageview.setController(controller);
+                } else {
+                    holder.imageview.setController(null);
                 }
             }
 
@@ -576,6 +581,10 @@ public class SquareFragment extends Fragment {
             protected void onPostExecute(Boolean success) {
                 if(success){
                     progress.dismiss();
+                    // The fragment may have left its activity while the GIF downloaded.
+                    if (getLifecycleActivity() == null) {
+                        return;
+                    }
                     try {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setPackage("com.tencent.mobileqq");

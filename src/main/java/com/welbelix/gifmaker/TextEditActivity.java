@@ -138,6 +138,9 @@ public class TextEditActivity extends AppCompatActivity  {
         recyclerView.setAdapter(adapter1);
 
         customizeContainer = findViewById(R.id.container_customize);
+        // The automatic black or white stroke contrasts with the element's own colour, -1 if it is
+        // not a palette colour.
+        selectedColorIndex = java.util.Arrays.asList(colors).indexOf(textElement.textColor);
         LinearLayout colorCon1 = findViewById(R.id.color_container1);
         // One row holds half the palette, and each swatch is square. For example, 36 colors give
         // 18 per row, so on a 1080px wide screen each swatch is 1080 / 18 = 60px.

@@ -78,7 +78,7 @@ public class TextGifDrawInfo {
             bodyBuilder.add("text_color", textColor);
         if (rotateAngle != null)
             bodyBuilder.add("text_angle", rotateAngle);
-        if (rotateAngle != null)
+        if (textArea != null)
             bodyBuilder.add("text_area", textArea.width() + "," + textArea.height());
         if (text != null)
             bodyBuilder.add("text", text);

@@ -223,37 +223,48 @@ public class TextGifInfo {
                 int frameCount = gifBitmaps.size();
                 NativeDecoder decoder = new NativeDecoder();
                 long encoder = decoder.createEncoder(finalCacheFile, 160, 0);
-                for (int i = 0; i < frameCount; i++) {
-                    Bitmap frameBitmap = gifBitmaps.get(i);
+                try {
+                    for (int i = 0; i < frameCount; i++) {
+                        Bitmap frameBitmap = gifBitmaps.get(i);
 
-                    Bitmap targetBitmap = null;
-                    targetBitmap = Bitmap.createBitmap(pic_width, pic_height, Bitmap.Config.ARGB_8888);
-                    Canvas canvas = new Canvas(targetBitmap);
-                    canvas.drawColor(Color.argb(255, 255, 255, 255));
+                        Bitmap targetBitmap = null;
+                        targetBitmap = Bitmap.createBitmap(pic_width, pic_height, Bitmap.Config.ARGB_8888);
+                        Canvas canvas = new Canvas(targetBitmap);
+                        canvas.drawColor(Color.argb(255, 255, 255, 255));
 
-                    canvas.drawBitmap(frameBitmap, 0, 0, null);
+                        canvas.drawBitmap(frameBitmap, 0, 0, null);
 
-                    for (int j = 0; j < drawInfos.size(); j++) {
-                        if (j >= textBitmaps.size()) break;
+                        for (int j = 0; j < drawInfos.size(); j++) {
+                            if (j >= textBitmaps.size()) break;
 
-                        TextGifDrawInfo drawInfo = drawInfos.get(j);
-                        if (drawInfo.startFrame <= i && drawInfo.endFrame >= i) {
-                            Bitmap textBitmap = textBitmaps.get(j);
-                            canvas.drawBitmap(textBitmap, drawInfo.textArea.left, drawInfo.textArea.top, null);
+                            TextGifDrawInfo drawInfo = drawInfos.get(j);
+                            // A missing end frame (-1) shows the text to the last frame, and a text
+                            // without an area is drawn from the top-left corner.
+                            if (drawInfo.startFrame <= i && (drawInfo.endFrame < 0 || drawInfo.endFrame >= i)) {
+                                Bitmap textBitmap = textBitmaps.get(j);
+                                canvas.drawBitmap(textBitmap, drawInfo.textArea == null ? 0 : drawInfo.textArea.left,
+                                        drawInfo.textArea == null ? 0 : drawInfo.textArea.top, null);
+                            }
+                        }
+
+                        try {
+                            ByteBuffer bb_bmp = ByteBuffer.allocate(targetBitmap.getRowBytes() * pic_height);
+                            targetBitmap.copyPixelsToBuffer(bb_bmp);
+                            bb_bmp.flip();
+                            byte[] byteArray_local = new byte[targetBitmap.getRowBytes() * pic_height];
+                            bb_bmp.get(byteArray_local);
+                            decoder.addFrame(encoder, byteArray_local, byteArray_local.length, pic_width, pic_height);
+                            targetBitmap.recycle();
+                        } catch (Throwable e) {
+                            Log.i("draw exception", e.getMessage());
                         }
                     }
-
-                    try {
-                        ByteBuffer bb_bmp = ByteBuffer.allocate(targetBitmap.getRowBytes() * pic_height);
-                        targetBitmap.copyPixelsToBuffer(bb_bmp);
-                        bb_bmp.flip();
-                        byte[] byteArray_local = new byte[targetBitmap.getRowBytes() * pic_height];
-                        bb_bmp.get(byteArray_local);
-                        decoder.addFrame(encoder, byteArray_local, byteArray_local.length, pic_width, pic_height);
-                        targetBitmap.recycle();
-                    } catch (Throwable e) {
-                        Log.i("draw exception", e.getMessage());
-                    }
+                } catch (Throwable e) {
+                    // A failed frame ends the encoder and leaves no partial GIF in the cache.
+                    decoder.finish(encoder);
+                    new File(finalCacheFile).delete();
+                    isMaking = false;
+                    return false;
                 }
                 decoder.finish(encoder);
 

@@ -147,7 +147,9 @@ public class UIApplication extends MultiDexApplication {
         app = this;
         super.onCreate();
 
-        mAppPath = this.getExternalFilesDir(null).getAbsolutePath() + "/";
+        // Without shared storage (unmounted or removed) the app keeps its files internally.
+        File filesDir = this.getExternalFilesDir(null);
+        mAppPath = (filesDir != null ? filesDir : this.getFilesDir()).getAbsolutePath() + "/";
 
         sp = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
         mHandler = new Handler();

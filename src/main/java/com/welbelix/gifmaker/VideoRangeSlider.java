@@ -353,7 +353,7 @@ public class VideoRangeSlider extends LinearLayout {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(srcPath);
             // The metadata duration is in ms. The ×1000 gives the µs that getFrameAtTime takes.
-            long duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))*1000;
+            long duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))*1000L;
             int thumbWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int thumbHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             String rotateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
@@ -509,6 +509,7 @@ public class VideoRangeSlider extends LinearLayout {
                         if (stopGenerateFlag) {
                             // Returning here still runs onPostExecute, which shows the thumbs
                             // collected so far.
+                            grabber.release();
                             return null;
                         }
 
@@ -674,8 +675,9 @@ public class VideoRangeSlider extends LinearLayout {
             } else if ((action & MotionEvent.ACTION_MASK)==MotionEvent.ACTION_MOVE) {
 
                 float mouseX = event.getX();
-                // Converts the finger's pixel delta into a value delta.
-                double controlPosition = (mouseX-previousX)*(maxValue-minValue)/(getWidth()-DisplayUtil.dip2px(getContext(), MIDDLE_WIDTH));
+                // Converts the finger's pixel delta into a value delta over the span
+                // positionForValue uses, so the thumb follows the finger.
+                double controlPosition = (mouseX-previousX)*(maxValue-minValue)/(getWidth()-DisplayUtil.dip2px(getContext(), THUMB_WIDTH*2 + MIDDLE_WIDTH));
                 if (selectedThumb==0) {
                     // Clamped to [minValue, upperValue] with minValue applied last. The middle
                     // thumb is pushed along if the lower thumb passes it.

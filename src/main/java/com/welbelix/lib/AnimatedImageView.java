@@ -22,7 +22,7 @@ public class AnimatedImageView extends AppCompatImageView implements Runnable {
     private boolean animating;
     private boolean renderFrame;
     private int currentFrame = -1;
-    private Thread animationThread;
+    private volatile Thread animationThread;
     private Bitmap tmpBitmap;
     public AnimatedImageViewObserver observer;
     private OnFrameAvailable frameCallback;
@@ -230,12 +230,18 @@ public class AnimatedImageView extends AppCompatImageView implements Runnable {
             }
             // Wraps around: with 10 frames, frame 9 advances to 0.
             this.currentFrame = (this.currentFrame + 1) % this.images.size();
-            if (!this.animating) {
+            // A worker that was stopped and replaced by a new one ends here, even though
+            // animating is true again for its successor.
+            if (!this.animating || this.animationThread != Thread.currentThread()) {
                 break;
             }
         }
         if (this.shouldClear) {
             this.handler.post(this.cleanupRunnable);
+        }
+        // A finished worker frees its place, so gotoFrame and startAnimation can start the next.
+        if (this.animationThread == Thread.currentThread()) {
+            this.animationThread = null;
         }
     }
 

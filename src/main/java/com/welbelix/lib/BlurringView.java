@@ -89,7 +89,8 @@ public class BlurringView extends View {
                 mBlurredView.draw(mBlurringCanvas);
 
                 if (mVagueHeight != -1) {
-                    blur(dp2px(this.getContext(), mVagueHeight));
+                    // The blur runs on the downsampled bitmap, so the height is scaled down too.
+                    blur(dp2px(this.getContext(), mVagueHeight) / mDownsampleFactor);
                 } else {
                     blur(mVagueHeight);
                 }
@@ -212,6 +213,10 @@ public class BlurringView extends View {
             mBlurInput.copyFrom(mBitmapToBlur);
             mBlurScript.setInput(mBlurInput);
             mBlurScript.forEach(mBlurOutput);
+            // The previous draw may have left a cropped bitmap here; the output needs the full size.
+            if (mBlurredBitmap.getHeight() != mBitmapToBlur.getHeight()) {
+                mBlurredBitmap = Bitmap.createBitmap(mBitmapToBlur.getWidth(), mBitmapToBlur.getHeight(), Bitmap.Config.ARGB_8888);
+            }
             mBlurOutput.copyTo(mBlurredBitmap);
 
             if (choseHeight != -1) {

@@ -89,7 +89,9 @@ public class CheckPornManager {
                 }
                 try {
                     file.createNewFile();
-                    bmp.compress(Bitmap.CompressFormat.JPEG,86,new FileOutputStream(newPath));
+                    FileOutputStream out = new FileOutputStream(newPath);
+                    bmp.compress(Bitmap.CompressFormat.JPEG,86,out);
+                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

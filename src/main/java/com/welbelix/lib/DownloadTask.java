@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class DownloadTask {
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private String fileUrl;
     private String fileName;
@@ -57,9 +57,13 @@ public class DownloadTask {
 
                 byte[] buffer = new byte[1024 * 10];
                 int len, count = 0;
-                while ((len = is.read(buffer)) > 0) {
+                while (!cancelled && (len = is.read(buffer)) > 0) {
                     fs.write(buffer, 0, len);
                     count += len ;
+                }
+                if (cancelled) {
+                    fs.close();
+                    return false;
                 }
                 //回调下载进度
                 if(observer!=null){
@@ -74,7 +78,7 @@ public class DownloadTask {
             }
 
             } catch (Throwable e) {
-                return true;
+                return false;
             }
             return false;
         }

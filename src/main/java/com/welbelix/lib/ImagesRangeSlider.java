@@ -258,11 +258,12 @@ public class ImagesRangeSlider extends LinearLayout {
 				}
 			} else if (action == MotionEvent.ACTION_MOVE) {
 				float x = event.getX();
-				// Converts the pixel drag since the last event into value units. With range
-				// 0..100, width 1000 and an 8px bar, a 50px drag moves about 5.04.
+				// Converts the pixel drag since the last event into value units over the span
+				// positionForValue uses, so the thumb follows the finger. With range 0..100,
+				// width 1000 and a 2x dp scale (span 892), a 50px drag moves about 5.61.
 				double deltaValue = (maxValue - minValue)
 						* (x - previousX)
-						/ (getWidth() - DisplayUtil.dip2px(getContext(), MIDDLE_WIDTH));
+						/ (getWidth() - DisplayUtil.dip2px(getContext(), THUMB_WIDTH * 2 + THUMB_MARGIN * 2 + MIDDLE_WIDTH));
 				if (selectedThumb == 0) {
 					double lowerValue_ = lowerValue + deltaValue;
 					lowerValue_ = Math.min(upperValue, lowerValue_);

@@ -34,11 +34,11 @@ public class VideoUtils {
             mmr.setDataSource(context, uri);
 
             String VideoLenStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mmr.close();
 
             // Null or non-numeric metadata makes parseInt throw. The catch, like a zero duration,
             // sends control on to the FFmpeg attempt.
             long len = Integer.parseInt(VideoLenStr);
-            mmr.close();
             if (len > 0) {
                 return len;
             }

@@ -41,9 +41,9 @@ public class BitmapUtil {
             }
             op.inSampleSize = scale;
 
-            // The pixel count is divided by inSampleSize, not its square. For example, 12000000 /
-            // 4 is still over the limit, so 5 is used.
-            while ((op.outHeight * op.outWidth / op.inSampleSize) > MAX_DECODE_PICTURE_SIZE) {
+            // A sample size of n keeps one pixel in n * n, so the decoded pixel count is the
+            // total divided by its square.
+            while ((op.outHeight * op.outWidth / (op.inSampleSize * op.inSampleSize)) > MAX_DECODE_PICTURE_SIZE) {
                 op.inSampleSize++;
             }
 
@@ -153,8 +153,8 @@ public class BitmapUtil {
         final float scaleWidth = ((float) width) / w;
         final float scaleHeight = ((float) height) / h;
 
-        // When the width already matches, origin is returned without applying rotate.
-        if (scaleHeight == 1) {
+        // When the width already matches and there is nothing to rotate, origin is returned.
+        if (scaleHeight == 1 && rotate == 0) {
             return origin;
         }
 

@@ -111,8 +111,9 @@ public class TimeLine
 		   						OnlineGifInfo ginfo = new OnlineGifInfo(dic);
 		   						tmpGifs.add(ginfo);
 		   					}
+		   					// Only a reply with a feed list counts; an error page keeps the old feed.
+		   					return true;
 		   				}
-		   				return true;
 	    	        }
 	    	        return false;
             	}
@@ -175,8 +176,9 @@ public class TimeLine
 		   						OnlineGifInfo ginfo = new OnlineGifInfo(dic);
 		   						tmpGifs.add(ginfo);
 		   					}
+		   					// Only a reply with a feed list counts; an error page keeps the old feed.
+		   					return true;
 		   				}
-		   				return true;
 	    	        }
 	    	        return false;
             	}

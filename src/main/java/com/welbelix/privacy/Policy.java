@@ -165,7 +165,8 @@ public static final String TITLE = "应用需要下列权限才可以正常使�
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                Uri uri = Uri.parse("http://policy.example/privacy.html");
+                // The first link is the user agreement.
+                Uri uri = Uri.parse("http://policy.example/agreement.html");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(intent);
             }

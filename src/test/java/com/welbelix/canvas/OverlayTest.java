@@ -3,6 +3,8 @@ package com.welbelix.canvas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,10 +36,14 @@ import com.welbelix.canvas.animate.AnimateManager;
 import com.welbelix.gifmaker.DataManager;
 import com.welbelix.gifmaker.GifEditorActivity;
 import com.welbelix.gifmaker.R;
+import com.welbelix.gifmaker.TextEditActivity;
 import com.welbelix.gifmaker.TextEditActivity2;
 import com.welbelix.host.StandInServer;
+import com.welbelix.lib.AnimatedImageView;
+import com.welbelix.lib.BlurringView;
 import com.welbelix.lib.FileHelper;
 import com.welbelix.lib.FontManager;
+import com.welbelix.lib.MRange;
 import com.welbelix.lib.MSize;
 import com.zhihu.matisse.Matisse;
 
@@ -54,6 +60,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Jobs 15 (text overlay) and 16 (stickers), driven from the editor the way a user does. */
@@ -292,5 +299,82 @@ public class OverlayTest {
                 assertEquals(box.height, image.getHeight());
             }
         }
+    }
+
+    // Clearing the canvas drops the selection and tells the editor; an animated text that has no
+    // frame range yet still follows frame updates.
+    @Test
+    public void clearingDropsTheSelection_unrangedAnimatedTextUpdates() {
+        GifEditorActivity editor = openEditor();
+        CanvasView canvas = editor.findViewById(R.id.canvas);
+        TextElement element = AnimateManager.sharedManager().sampleElement(2);
+        canvas.addTextElement(element, new MRange(0, 2));
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.element_slider).getVisibility());
+        canvas.clearCanvas();
+        assertNull(canvas.activeElementView());
+        assertEquals(View.INVISIBLE, editor.findViewById(R.id.element_slider).getVisibility());
+
+        CanvasView bare = new CanvasView(editor, null);
+        bare.addTextElement(element, null);
+        bare.updateFrameIndex(1, 0.1);
+    }
+
+    // The trimmed range's end follows the range slider alone: with an element on the last frame,
+    // trimming the end to the first frame leaves that frame.
+    @Test
+    public void trimmingTheEndIgnoresTheElementsRange() {
+        GifEditorActivity editor = openEditor();
+        CanvasView canvas = editor.findViewById(R.id.canvas);
+        canvas.addTextElement(AnimateManager.sharedManager().sampleElement(0), new MRange(2, 2));
+        View range = editor.findViewById(R.id.range_slider);
+        idle();
+        touch(range, MotionEvent.ACTION_DOWN, range.getWidth() - 12, 5);
+        touch(range, MotionEvent.ACTION_MOVE, 0, 5);
+        touch(range, MotionEvent.ACTION_UP, 0, 5);
+        assertEquals(1, ((AnimatedImageView) editor.findViewById(R.id.imageview)).getImages().size());
+    }
+
+    // Opening a stroked white text keeps its contrasting black stroke, on both text screens.
+    @Test
+    public void reopenedWhiteTextKeepsItsBlackStroke() {
+        GifEditorActivity editor = openEditor();
+        for (Class<? extends Activity> screen : List.of(TextEditActivity2.class, TextEditActivity.class)) {
+            TextElement element = new TextElement();
+            element.strText = "Hi";
+            element.strokeWidth = 4;
+            element.strokeColor = "000000";
+            if (screen == TextEditActivity.class) {
+                TextEditActivity.startEditText(editor, element, null, 0);
+            } else {
+                TextEditActivity2.startEditText(editor, element, null, 0);
+            }
+            Robolectric.buildActivity(screen, shadowOf(editor).getNextStartedActivityForResult().intent).create();
+            assertEquals(screen.getSimpleName(), "000000", element.strokeColor);
+        }
+    }
+
+    // The text screen's blur: the kept strip is measured on the downsampled image, and every
+    // draw blurs afresh.
+    @Test
+    public void blurKeepsAStripOfTheDownsampledImageAndRedoesItEachDraw() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View blurred = new View(activity);
+        blurred.layout(0, 0, 600, 1200);
+        BlurringView blur = new BlurringView(activity);
+        blur.layout(0, 0, 600, 1200);
+        blur.setBlurredView(blurred, 120);
+        List<Bitmap> drawn = new ArrayList<>();
+        Canvas out = new Canvas(Bitmap.createBitmap(600, 1200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+            }
+        };
+        blur.draw(out);
+        blur.draw(out);
+        // 120 dp at this density, one sixth of it after downsampling
+        assertEquals(120 * activity.getResources().getDisplayMetrics().density / 6, drawn.get(0).getHeight(), 1);
+        assertEquals(drawn.get(0).getHeight(), drawn.get(1).getHeight());
+        assertNotSame(drawn.get(0), drawn.get(1));
     }
 }

@@ -1,36 +1,45 @@
 package com.welbelix.gifmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
 import com.bumptech.glide.load.resource.gif.GifBitmapProvider;
+import com.welbelix.lib.FileHelper;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +50,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifCompressTest {
+
+    /** Glide outlives each test's application, and a new test's media may reuse an earlier address. */
+    @Before
+    public void forgetLoadedGifs() {
+        Glide.tearDown();
+    }
 
     /** A looping GIF with one solid colour per frame. */
     static byte[] makeGif(int w, int h, int delayMs, int... colors) throws Exception {
@@ -73,6 +88,22 @@ public class GifCompressTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A plain file where the app's temp folder goes, so no GIF can be written there. */
+    static void blockTempFolder() throws Exception {
+        File tmp = new File(UIApplication.mAppPath + ".tmp");
+        FileHelper.deleteFilesIndirectory(tmp);
+        tmp.delete();
+        assertTrue(tmp.createNewFile());
+    }
+
+    /** Waits until the latest dialog (the save's progress) has closed; true if a preview was started. */
+    static boolean previewAfterSave(Activity activity) throws Exception {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next != null && GifPreviewActivity.class.getName().equals(next.getComponent().getClassName());
     }
 
     /** Puts the bytes in MediaStore as a GIF and picks it with Home's compress button. */
@@ -156,5 +187,52 @@ public class GifCompressTest {
         Activity activity = Robolectric.buildActivity(GifCompressActivity.class, pickForCompress(out.toByteArray())).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals("not gif image", ShadowToast.getTextOfLatestToast());
+    }
+
+    // A second tap on compress while a run still encodes starts nothing; a run that cannot write
+    // its GIF imports and previews nothing.
+    @Test
+    public void oneRunAtATimeAndAFailedRunImportsNothing() throws Exception {
+        Intent intent = pickForCompress(makeGif(120, 120, 100, 0xFFFF0000, 0xFF00FF00, 0xFF0000FF));
+        GifCompressActivity activity = Robolectric.buildActivity(GifCompressActivity.class, intent).setup().get();
+        waitFor(() -> activity.images.size() == 3);
+        CountDownLatch atSecondFrame = new CountDownLatch(1), tapped = new CountDownLatch(1);
+        activity.images = new ArrayList<Bitmap>(activity.images) {
+            @Override
+            public Bitmap get(int i) {
+                if (i == 1) {
+                    atSecondFrame.countDown();
+                    try {
+                        tapped.await();
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+                return super.get(i);
+            }
+        };
+        int listed = DataManager.sharedManager().gifs.size();
+        activity.findViewById(R.id.btn_compress).performClick();
+        assertTrue(atSecondFrame.await(30, TimeUnit.SECONDS));
+        ShadowDialog.getLatestDialog().cancel();
+        activity.findViewById(R.id.btn_compress).performClick();
+        tapped.countDown();
+        waitFor(activity::isFinishing);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(GifPreviewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(listed + 1, DataManager.sharedManager().gifs.size());
+        assertEquals(3, gifInfo(DataManager.sharedManager().gifs.get(0).getGifFilePath())[2]);
+
+        blockTempFolder();
+        GifCompressActivity failing = Robolectric.buildActivity(GifCompressActivity.class, intent).setup().get();
+        waitFor(() -> failing.images.size() == 3);
+        failing.findViewById(R.id.btn_compress).performClick();
+        assertFalse(previewAfterSave(failing));
+        assertFalse(failing.isFinishing());
+        assertEquals(listed + 1, DataManager.sharedManager().gifs.size());
     }
 }

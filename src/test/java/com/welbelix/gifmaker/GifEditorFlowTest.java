@@ -1,17 +1,20 @@
 package com.welbelix.gifmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -27,7 +31,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.welbelix.lib.AnimatedImageView;
 import com.welbelix.lib.ImagesRangeSlider;
 import com.welbelix.lib.Slider;
+import com.welbelix.libgif.GifCodecTest;
 import com.yalantis.ucrop.UCropActivity;
+import com.zhihu.matisse.Matisse;
 import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Before;
@@ -44,6 +50,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,7 +184,7 @@ public class GifEditorFlowTest {
 
         // Drag the upper thumb left by 1.5 frames: frames 0..2 stay.
         ImagesRangeSlider range = editor.findViewById(R.id.range_slider);
-        drag(range, range.getWidth() - 5, -1.5f, 4);
+        drag(range, range.getWidth() - 5, -1.5f);
         assertEquals(3, playList(editor).size());
 
         editor.findViewById(R.id.btn_playmode).performClick(); // reverse
@@ -192,7 +199,6 @@ public class GifEditorFlowTest {
         assertEquals(50, info[3]);
     }
 
-    /** Drags a range slider thumb from x by the given number of frames of a count-frame strip. */
     /** Drags the top-left and bottom-right corners so the crop becomes r (source pixels). */
     static void cropTo(com.yalantis.ucrop.CropView view, Rect r) {
         Rect all = view.getCropRect(); // the whole image at first, fitted into the view
@@ -209,8 +215,9 @@ public class GifEditorFlowTest {
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
-    static void drag(ImagesRangeSlider range, float x, float frames, int count) {
-        float to = x + frames * (range.getWidth() - 4) / count;
+    /** Drags a range slider thumb from x by the given number of frames. */
+    static void drag(ImagesRangeSlider range, float x, float frames) {
+        float to = x + (float) (range.positionForValue(frames) - range.positionForValue(0));
         touch(range, MotionEvent.ACTION_DOWN, x);
         touch(range, MotionEvent.ACTION_MOVE, to);
         touch(range, MotionEvent.ACTION_UP, to);
@@ -239,8 +246,8 @@ public class GifEditorFlowTest {
         assertEquals(5, playList(editor).size());
         List<Bitmap> frames = new ArrayList<>(playList(editor));
         ImagesRangeSlider range = editor.findViewById(R.id.range_slider);
-        drag(range, 5, 1.5f, 5);
-        drag(range, range.getWidth() - 5, -1.5f, 5);
+        drag(range, 5, 1.5f);
+        drag(range, range.getWidth() - 5, -1.5f);
         assertEquals(3, playList(editor).size());
 
         saveChoice(editor, openChooser(editor));
@@ -340,5 +347,60 @@ public class GifEditorFlowTest {
         assertEquals(100, info[0]);
         assertEquals(60, info[1]);
         assertEquals(2, info[2]);
+    }
+
+    // Job 12, 16: a custom size above a square photo scales its sticker with it, and the photo's
+    // transparent pixels are saved white. A save that cannot write its GIF leaves the editor open.
+    @Test
+    public void customUpscaleKeepsTheStickerInPlaceAndTransparencyWhite() throws Exception {
+        UIApplication.getSharedPreferences().edit().putBoolean("show_watermark", false).commit();
+        BufferedImage half = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 100; y++) for (int x = 50; x < 100; x++) half.setRGB(x, y, 0xFF0000FF);
+        ByteArrayOutputStream halfPng = new ByteArrayOutputStream();
+        ImageIO.write(half, "png", halfPng);
+        GifEditorActivity editor = editorWithPhotos(0, 0, 0, halfPng.toByteArray());
+
+        editor.findViewById(R.id.btn_addmark).performClick();
+        AdapterView<?> rows = ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
+        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        File mark = new File(editor.getCacheDir(), "mark.png");
+        Files.write(mark.toPath(), png(40, 40, 0xFF0000));
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(mark));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, picked));
+
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        chooseSize(editor, -1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText width = dialog.findViewById(R.id.edit_width);
+        width.requestFocus();
+        width.setText("200");
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertEquals(200, saved(editor)[0]);
+        Bitmap frame = GifCodecTest.decode(new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()), null).get(0);
+        GifCodecTest.assertColor(0xFFFFFFFF, frame.getPixel(10, 190), 30);
+        GifCodecTest.assertColor(0xFF0000FF, frame.getPixel(190, 190), 30);
+        int n = 0, sx = 0, sy = 0;
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                int p = frame.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) {
+                    n++; sx += x; sy += y;
+                }
+            }
+        }
+        assertTrue("sticker pixels: " + n, n > 100);
+        assertEquals(100, sx / n, 6);
+        assertEquals(100, sy / n, 6);
+
+        GifEditorActivity failing = editorWithPhotos(1, 120, 80);
+        GifCompressTest.blockTempFolder();
+        int listed = DataManager.sharedManager().gifs.size();
+        chooseSize(failing, 0);
+        assertFalse(GifCompressTest.previewAfterSave(failing));
+        assertFalse(failing.isFinishing());
+        assertEquals(listed, DataManager.sharedManager().gifs.size());
     }
 }

@@ -1,7 +1,9 @@
 package com.welbelix.gifmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -148,5 +150,45 @@ public class GifReeditTest {
         }
         assertEquals(40, sx / n, 4);
         assertEquals(30, sy / n, 4);
+    }
+
+    // A still picture in My GIFs is re-edited as a square with the picture centred; a save that
+    // cannot write its GIF imports and previews nothing.
+    @Test
+    public void stillPictureIsCentredInItsSquare_failedSaveImportsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File png = new File(app.getCacheDir(), "still.png");
+        Files.write(png.toPath(), GifEditorFlowTest.png(200, 100, 0xFF0000));
+        DataManager.sharedManager().importGifFromPath(png.getPath(), png.getPath());
+        GifReeditActivity activity = Robolectric.buildActivity(GifReeditActivity.class, myGifAction(1)).setup().get();
+        idle();
+        int listed = DataManager.sharedManager().gifs.size();
+        activity.findViewById(R.id.btSave).performClick();
+        assertTrue(GifCompressTest.previewAfterSave(activity));
+        assertEquals(listed + 1, DataManager.sharedManager().gifs.size());
+        Bitmap frame = GifCodecTest.decode(new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()), null).get(0);
+        int side = frame.getWidth();
+        assertEquals(side, frame.getHeight());
+        // 2:1 in a square: white bands above and below, the picture across the middle
+        GifCodecTest.assertColor(0xFFFFFFFF, frame.getPixel(side / 2, side / 8), 30);
+        GifCodecTest.assertColor(0xFFFF0000, frame.getPixel(side / 2, side * 3 / 8), 30);
+        GifCodecTest.assertColor(0xFFFF0000, frame.getPixel(side / 2, side * 5 / 8), 30);
+        GifCodecTest.assertColor(0xFFFFFFFF, frame.getPixel(side / 2, side * 7 / 8), 30);
+
+        GifCompressTest.blockTempFolder();
+        GifReeditActivity failing = Robolectric.buildActivity(GifReeditActivity.class, myGifAction(1)).setup().get();
+        idle();
+        failing.findViewById(R.id.btSave).performClick();
+        assertFalse(GifCompressTest.previewAfterSave(failing));
+        assertFalse(failing.isFinishing());
+        assertEquals(listed + 1, DataManager.sharedManager().gifs.size());
+    }
+
+    // Screens recreated after their process was gone have lost the picture hand-off and close.
+    @Test
+    public void screensWithoutTheirHandOffClose() {
+        ReflectionHelpers.setStaticField(GifReeditActivity.class, "g_gifPath", null);
+        assertTrue(Robolectric.buildActivity(GifReeditActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(ImageActivity.class).setup().get().isFinishing());
     }
 }

@@ -41,5 +41,9 @@ public class RecordToGifTest {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // 2 s recorded, extracted at the default 10 frames per second
         assertEquals(20, VideoToGifTest.frames().size());
+
+        // the camera's own opener asks for the same result
+        CameraxActivity.openCamera(main);
+        assertEquals(2, shadowOf(main).getNextStartedActivityForResult().requestCode);
     }
 }

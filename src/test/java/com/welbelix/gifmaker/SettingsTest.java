@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -89,6 +90,11 @@ public class SettingsTest {
         apps.getChildAt(1).findViewById(R.id.btn_download).performClick();
         assertEquals("market://details?id=com.example.photostudio",
                 shadowOf(settings).getNextStartedActivity().getDataString());
+        // a device without a store app: the tap leaves the settings as they are
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        apps.getChildAt(1).findViewById(R.id.btn_download).performClick();
+        assertFalse(settings.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         settings.findViewById(R.id.btn_feedback).performClick();
         ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);

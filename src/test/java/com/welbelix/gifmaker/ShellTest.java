@@ -8,11 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,8 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -74,6 +82,15 @@ public class ShellTest {
         assertTrue(main.mFragment2.isVisible());
     }
 
+    // Without shared storage the app keeps its files internally and still starts on Home.
+    @Test
+    public void startsWithoutSharedStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath() + "/", UIApplication.mAppPath);
+        assertTrue(start().mFragment2.isVisible());
+    }
+
     @Test
     public void squareTabHiddenInReview() {
         UserDefaults.standardUserDefaults().setObject("remote_config", "{\"in_review\":true}");
@@ -89,11 +106,27 @@ public class ShellTest {
         assertNull(shadowOf(main).getLastRequestedPermission());
         RecyclerView rows = consent.findViewById(R.id.rv_list);
         assertEquals(1, rows.getAdapter().getItemCount());
+        // its links: 《用户协议》 opens the user agreement, 《隐私政策》 the privacy policy
+        TextView text = consent.findViewById(R.id.tv_text);
+        Spanned links = (Spanned) text.getText();
+        String[][] pages = {{"《用户协议》", "http://policy.example/agreement.html"},
+                {"《隐私政策》", "http://policy.example/privacy.html"}};
+        for (String[] page : pages) {
+            int at = links.toString().indexOf(page[0]) + 1;
+            links.getSpans(at, at, ClickableSpan.class)[0].onClick(text);
+            assertEquals(page[1], shadowOf(main).getNextStartedActivity().getDataString());
+        }
 
         consent.findViewById(R.id.tv_request).performClick();
         assertTrue(Policy.policyShowed(main));
-        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.READ_MEDIA_IMAGES));
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.READ_MEDIA_IMAGES));
+        // the user answers the system's request (refuses); the next ask shows no consent again
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", refused));
 
         int shown = ShadowDialog.getShownDialogs().size();
         main.findViewById(R.id.btn_gif).performClick();

@@ -1,6 +1,7 @@
 package com.welbelix.gifmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.welbelix.host.StandInServer;
+import com.welbelix.lib.NotificationCenter;
+import com.welbelix.model.TimeLine;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Observer;
 import java.util.function.BooleanSupplier;
 
 /** Job 22: tab 3's newest and hottest GIFs from the feed server, refresh, more, and an item's sheet. */
@@ -112,5 +117,44 @@ public class SquareFragmentTest {
         pickRow(4);
         Dialog hud = ShadowDialog.getLatestDialog();
         assertTrue(shows(hud.getWindow().getDecorView(), "举报成功"));
+    }
+
+    // A recreated view has its two pages once; an error page in place of the feed keeps the feed
+    // and its saved copy; a QQ share whose download ends after the fragment left does nothing.
+    @Test
+    public void recreatedViewErrorReplyAndLateShare() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.tab3_container).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        SquareFragment square = (SquareFragment) fragments.findFragmentByTag("fragment3");
+        waitFor(() -> square.adapter1.getItemCount() == 30 && !DataManager.sharedManager().newLine.isUpdating);
+        fragments.beginTransaction().detach(square).commitNow();
+        fragments.beginTransaction().attach(square).commitNow();
+        assertEquals(2, square.mViewPager.getAdapter().getCount());
+        waitFor(() -> square.adapter1.getItemCount() == 30 && !DataManager.sharedManager().newLine.isUpdating);
+
+        TimeLine errorPage = new TimeLine(1) {
+            @Override
+            public String updateUrl() {
+                return "http://gifserver.example/app/missing.php";
+            }
+        };
+        assertEquals(30, errorPage.gifs.size());
+        boolean[] posted = {false};
+        Observer observer = (o, arg) -> posted[0] = true;
+        NotificationCenter.defaultCenter().addObserver("feeds_updated", observer);
+        errorPage.updateLatest();
+        waitFor(() -> posted[0]);
+        NotificationCenter.defaultCenter().removeObserver("feeds_updated", observer);
+        assertEquals(30, errorPage.gifs.size());
+        assertEquals(30, new TimeLine(1).gifs.size());
+
+        square.gridView1.findViewHolderForAdapterPosition(1).itemView.performClick();
+        pickRow(2);
+        Dialog sending = ShadowDialog.getLatestDialog();
+        fragments.beginTransaction().remove(square).commitNow();
+        waitFor(() -> !sending.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

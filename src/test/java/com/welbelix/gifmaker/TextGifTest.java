@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observer;
+
+import javax.imageio.ImageIO;
 
 /** Job 24: a text-GIF category from the server, and a template GIF made with a caller's text. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +73,44 @@ public class TextGifTest {
         assertTrue("red pixels: " + red, red > 20);
         NotificationCenter.defaultCenter().removeObserver(TextGifCategory.OnlineTextCategoryUpdated, observer);
         NotificationCenter.defaultCenter().removeObserver(TextGifInfo.OnlineTextGifUpdated, observer);
+    }
+
+    // A text entry without an end frame is drawn to the last frame and, without an area, from the
+    // corner (an angle alone is fine); an area without an angle still sizes the rendered text.
+    @Test
+    public void textsWithoutEndFrameAreaOrAngle() throws Exception {
+        Map<String, Object> text = new HashMap<>();
+        text.put("font_size", "16");
+        text.put("text_color", "ff0000");
+        text.put("angle", "0");
+        text.put("frame_start", "0");
+        Map<String, Object> template = new HashMap<>();
+        template.put("id", "t2");
+        template.put("gif", "http://gifserver.example/app/library/cat-1.gif");
+        template.put("texts", Arrays.asList(text));
+        TextGifInfo info = new TextGifInfo(template);
+        info.strStoragePath = UIApplication.mAppPath + "textgifs/";
+        new File(info.strStoragePath).mkdirs();
+        final List<String> posted = new ArrayList<>();
+        Observer observer = (o, arg) -> posted.add("posted");
+        NotificationCenter.defaultCenter().addObserver(TextGifInfo.OnlineTextGifUpdated, observer);
+        ArrayList<String> texts = new ArrayList<>(Arrays.asList("Hi"));
+        info.makeFor(texts);
+        SquareFragmentTest.waitFor(() -> posted.size() == 1);
+        NotificationCenter.defaultCenter().removeObserver(TextGifInfo.OnlineTextGifUpdated, observer);
+        Bitmap last = GifCodecTest.decode(new File(info.exitGifPath(texts)), null).get(2);
+        int red = 0;
+        for (int y = 0; y < 20; y++) {
+            for (int x = 0; x < 20; x++) {
+                int p = last.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) red++;
+            }
+        }
+        assertTrue("red pixels: " + red, red > 10);
+
+        Map<String, Object> areaOnly = new HashMap<>();
+        areaOnly.put("text_area", "4,40,56,20");
+        byte[] png = new TextGifDrawInfo(areaOnly).renderTextFor("Hi");
+        assertEquals(56, ImageIO.read(new ByteArrayInputStream(png)).getWidth());
     }
 }

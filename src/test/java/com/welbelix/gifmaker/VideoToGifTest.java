@@ -125,13 +125,14 @@ public class VideoToGifTest {
         int played = trim.playerView.getCurrentPosition() - before;
         assertTrue("played " + played, played >= 1500 && played < 1700);
 
-        // dragging the left thumb moves the range start and seeks there
+        // dragging the left thumb a quarter of the way moves the range start and seeks there
         VideoRangeSlider slider = trim.findViewById(R.id.range_slider);
         View left = slider.findViewById(R.id.left_thumb);
         float x = left.getLeft() + left.getWidth() / 2f;
+        float quarter = (float) (slider.positionForValue(25) - slider.positionForValue(0));
         touch(slider, MotionEvent.ACTION_DOWN, x);
-        touch(slider, MotionEvent.ACTION_MOVE, x + slider.getWidth() / 4f);
-        touch(slider, MotionEvent.ACTION_UP, x + slider.getWidth() / 4f);
+        touch(slider, MotionEvent.ACTION_MOVE, x + quarter);
+        touch(slider, MotionEvent.ACTION_UP, x + quarter);
         long start = TrimActivity3.startTime;
         assertTrue(start > 2000 && start < 3000);
         assertEquals(start, trim.playerView.getCurrentPosition(), 1);
