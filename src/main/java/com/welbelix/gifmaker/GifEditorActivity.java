@@ -1068,6 +1068,10 @@ public class GifEditorActivity extends AppCompatActivity {
                 }
 
                 Bitmap stickerBitmap = CameraOrientationHelper.resizeImage(this, results.get(0), 600 * 600);
+                // A picked file that is no readable picture gives no mark.
+                if (stickerBitmap == null) {
+                    return;
+                }
 
                 SingleStickerInfo stickerInfo = new SingleStickerInfo();
                 stickerInfo.bitmap = stickerBitmap;

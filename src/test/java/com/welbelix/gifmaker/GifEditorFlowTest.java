@@ -28,6 +28,7 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.welbelix.canvas.CanvasView;
 import com.welbelix.lib.AnimatedImageView;
 import com.welbelix.lib.ImagesRangeSlider;
 import com.welbelix.lib.Slider;
@@ -349,7 +350,7 @@ public class GifEditorFlowTest {
         assertEquals(2, info[2]);
     }
 
-    // Job 12, 16: a custom size above a square photo scales its sticker with it, and the photo's
+    // Job 12, 16: a custom size above a square photo scales its mark with it, and the photo's
     // transparent pixels are saved white. A save that cannot write its GIF leaves the editor open.
     @Test
     public void customUpscaleKeepsTheStickerInPlaceAndTransparencyWhite() throws Exception {
@@ -360,16 +361,21 @@ public class GifEditorFlowTest {
         ImageIO.write(half, "png", halfPng);
         GifEditorActivity editor = editorWithPhotos(0, 0, 0, halfPng.toByteArray());
 
-        editor.findViewById(R.id.btn_addmark).performClick();
-        AdapterView<?> rows = ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
-        rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
-        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        File mark = new File(editor.getCacheDir(), "mark.png");
-        Files.write(mark.toPath(), png(40, 40, 0xFF0000));
-        ArrayList<Uri> picked = new ArrayList<>();
-        picked.add(Uri.fromFile(mark));
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, picked));
+        // a photo mark: a file that is no picture adds nothing, a red square is placed
+        CanvasView canvas = editor.findViewById(R.id.canvas);
+        for (byte[] picture : new byte[][]{"not a picture".getBytes(), png(40, 40, 0xFF0000)}) {
+            editor.findViewById(R.id.btn_addmark).performClick();
+            AdapterView<?> rows = ShadowDialog.getLatestDialog().findViewById(R.id.content_list);
+            rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 0);
+            Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+            File mark = new File(editor.getCacheDir(), "mark.png");
+            Files.write(mark.toPath(), picture);
+            ArrayList<Uri> picked = new ArrayList<>();
+            picked.add(Uri.fromFile(mark));
+            shadowOf(editor).receiveResult(pick, Activity.RESULT_OK,
+                    new Intent().putParcelableArrayListExtra(Matisse.EXTRA_RESULT_SELECTION, picked));
+        }
+        assertEquals(1, canvas.elementViews.size());
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         chooseSize(editor, -1);
