@@ -14,7 +14,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
@@ -388,18 +387,10 @@ public class GifEditorFlowTest {
         Bitmap frame = GifCodecTest.decode(new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()), null).get(0);
         GifCodecTest.assertColor(0xFFFFFFFF, frame.getPixel(10, 190), 30);
         GifCodecTest.assertColor(0xFF0000FF, frame.getPixel(190, 190), 30);
-        int n = 0, sx = 0, sy = 0;
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
-                int p = frame.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) {
-                    n++; sx += x; sy += y;
-                }
-            }
-        }
-        assertTrue("sticker pixels: " + n, n > 100);
-        assertEquals(100, sx / n, 6);
-        assertEquals(100, sy / n, 6);
+        int[] mark = GifCodecTest.reds(frame, 0, 0, 200, 200);
+        assertTrue("mark pixels: " + mark[0], mark[0] > 100);
+        assertEquals(100, mark[1], 6);
+        assertEquals(100, mark[2], 6);
 
         GifEditorActivity failing = editorWithPhotos(1, 120, 80);
         GifCompressTest.blockTempFolder();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import com.bumptech.glide.gifdecoder.GifHeader;
 import com.bumptech.glide.gifdecoder.GifHeaderParser;
@@ -63,13 +62,7 @@ public class TextGifTest {
         assertEquals(64, header.getWidth());
         // the text keeps its red in its area (4,40 56x20) of the first frame
         Bitmap frame = GifCodecTest.decode(new File(info.exitGifPath(texts)), null).get(0);
-        int red = 0;
-        for (int y = 40; y < 60; y++) {
-            for (int x = 4; x < 60; x++) {
-                int p = frame.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) red++;
-            }
-        }
+        int red = GifCodecTest.reds(frame, 4, 40, 60, 60)[0];
         assertTrue("red pixels: " + red, red > 20);
         NotificationCenter.defaultCenter().removeObserver(TextGifCategory.OnlineTextCategoryUpdated, observer);
         NotificationCenter.defaultCenter().removeObserver(TextGifInfo.OnlineTextGifUpdated, observer);
@@ -99,13 +92,7 @@ public class TextGifTest {
         SquareFragmentTest.waitFor(() -> posted.size() == 1);
         NotificationCenter.defaultCenter().removeObserver(TextGifInfo.OnlineTextGifUpdated, observer);
         Bitmap last = GifCodecTest.decode(new File(info.exitGifPath(texts)), null).get(2);
-        int red = 0;
-        for (int y = 0; y < 20; y++) {
-            for (int x = 0; x < 20; x++) {
-                int p = last.getPixel(x, y);
-                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) red++;
-            }
-        }
+        int red = GifCodecTest.reds(last, 0, 0, 20, 20)[0];
         assertTrue("red pixels: " + red, red > 10);
 
         Map<String, Object> areaOnly = new HashMap<>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.welbelix.gifski.GifSkiEncoder;
 import com.welbelix.gifski.GifSkiSettings;
@@ -45,6 +46,20 @@ public class GifCodecTest {
             int diff = Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF));
             assertTrue(String.format("%08x vs %08x", expected, actual), diff <= tolerance);
         }
+    }
+
+    /** How many red pixels (R over 200, G and B under 80) lie in the rectangle, and their mean x and y. */
+    public static int[] reds(Bitmap frame, int left, int top, int right, int bottom) {
+        int n = 0, sx = 0, sy = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int p = frame.getPixel(x, y);
+                if (Color.red(p) > 200 && Color.green(p) < 80 && Color.blue(p) < 80) {
+                    n++; sx += x; sy += y;
+                }
+            }
+        }
+        return n == 0 ? new int[]{0, -1, -1} : new int[]{n, sx / n, sy / n};
     }
 
     @Test
