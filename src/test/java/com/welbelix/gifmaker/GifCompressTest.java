@@ -203,7 +203,7 @@ public class GifCompressTest {
                 if (i == 1) {
                     atSecondFrame.countDown();
                     try {
-                        tapped.await();
+                        tapped.await(30, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         throw new RuntimeException(e);
                     }
