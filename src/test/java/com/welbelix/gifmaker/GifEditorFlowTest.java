@@ -126,6 +126,16 @@ public class GifEditorFlowTest {
         sizes.getListView().performItemClick(null, item < 0 ? sizes.getListView().getCount() - 1 : item, 0);
     }
 
+    /** Picks Customize in the size list and types the width; the size dialog. */
+    static Dialog typeCustomWidth(GifEditorActivity editor, String width) {
+        chooseSize(editor, -1);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.edit_width);
+        field.requestFocus();
+        field.setText(width);
+        return dialog;
+    }
+
     /** Waits for the save, opens the preview it starts; [width, height, frames, delay] of the GIF listed in My GIFs. */
     static int[] saved(GifEditorActivity editor) throws Exception {
         GifCompressTest.waitFor(editor::isFinishing);
@@ -282,11 +292,8 @@ public class GifEditorFlowTest {
     public void customSizeRefusesZeroWidth() throws Exception {
         UIApplication.getSharedPreferences().edit().putBoolean("show_watermark", false).commit();
         GifEditorActivity editor = editorWithPhotos(2, 300, 200);
-        chooseSize(editor, -1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = typeCustomWidth(editor, "0");
         EditText width = dialog.findViewById(R.id.edit_width);
-        width.requestFocus();
-        width.setText("0");
         dialog.findViewById(R.id.tv_ok).performClick();
         assertEquals("please input width", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -377,12 +384,7 @@ public class GifEditorFlowTest {
         assertEquals(1, canvas.elementViews.size());
 
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        chooseSize(editor, -1);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText width = dialog.findViewById(R.id.edit_width);
-        width.requestFocus();
-        width.setText("200");
-        dialog.findViewById(R.id.tv_ok).performClick();
+        typeCustomWidth(editor, "200").findViewById(R.id.tv_ok).performClick();
         assertEquals(200, saved(editor)[0]);
         Bitmap frame = GifCodecTest.decode(new File(DataManager.sharedManager().gifs.get(0).getGifFilePath()), null).get(0);
         GifCodecTest.assertColor(0xFFFFFFFF, frame.getPixel(10, 190), 30);
