@@ -31,8 +31,8 @@ public class AnimateElementView extends RelativeLayout {
                     if (textElement.strText == null || textElement.strText.length() == 0) {
                         textElement.strText = defaultText;
                     }
-                    Bitmap customFont = AnimateManager.sharedManager().generateImage(textElement.animationStyle, textElement, frameIndex, interval);
-                    imageView.setImageBitmap(customFont);
+                    Bitmap frame = AnimateManager.sharedManager().generateImage(textElement.animationStyle, textElement, frameIndex, interval);
+                    imageView.setImageBitmap(frame);
                     // Advances only when a frame is actually rendered. refreshTimer resets it to 0
                     // whenever the element or its animation changes.
                     frameIndex++;
@@ -87,10 +87,10 @@ public class AnimateElementView extends RelativeLayout {
     int frameIndex = 0;
     double interval = 100;
 
-    public void updateInterval(double scrollBarMax) {
+    public void updateInterval(double interval) {
         // Passed to generateImage as its interval. The timer period stays fixed at 100 ms
         // regardless.
-        interval = scrollBarMax;
+        this.interval = interval;
     }
 
     @Override

@@ -29,10 +29,10 @@ public class CanvasView extends RelativeLayout {
         super(context, attrs, defStyle);
     }
 
-    public TextElementView addTextElement(TextElement textElement, MRange touchRangeRatio) {
+    public TextElementView addTextElement(TextElement textElement, MRange range) {
         Point point = randomCenterPoint();
         TextElementView textEditView = new TextElementView(getContext(), textElement, this, point);
-        textEditView.range = touchRangeRatio;
+        textEditView.range = range;
         // Keeps layout params the element view set for itself in its constructor.
         if (textEditView.getLayoutParams() != null) {
             addView(textEditView, textEditView.getLayoutParams());
@@ -48,10 +48,10 @@ public class CanvasView extends RelativeLayout {
         return textEditView;
     }
 
-    public StickerElementView addStickerElement(StickerElement stickerElement, MRange touchRangeRatio) {
+    public StickerElementView addStickerElement(StickerElement stickerElement, MRange range) {
         Point point = randomCenterPoint();
         StickerElementView stickerEditView = new StickerElementView(getContext(), stickerElement, this, point);
-        stickerEditView.range = touchRangeRatio;
+        stickerEditView.range = range;
         if (stickerEditView.getLayoutParams() != null) {
             addView(stickerEditView, stickerEditView.getLayoutParams());
         } else {

@@ -350,13 +350,13 @@ public class TextElementView extends ElementView {
         /**
          * 判断一下，是左上、右上、右下或者内容区域
          */
-        Matrix matrix1 = new Matrix();
-        getMatrix().invert(matrix1);
+        Matrix invertMatrix = new Matrix();
+        getMatrix().invert(invertMatrix);
 
         int selfWidth = getWidth();
         int selfHeight = getHeight();
         float[] point = new float[]{posX - getLeft(), posY - getTop()};
-        matrix1.mapPoints(point);
+        invertMatrix.mapPoints(point);
         posX = point[0];
         posY = point[1];
 
@@ -439,13 +439,13 @@ public class TextElementView extends ElementView {
         /**
          * 判断一下，是左上、右上或者内容区域
          */
-        Matrix matrix1 = new Matrix();
-        getMatrix().invert(matrix1);
+        Matrix invertMatrix = new Matrix();
+        getMatrix().invert(invertMatrix);
 
         int selfWidth = getWidth();
         int selfHeight = getHeight();
         float[] point = new float[]{posX - getLeft(), posY - getTop()};
-        matrix1.mapPoints(point);
+        invertMatrix.mapPoints(point);
         posX = point[0];
         posY = point[1];
 

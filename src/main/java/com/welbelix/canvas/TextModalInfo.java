@@ -57,7 +57,7 @@ public class TextModalInfo {
         // Anything else leaves it null.
         if (this.shadowRadius > 0) {
             this.shadowColor = MapHelper.readString(map, "shadow_color");
-            List<Object> shadowOffsetObject = MapHelper.readList2(map, "shadow_offset");
+            List<Object> shadowOffsetObject = MapHelper.readObjectList(map, "shadow_offset");
             if (shadowOffsetObject != null && shadowOffsetObject.size() == 2) {
                 this.shadowOffset = new MSizef(
                     Float.parseFloat(shadowOffsetObject.get(0).toString()),

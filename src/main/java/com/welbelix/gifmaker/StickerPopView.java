@@ -37,7 +37,7 @@ public class StickerPopView extends Dialog {
      * -1 means no tab is selected until onCreate picks one.
      */
     int curTab = -1;
-    MyAdapter adapter1;
+    MyAdapter adapter;
 
     public StickerPopView(Context context) {
         super(context, R.style.Transparent_dialog);
@@ -92,8 +92,8 @@ public class StickerPopView extends Dialog {
         containerThumbs = (RecyclerView) findViewById(R.id.recycler_thumb);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
         containerThumbs.setLayoutManager(gridLayoutManager);
-        adapter1 = new MyAdapter();
-        containerThumbs.setAdapter(adapter1);
+        adapter = new MyAdapter();
+        containerThumbs.setAdapter(adapter);
 
         // Opens on tab 0 only when recentNames has entries, otherwise on tab 1. With fewer than
         // two categories, switchTab(1) is out of range and the grid starts empty.
@@ -117,7 +117,7 @@ public class StickerPopView extends Dialog {
         // An out-of-range index still updates curTab but leaves the grid and the arrow unchanged.
         if (curTab >=0 && curTab < StickerManager.sharedManager().categories.size()) {
             StickerInfoList list = StickerManager.sharedManager().categories.get(curTab);
-            adapter1.updateStickers(list.stickerList);
+            adapter.updateStickers(list.stickerList);
 
             // Move the arrow under the selected category
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) arrowView.getLayoutParams();

@@ -59,7 +59,7 @@ public class TextEditActivity extends AppCompatActivity  {
     private int keybaordHeight;
     View actionPannel;
     RecyclerView recyclerView;
-    MyAdapter adapter1;
+    MyAdapter adapter;
 
     View customizeContainer;
     private Switch shadowSwitch, strokeSwitch;
@@ -133,9 +133,9 @@ public class TextEditActivity extends AppCompatActivity  {
         recyclerView = findViewById(R.id.recyclerView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(gridLayoutManager);
-        adapter1 = new MyAdapter();
-        adapter1.updateModals(TextModalManager.sharedManager().modals);
-        recyclerView.setAdapter(adapter1);
+        adapter = new MyAdapter();
+        adapter.updateModals(TextModalManager.sharedManager().modals);
+        recyclerView.setAdapter(adapter);
 
         customizeContainer = findViewById(R.id.container_customize);
         // The automatic black or white stroke contrasts with the element's own colour, -1 if it is
@@ -156,26 +156,26 @@ public class TextEditActivity extends AppCompatActivity  {
             }
         };
         for (int i=0; i< colors.length / 2; i++) {
-            View fontView = new View(this);
-            fontView.setTag(new Integer(i));
-            fontView.setBackgroundColor(Color.parseColor("#ff" + colors[i]));
+            View colorView = new View(this);
+            colorView.setTag(new Integer(i));
+            colorView.setBackgroundColor(Color.parseColor("#ff" + colors[i]));
             LinearLayout.LayoutParams parmas = new LinearLayout.LayoutParams(0, colorWidth);
             parmas.weight = 1;
-            colorCon1.addView(fontView, parmas);
-            fontView.setOnClickListener(colorListner);
-            colorBtns.add(fontView);
+            colorCon1.addView(colorView, parmas);
+            colorView.setOnClickListener(colorListner);
+            colorBtns.add(colorView);
         }
 
         LinearLayout colorCon2 = findViewById(R.id.color_container2);
         for (int i=colors.length / 2; i<colors.length; i++) {
-            View fontView = new View(this);
-            fontView.setTag(new Integer(i));
-            fontView.setBackgroundColor(Color.parseColor("#ff" + colors[i]));
+            View colorView = new View(this);
+            colorView.setTag(new Integer(i));
+            colorView.setBackgroundColor(Color.parseColor("#ff" + colors[i]));
             LinearLayout.LayoutParams parmas = new LinearLayout.LayoutParams(0, colorWidth);
             parmas.weight = 1;
-            colorCon2.addView(fontView, parmas);
-            fontView.setOnClickListener(colorListner);
-            colorBtns.add(fontView);
+            colorCon2.addView(colorView, parmas);
+            colorView.setOnClickListener(colorListner);
+            colorBtns.add(colorView);
         }
         ViewGroup.LayoutParams pa = colorCon1.getLayoutParams();
         pa.height = colorWidth;
@@ -380,7 +380,7 @@ public class TextEditActivity extends AppCompatActivity  {
         selectedModalIndex = modalIndex;
 
         if (modalIndex < 0 || modalIndex >= TextModalManager.sharedManager().modals.size()) {
-            adapter1.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             return;
         }
         TextModalInfo modalInfo = TextModalManager.sharedManager().modals.get(modalIndex);
@@ -404,7 +404,7 @@ public class TextEditActivity extends AppCompatActivity  {
         }
         textElement.applyModal(modalInfo);
         updateTextStyle();
-        adapter1.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     private void applyModal(TextModalInfo modalInfo) {
@@ -450,11 +450,11 @@ public class TextEditActivity extends AppCompatActivity  {
 
     Switch.OnCheckedChangeListener shadowCheckListener = new Switch.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // When the element has a modal with a shadow, that modal's shadow is restored.
             // Otherwise a default radius of 4 with color 333333 is used. The modal is read before
             // applyModal(null) below.
-            if (b) {
+            if (isChecked) {
                 if (textElement.getModal() != null && textElement.getModal().shadowRadius > 0) {
                     textElement.shadowRadius = textElement.getModal().shadowRadius;
                     textElement.shadowOffset = textElement.getModal().shadowOffset;
@@ -472,10 +472,10 @@ public class TextEditActivity extends AppCompatActivity  {
     };
     Switch.OnCheckedChangeListener strokeCheckListener = new Switch.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             // This follows the shadow switch: the modal's stroke is used if it has one, otherwise
             // width 4 in white. Turning the stroke off also resets its color to white.
-            if (b) {
+            if (isChecked) {
                 if (textElement.getModal() != null && textElement.getModal().strokeWidth > 0) {
                     textElement.strokeWidth = textElement.getModal().strokeWidth;
                     textElement.strokeColor = textElement.getModal().strokeColor;

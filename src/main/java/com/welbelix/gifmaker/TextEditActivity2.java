@@ -198,7 +198,7 @@ public class TextEditActivity2 extends AppCompatActivity {
 
         // The 36 colors make two rows of 18. On a 1080-pixel-wide screen each swatch is 1080 / 18
         // = 60 px high, and the same value sets each row's height.
-        int btnBsize = DisplayUtil.screenSize(this).widthPixels / (colors.length/2);
+        int swatchSize = DisplayUtil.screenSize(this).widthPixels / (colors.length/2);
 
         View.OnClickListener btnListener = new View.OnClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class TextEditActivity2 extends AppCompatActivity {
             View colorView = new View(this);
             colorView.setTag(new Integer(i));
             colorView.setBackgroundColor(Color.parseColor("#ff" + colors[i]));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, btnBsize);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, swatchSize);
             params.weight = 1;
             colorContainer1.addView(colorView, params);
             colorView.setOnClickListener(btnListener);
@@ -227,7 +227,7 @@ public class TextEditActivity2 extends AppCompatActivity {
             View colorView = new View(this);
             colorView.setTag(new Integer(i));
             colorView.setBackgroundColor(Color.parseColor("#ff" + colors[i]));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, btnBsize);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, swatchSize);
             params.weight = 1;
             colorContainer2.addView(colorView, params);
             colorView.setOnClickListener(btnListener);
@@ -235,11 +235,11 @@ public class TextEditActivity2 extends AppCompatActivity {
         }
 
         ViewGroup.LayoutParams layoutParams = colorContainer1.getLayoutParams();
-        layoutParams.height = btnBsize;
+        layoutParams.height = swatchSize;
         colorContainer1.setLayoutParams(layoutParams);
 
         layoutParams = colorContainer2.getLayoutParams();
-        layoutParams.height = btnBsize;
+        layoutParams.height = swatchSize;
         colorContainer2.setLayoutParams(layoutParams);
 
         shadowSwitch = findViewById(R.id.btn_switch_shadow);

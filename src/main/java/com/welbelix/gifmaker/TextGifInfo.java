@@ -248,12 +248,12 @@ public class TextGifInfo {
                         }
 
                         try {
-                            ByteBuffer bb_bmp = ByteBuffer.allocate(targetBitmap.getRowBytes() * pic_height);
-                            targetBitmap.copyPixelsToBuffer(bb_bmp);
-                            bb_bmp.flip();
-                            byte[] byteArray_local = new byte[targetBitmap.getRowBytes() * pic_height];
-                            bb_bmp.get(byteArray_local);
-                            decoder.addFrame(encoder, byteArray_local, byteArray_local.length, pic_width, pic_height);
+                            ByteBuffer pixelBuffer = ByteBuffer.allocate(targetBitmap.getRowBytes() * pic_height);
+                            targetBitmap.copyPixelsToBuffer(pixelBuffer);
+                            pixelBuffer.flip();
+                            byte[] pixels = new byte[targetBitmap.getRowBytes() * pic_height];
+                            pixelBuffer.get(pixels);
+                            decoder.addFrame(encoder, pixels, pixels.length, pic_width, pic_height);
                             targetBitmap.recycle();
                         } catch (Throwable e) {
                             Log.i("draw exception", e.getMessage());

@@ -35,9 +35,9 @@ public class DownloadTask {
 
                 final String tName=fileName +".tmp";
                 int index=tName.lastIndexOf('/');
-                String paths=tName.substring(0,index+1);
-                File iritaPic=new File(paths);
-                iritaPic.mkdirs();
+                String dirPath=tName.substring(0,index+1);
+                File dir=new File(dirPath);
+                dir.mkdirs();
 
                 try {
                 URL url = new URL(fileUrl);

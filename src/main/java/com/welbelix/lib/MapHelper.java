@@ -43,7 +43,7 @@ public class MapHelper {
         return null;
     }
 
-    public static List<Object> readList2(Map<String,?> map, String key){
+    public static List<Object> readObjectList(Map<String,?> map, String key){
         if(map.containsKey(key)){
             return  (List<Object>)map.get(key);
         }
