@@ -82,7 +82,7 @@ public class CanvasView extends RelativeLayout {
         // Events with more than one pointer reach no element handler.
         if (ev.getPointerCount() == 1) {
             // Masking with 0xFF drops the pointer-index bits, leaving the plain action code.
-            int action = ev.getAction() & 0x000000FF;
+            int action = ev.getAction() & MotionEvent.ACTION_MASK;
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     handleTouchDownEvent(ev);

@@ -3,6 +3,7 @@ package com.welbelix.canvas;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -233,7 +234,7 @@ public class TextElementView extends ElementView {
             rotateImageView.setVisibility(VISIBLE);
             editImageView.setVisibility(VISIBLE);
         } else {
-            contentView.setBackgroundColor(0x0);
+            contentView.setBackgroundColor(Color.TRANSPARENT);
             deleteImageView.setVisibility(INVISIBLE);
             rotateImageView.setVisibility(INVISIBLE);
             editImageView.setVisibility(INVISIBLE);

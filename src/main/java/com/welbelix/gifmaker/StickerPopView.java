@@ -88,7 +88,7 @@ public class StickerPopView extends Dialog {
             containerCategory.addView(item, layoutParams);
         }
 
-        arrowView = (View) findViewById(R.id.arrow);
+        arrowView = findViewById(R.id.arrow);
         containerThumbs = (RecyclerView) findViewById(R.id.recycler_thumb);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
         containerThumbs.setLayoutManager(gridLayoutManager);

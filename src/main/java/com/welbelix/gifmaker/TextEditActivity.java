@@ -265,7 +265,7 @@ public class TextEditActivity extends AppCompatActivity  {
             blurringView.setBlurredView(blurredView, blurHeight);
             blurringView.invalidate();
         }
-        actionPannel = (View)findViewById(R.id.action_pannel);
+        actionPannel = findViewById(R.id.action_pannel);
         HeightProvider heightProvider = new HeightProvider(this).init();
         heightProvider.setHeightListener(new HeightProvider.HeightListener() {
             @Override

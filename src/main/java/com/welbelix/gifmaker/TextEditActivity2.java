@@ -685,8 +685,7 @@ public class TextEditActivity2 extends AppCompatActivity {
         // color the element had.
         textElement.strokeColor = strokeColor;
 
-        int strokeC = Color.parseColor("#ff" + strokeColor);
-        editText.updateStroke(strokeC, textElement.strokeWidth,
+        editText.updateStroke(Color.parseColor("#ff" + strokeColor), textElement.strokeWidth,
                 Color.parseColor("#ff" + textElement.stroke2Color), textElement.stroke2Width);
 
         // Missing shadow values get defaults stored on the element, so the offset read and
@@ -822,7 +821,7 @@ public class TextEditActivity2 extends AppCompatActivity {
                 super(itemView);
 
                 button = itemView.findViewById(R.id.btn_mask);
-                imageContainer = (View)itemView.findViewById(R.id.image_container);
+                imageContainer = itemView.findViewById(R.id.image_container);
                 sampleEdit = (StrokeEditText)itemView.findViewById(R.id.sample_edit);
                 sampleImage = itemView.findViewById(R.id.sample_image);
             }
@@ -967,7 +966,7 @@ public class TextEditActivity2 extends AppCompatActivity {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                imageContainer = (View)itemView.findViewById(R.id.image_container);
+                imageContainer = itemView.findViewById(R.id.image_container);
                 imageview = (ImageView)itemView.findViewById(R.id.image);
                 downloadImage = (ImageView)itemView.findViewById(R.id.iv_download);
             }
@@ -1035,7 +1034,7 @@ public class TextEditActivity2 extends AppCompatActivity {
             public AnimationViewHolder(View itemView) {
                 super(itemView);
                 button = itemView.findViewById(R.id.btn_mask);
-                imageContainer = (View)itemView.findViewById(R.id.image_container);
+                imageContainer = itemView.findViewById(R.id.image_container);
                 sampleAnimate = (AnimateElementView)itemView.findViewById(R.id.sample_animate);
                 sampleImage = itemView.findViewById(R.id.sample_image);
             }

@@ -42,7 +42,6 @@ public class TextEditPopView extends Dialog {
         setContentView(R.layout.pop_text_edit);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
-        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         lp.verticalMargin = 0;
         getWindow().setAttributes(lp);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import java.util.Map;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -88,14 +87,12 @@ public class TextGifDrawInfo {
         }
 
 
-        MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
         OkHttpClient client = new OkHttpClient();
         RequestBody requestBody = bodyBuilder.build();
         Request request = new Request.Builder().url("http://textrender.example/make/text/index.php").post(requestBody).build();
         try {
             Response response = client.newCall(request).execute();
-            byte[] pngData = response.body().bytes();
-            return pngData;
+            return response.body().bytes();
         } catch (Throwable e) {
         }
         return null;

@@ -227,10 +227,9 @@ public class TextGifInfo {
                     for (int i = 0; i < frameCount; i++) {
                         Bitmap frameBitmap = gifBitmaps.get(i);
 
-                        Bitmap targetBitmap = null;
-                        targetBitmap = Bitmap.createBitmap(pic_width, pic_height, Bitmap.Config.ARGB_8888);
+                        Bitmap targetBitmap = Bitmap.createBitmap(pic_width, pic_height, Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(targetBitmap);
-                        canvas.drawColor(Color.argb(255, 255, 255, 255));
+                        canvas.drawColor(Color.WHITE);
 
                         canvas.drawBitmap(frameBitmap, 0, 0, null);
 

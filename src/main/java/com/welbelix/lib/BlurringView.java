@@ -51,9 +51,9 @@ public class BlurringView extends View {
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PxBlurringView);
 
-        int blurRadius = ta.getInt(0, defaultBlurRadius);
-        int downsampleFactor = ta.getInt(1, defaultDownsampleFactor);
-        int overlayColor = ta.getColor(2, defaultOverlayColor);
+        int blurRadius = ta.getInt(R.styleable.PxBlurringView_blurRadius, defaultBlurRadius);
+        int downsampleFactor = ta.getInt(R.styleable.PxBlurringView_downsampleFactor, defaultDownsampleFactor);
+        int overlayColor = ta.getColor(R.styleable.PxBlurringView_overlayColor, defaultOverlayColor);
 
         setBlurRadius(blurRadius);
         setDownsampleFactor(downsampleFactor);
