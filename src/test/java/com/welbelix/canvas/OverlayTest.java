@@ -63,7 +63,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 15 (text overlay) and 16 (stickers), driven from the editor the way a user does. */
+/** The text overlay and stickers, driven from the editor the way a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
 

@@ -27,7 +27,7 @@ import java.util.Observer;
 
 import javax.imageio.ImageIO;
 
-/** Job 24: a text-GIF category from the server, and a template GIF made with a caller's text. */
+/** A text-GIF category from the server, and a template GIF made with a caller's text. */
 @RunWith(RobolectricTestRunner.class)
 public class TextGifTest {
 
