@@ -80,8 +80,7 @@ public class StickerElementView extends ElementView
         origSize = element.imageSize();
         MSize canvasSize = _canvasView.canvasSize();
 
-        // Fits the image into a square of side max(canvas width / 4, 50). Example: a canvas 800
-        // wide and a 400x200 image give scale min(0.5, 1.0) = 0.5.
+        // Fits the image into a square of side max(canvas width / 4, 50).
         scale = Math.min(Math.max(canvasSize.width/4, 50.0)/origSize.width, Math.max(canvasSize.width/4, 50.0)/origSize.height);
 
         // contentView
@@ -126,8 +125,7 @@ public class StickerElementView extends ElementView
 
     /**
      * This view is the content plus the borders, placed so its middle lands on center, which is
-     * the default pivot for setRotation. Example: 100x50 at scale 2 with 10px borders gives
-     * 220x120, and center (300,300) gives margins 190 and 240.
+     * the default pivot for setRotation.
      */
     @Override
     public void updateScale(double _scale, double _rotateAngle, Point center)
@@ -206,8 +204,7 @@ public class StickerElementView extends ElementView
 
     /**
      * Loops the sticker's own timing from range.lower. Returns null with no images and the first
-     * image outside the range. Example: 1000 ms, speed 1 and 10 images give 0.1 s each; 25 frames
-     * of 0.05 s is 1.25 s, which is 0.25 s into a loop, so image 2.
+     * image outside the range.
      */
     private Bitmap imageWithFrameIndex(int index, double frameDuration)
     {

@@ -142,8 +142,7 @@ public class TextEditActivity extends AppCompatActivity  {
         // not a palette colour.
         selectedColorIndex = java.util.Arrays.asList(colors).indexOf(textElement.textColor);
         LinearLayout colorCon1 = findViewById(R.id.color_container1);
-        // One row holds half the palette, and each swatch is square. For example, 36 colors give
-        // 18 per row, so on a 1080px wide screen each swatch is 1080 / 18 = 60px.
+        // One row holds half the palette, and each swatch is square.
         int colorWidth = DisplayUtil.screenSize(this).widthPixels / (colors.length / 2);
         View.OnClickListener colorListner = new View.OnClickListener() {
             @Override
@@ -502,9 +501,7 @@ public class TextEditActivity extends AppCompatActivity  {
             strokeColor = "ffffff";
         }
         // When a palette color is chosen and the stroke is on, the stroke contrasts with the
-        // fill's luminance (0.3R + 0.59G + 0.11B). For example, B30D34 gives 179*0.3 + 13*0.59 +
-        // 52*0.11 ≈ 67, which is 128 or less, so the stroke is white. ffffff gives 255, so the
-        // stroke is black.
+        // fill's luminance (0.3R + 0.59G + 0.11B): black above 128, else white.
         if (selectedColorIndex >= 0 && textElement.strokeWidth > 0) {
             int fillColor = Color.parseColor("#ff"+colors[selectedColorIndex]);
             int R = (fillColor & 0xff0000) >> 16;

@@ -196,8 +196,7 @@ public class TextEditActivity2 extends AppCompatActivity {
         LinearLayout colorContainer1 = (LinearLayout)findViewById(R.id.color_container1);
         LinearLayout colorContainer2 = (LinearLayout)findViewById(R.id.color_container2);
 
-        // The 36 colors make two rows of 18. On a 1080-pixel-wide screen each swatch is 1080 / 18
-        // = 60 px high, and the same value sets each row's height.
+        // The 36 colors make two rows of 18 square swatches, whose size also sets the rows' height.
         int swatchSize = DisplayUtil.screenSize(this).widthPixels / (colors.length/2);
 
         View.OnClickListener btnListener = new View.OnClickListener() {
@@ -671,9 +670,7 @@ public class TextEditActivity2 extends AppCompatActivity {
         // pick a black or white stroke that contrasts with the text color's brightness
         if (selectedColorIndex >= 0 && textElement.strokeWidth > 0) {
             int color = Color.parseColor("#ff" + colors[selectedColorIndex]);
-            // Weighted brightness from 0 to 255. FFDD99 gives 255*0.3 + 221*0.59 + 153*0.11 = 223,
-            // which is above 128, so the stroke becomes black. 1464A3 gives 6 + 59 + 17 = 82, so
-            // the stroke is white.
+            // Weighted brightness from 0 to 255; above 128 the stroke becomes black.
             int grey = (int)( Color.red(color) * 0.3 + Color.green(color) * 0.59+ Color.blue(color) * 0.11);
             if (grey > 128) {
                 strokeColor = "000000";
@@ -888,12 +885,8 @@ public class TextEditActivity2 extends AppCompatActivity {
                                     UIApplication.getApp().postInMainThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // 1000L forces long arithmetic, because a
-                                            // 5,000,000-byte file reaches 5,000,000,000 at the
-                                            // end, past int range. The result runs from 0 to 1000
-                                            // to match setMaxProgress(1000). The bytesTotal > 0
-                                            // check avoids division by zero, and bytesDownloaded
-                                            // <= bytesTotal keeps the value at most 1000.
+                                            // 1000L keeps the product in long range; the result
+                                            // runs from 0 to 1000, as setMaxProgress(1000) expects.
                                             progressHUD.setProgress((int) (1000L * bytesDownloaded / bytesTotal));
                                         }
                                     });

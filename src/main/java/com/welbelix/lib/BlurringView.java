@@ -160,8 +160,7 @@ public class BlurringView extends View {
             int scaledWidth = width / mDownsampleFactor;
             int scaledHeight = height / mDownsampleFactor;
 
-            // Rounds up to a multiple of 4, adding 4 even when the value already is one. Example:
-            // 1080/6 = 180 becomes 184, and 181 also becomes 184.
+            // Rounds up to a multiple of 4, adding 4 even when the value already is one.
             scaledWidth = scaledWidth - scaledWidth % 4 + 4;
             scaledHeight = scaledHeight - scaledHeight % 4 + 4;
 
