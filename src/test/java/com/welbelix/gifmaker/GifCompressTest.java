@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 19: Home → compress → pick a GIF → size / quality / frames options → saved, previewed, listed.
+ * Home → compress → pick a GIF → size / quality / frames options → saved, previewed, listed.
  * NATIVE graphics, so the compressed frames have the source's pixels.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 18: Home → record → hold and release the button → the editor with the recorded frames. */
+/** Home → record → hold and release the button → the editor with the recorded frames. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordToGifTest {
 

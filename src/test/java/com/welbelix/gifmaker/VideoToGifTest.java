@@ -39,7 +39,7 @@ import java.util.List;
 
 import life.knowledge4.videotrimmer.utils.TrimVideoUtils;
 
-/** Job 17: Home → pick a video → frames in the editor, through the trim screen for longer clips. */
+/** Home → pick a video → frames in the editor, through the trim screen for longer clips. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoToGifTest {
 
