@@ -119,8 +119,6 @@ public class GifCompressActivity extends AppCompatActivity {
 
         GifImage gi = GifImage.createFromByteArray(data);
 
-        // Example: 2,621,440 bytes is 2.50 after two divisions by 1024, so the detail reads "2.50M
-        // 480x270".
         String str = gi.getWidth() + "x" + gi.getHeight();
         ((TextView)findViewById(R.id.tv_detail)).setText(String.format("%.2fM", 1.0f * data.length / 1024 / 1024) + (str.length() > 0 ? (" " + str) : ""));
 
@@ -198,7 +196,6 @@ public class GifCompressActivity extends AppCompatActivity {
                     return ;
                 }
 
-                Bitmap firstImg = GifCompressActivity.this.images.get(0);
                 int width = GifCompressActivity.this.images.get(0).getWidth();
                 int height = GifCompressActivity.this.images.get(0).getHeight();
                 // Size mode 1 scales to 70% and mode 2 to 30%, both truncated. Example: 480x270
@@ -253,17 +250,16 @@ public class GifCompressActivity extends AppCompatActivity {
                                  public void onResourceReady(GifDrawable resource, Transition<? super GifDrawable> transition) {
                                      try {
                                          // Glide keeps the decoder private; reach it through its frame loader
-                                         Drawable d = (Drawable)resource;
-                                         Drawable.ConstantState c = d.getConstantState();
+                                         Drawable.ConstantState state = resource.getConstantState();
                                          // These field names must match Glide's internals. If
                                          // either is missing, getDeclaredField throws, the catch
                                          // below only prints it, and images stays empty.
-                                         Field f = c.getClass().getDeclaredField("frameLoader");
-                                         f.setAccessible(true);
-                                         Object frameLoader = f.get(c);
-                                         Field f2 = frameLoader.getClass().getDeclaredField("gifDecoder");
-                                         f2.setAccessible(true);
-                                         StandardGifDecoder standardGifDecoder = (StandardGifDecoder)f2.get(frameLoader);
+                                         Field loaderField = state.getClass().getDeclaredField("frameLoader");
+                                         loaderField.setAccessible(true);
+                                         Object frameLoader = loaderField.get(state);
+                                         Field decoderField = frameLoader.getClass().getDeclaredField("gifDecoder");
+                                         decoderField.setAccessible(true);
+                                         StandardGifDecoder standardGifDecoder = (StandardGifDecoder)decoderField.get(frameLoader);
 
 
                                          int time = 0;
@@ -425,8 +421,8 @@ public class GifCompressActivity extends AppCompatActivity {
             // Never reassigned, so quality mode 2 always goes through BurstLinker.
             boolean useNewEncoder = true;
 
-            // For gifski, interval is the running timestamp in ms and index the frame number.
-            int interval = 0;
+            // For gifski, timestampMs is the running timestamp and index the frame number.
+            int timestampMs = 0;
             int index = 0;
             // initEncoder, addBitmap and releaseEncoder all branch on selectedQualityMode, so the
             // run keeps the options chosen when it started, whatever is tapped meanwhile.
@@ -481,8 +477,8 @@ public class GifCompressActivity extends AppCompatActivity {
                     // gifski takes a presentation timestamp rather than a delay: the first frame
                     // is at 0, then the delays add up. Example: 80 ms frames land at 0, 80 and
                     // 160.
-                    gifSkiEncoder.addFrameBitmap(index, image.getWidth(), image.getHeight(), image, this.interval, index ^ 0x701);
-                    this.interval += interval;
+                    gifSkiEncoder.addFrameBitmap(index, image.getWidth(), image.getHeight(), image, timestampMs, index ^ 0x701);
+                    timestampMs += interval;
 
                     index++;
                 }
@@ -522,7 +518,7 @@ public class GifCompressActivity extends AppCompatActivity {
                     Bitmap media = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     Canvas cv = new Canvas(media);
                     cv.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
-                    boolean firstFrame = false;
+                    boolean thumbWritten = false;
                     for (int i = 0; i < GifCompressActivity.this.images.size(); i++) {
                             currentIndex = i + 1;
                             // Frame mode 1 keeps indices 0, 2, 4… and mode 2 keeps 0, 3, 6….
@@ -574,10 +570,10 @@ public class GifCompressActivity extends AppCompatActivity {
                                     GifCompressActivity.this.mProgress.setLabel(String.format("Compressing，%d frames", currentIndex));
                                 }
                             });
-                            if (firstFrame == false) {
+                            if (thumbWritten == false) {
 
                                 FileHelper.writeImageToPath(media, strTmpThumb, Bitmap.CompressFormat.PNG);
-                                firstFrame = true;
+                                thumbWritten = true;
                             }
                         }
                     }
