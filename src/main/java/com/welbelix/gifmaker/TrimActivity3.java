@@ -223,7 +223,7 @@ public class TrimActivity3 extends AppCompatActivity {
         // duration is known.
         playerView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 setTimeFrames();
                 return false;
             }
@@ -406,15 +406,15 @@ public class TrimActivity3 extends AppCompatActivity {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 int fps = DataManager.sharedManager().framePerSecond();
-                // The value passed as second depends on clip length: 400 above 30 s, 1200 below 3
+                // The longest side passed on depends on clip length: 400 above 30 s, 1200 below 3
                 // s, 1000 otherwise.
-                int second = (endTime - startTime > 30000) ? 400 : 1000;
+                int maxSide = (endTime - startTime > 30000) ? 400 : 1000;
                 if (endTime - startTime < 3000) {
-                    second = 1200;
+                    maxSide = 1200;
                 }
                 // The frame interval is 1000 / fps ms, for example 100 ms at 10 fps. An fps of 0
                 // would throw ArithmeticException.
-                images = VideoUtils.generateThumbs(TrimActivity3.this, videoUri != null? videoUri: Uri.fromFile(new File(videoPath)), startTime, endTime, second, 1000 / fps, new VideoUtils.GenerateThumbObserver() {
+                images = VideoUtils.generateThumbs(TrimActivity3.this, videoUri != null? videoUri: Uri.fromFile(new File(videoPath)), startTime, endTime, maxSide, 1000 / fps, new VideoUtils.GenerateThumbObserver() {
                     @Override
                     public void onProgress(float progress) {
                         // Progress arrives off the main thread. The HUD is null-checked because it
@@ -456,8 +456,8 @@ public class TrimActivity3 extends AppCompatActivity {
                 return true;
             }
             @Override
-            protected void onPostExecute(Boolean bl) {
-                if (bl) {
+            protected void onPostExecute(Boolean success) {
+                if (success) {
                     GifEditorActivity.startEditVideo(TrimActivity3.this, images, thumbs);
                     images.clear();
                     mProgress.dismiss();
@@ -481,7 +481,7 @@ public class TrimActivity3 extends AppCompatActivity {
 
         }.execute();
     }
-    public void generateThumbs2() {
+    public void generateThumbsWithGrabber() {
         mProgress = KProgressHUD.create(TrimActivity3.this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("提取中...")
@@ -504,7 +504,7 @@ public class TrimActivity3 extends AppCompatActivity {
 
                     int fps = DataManager.sharedManager().framePerSecond();
                     int maxSize = 1000;
-                    int framesPerSecond = 1000 / fps;
+                    int frameIntervalMs = 1000 / fps;
 
                     FFMpegInitialier.initFrameGrabber();
                     FFMpegInitialier.initFFmpegFrameGrabber();
@@ -542,23 +542,23 @@ public class TrimActivity3 extends AppCompatActivity {
                         h = t;
                     }
 
-                    int second = 1000;
+                    int maxSide = 1000;
                     if (endTime - startTime > 30000) {
-                        second = 400;
+                        maxSide = 400;
                     }
                     if (endTime - startTime < 3000) {
-                        second = 1200;
+                        maxSide = 1200;
                     }
 
-                    // The frame is fitted inside a second x second box. For example, 1920x1080
-                    // with second 1000 becomes 1000x562.
-                    if (w > second) {
-                        h = second * h / w;
-                        w = second;
+                    // The frame is fitted inside a maxSide x maxSide box. For example, 1920x1080
+                    // with maxSide 1000 becomes 1000x562.
+                    if (w > maxSide) {
+                        h = maxSide * h / w;
+                        w = maxSide;
                     }
-                    if (h > second) {
-                        w = second * w / h;
-                        h = second;
+                    if (h > maxSide) {
+                        w = maxSide * w / h;
+                        h = maxSide;
                     }
                     thumbCreated = false;
                     frameRate = frameGrabber.getFrameRate();
@@ -673,8 +673,8 @@ public class TrimActivity3 extends AppCompatActivity {
                 return true;
             }
             @Override
-            protected void onPostExecute(Boolean bl) {
-                if (bl) {
+            protected void onPostExecute(Boolean success) {
+                if (success) {
                     mProgress.dismiss();
                     finish();
                     GifEditorActivity.startEditVideo(TrimActivity3.this, images, thumbs);
