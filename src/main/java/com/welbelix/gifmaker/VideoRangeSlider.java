@@ -172,8 +172,8 @@ public class VideoRangeSlider extends LinearLayout {
             return;
         }
 
-        int t = DisplayUtil.dip2px(getContext(), MIDDLE_WIDTH);
-        int w = DisplayUtil.dip2px(getContext(), THUMB_WIDTH);
+        int gap = DisplayUtil.dip2px(getContext(), MIDDLE_WIDTH);
+        int thumbWidth = DisplayUtil.dip2px(getContext(), THUMB_WIDTH);
 
         // Positions are the centres of the MIDDLE_WIDTH gap. Each thumb sits just outside its gap.
         int lPos = (int) positionForValue(lowerValue);
@@ -182,17 +182,17 @@ public class VideoRangeSlider extends LinearLayout {
 
         // left thumb
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)leftThumbView.getLayoutParams();
-        lp.leftMargin = lPos - t/2 - leftThumbView.getWidth();
+        lp.leftMargin = lPos - gap/2 - leftThumbView.getWidth();
         leftThumbView.setLayoutParams(lp);
 
         // right thumb
         lp = (RelativeLayout.LayoutParams)rightThumbView.getLayoutParams();
-        lp.rightMargin = width - (rPos + t/2 + rightThumbView.getWidth());
+        lp.rightMargin = width - (rPos + gap/2 + rightThumbView.getWidth());
         rightThumbView.setLayoutParams(lp);
 
         // middle thumb
         lp = (RelativeLayout.LayoutParams)middleThumbView.getLayoutParams();
-        lp.leftMargin = mPos - t/2;
+        lp.leftMargin = mPos - gap/2;
         middleThumbView.setLayoutParams(lp);
 
 
@@ -200,19 +200,19 @@ public class VideoRangeSlider extends LinearLayout {
         lp = (RelativeLayout.LayoutParams)leftMaskView.getLayoutParams();
         // The mask ends at the outer edge of the thumb, and the width is clamped to 0 when the
         // thumb is at the end.
-        lp.width = Math.max(0, lPos - t/2 - w);
+        lp.width = Math.max(0, lPos - gap/2 - thumbWidth);
         leftMaskView.setLayoutParams(lp);
 
         // right mask
         lp = (RelativeLayout.LayoutParams)rightMaskView.getLayoutParams();
-        lp.width = Math.max(0, getWidth() - w - rPos - t/2);
+        lp.width = Math.max(0, getWidth() - thumbWidth - rPos - gap/2);
         rightMaskView.setLayoutParams(lp);
 
         // track view
         lp = (RelativeLayout.LayoutParams)trackView.getLayoutParams();
         // The track spans from the inner edge of the left gap to the outer edge of the right gap.
-        lp.leftMargin = lPos - t/2;
-        lp.width = (rPos + t/2) - lp.leftMargin;
+        lp.leftMargin = lPos - gap/2;
+        lp.width = (rPos + gap/2) - lp.leftMargin;
         trackView.setLayoutParams(lp);
     }
 
@@ -257,7 +257,7 @@ public class VideoRangeSlider extends LinearLayout {
                     // orientation.
                     int degree = (360 - (int) Math.round(grabber.getDisplayRotation() + 720) % 360) % 360;
 
-                    int thumbCount = (int)grabber.getLengthInFrames();
+                    int thumbCount = grabber.getLengthInFrames();
                     grabber.getSampleRate();
 
                     int thumbWidth = grabber.getImageWidth();
@@ -281,15 +281,15 @@ public class VideoRangeSlider extends LinearLayout {
                     int canvasWidth = DisplayUtil.screenSize(self.getContext()).widthPixels - DisplayUtil.dip2px(self.getContext(), 50);
                     // One thumb per two-thirds of the height, e.g. canvas 1030px and h=120 gives
                     // 1030/80 = 12.
-                    thumbCount = (int)(canvasWidth/(thumbHeight*2/3));
+                    thumbCount = canvasWidth/(thumbHeight*2/3);
 
                     for (int i = 0; i <thumbCount; i ++) {
                         AndroidFrameConverter bitmapConverter = new AndroidFrameConverter();
 
                         // Frames spread evenly, e.g. 300 frames and 12 thumbs pick frames 0, 25,
                         // 50 and so on.
-                        long timeInterval = grabber.getLengthInFrames() * i / thumbCount;
-                        grabber.setFrameNumber((int)timeInterval);
+                        long frameNumber = grabber.getLengthInFrames() * i / thumbCount;
+                        grabber.setFrameNumber((int)frameNumber);
                         Frame frame = grabber.grabImage();
                         Bitmap frameBitmap = bitmapConverter.convert(frame);
                         if (frameBitmap != null) {
@@ -300,12 +300,11 @@ public class VideoRangeSlider extends LinearLayout {
                             // 缩略图面积默认设为200x200
                             final int desiredArea = 200 * 200;
                             // Resizes to an area of about 40000px at the same aspect ratio.
-                            // Despite its name, desiredWidth becomes the height. For 16:9, h =
-                            // sqrt(40000/1.78) = 150 and w = 266.
+                            // For 16:9, h = sqrt(40000/1.78) = 150 and w = 266.
                             double ratio = thumbWidth/(double)thumbHeight;
-                            double desiredWidth = Math.sqrt(desiredArea / ratio);
-                            w = (int)(desiredWidth / thumbHeight * thumbWidth);
-                            h = (int) desiredWidth;
+                            double desiredHeight = Math.sqrt(desiredArea / ratio);
+                            w = (int)(desiredHeight / thumbHeight * thumbWidth);
+                            h = (int) desiredHeight;
 
                             frameBitmap = Bitmap.createScaledBitmap(frameBitmap, w, h, true);
                             thumbs.add(frameBitmap);
@@ -387,7 +386,7 @@ public class VideoRangeSlider extends LinearLayout {
             int w = thumbWidth*h/thumbHeight;
 
             int canvasWidth = DisplayUtil.screenSize(this.getContext()).widthPixels - DisplayUtil.dip2px(this.getContext(), 50);
-            int thumbCount = (int)(canvasWidth/(h*2/3));
+            int thumbCount = canvasWidth/(h*2/3);
 
             // For example, a 10 s video (10,000,000 µs) with 12 thumbs gives a frame every 833,333
             // µs.
@@ -421,9 +420,9 @@ public class VideoRangeSlider extends LinearLayout {
                     // 缩略图面积默认设为200x200
                     final int desiredArea = 200 * 200;
                     double ratio = w/(double)h;
-                    double desiredWidth = Math.sqrt(desiredArea / ratio);
-                    int scaledWidth = (int)(desiredWidth / h * w);
-                    int scaledHeight = (int) desiredWidth;
+                    double desiredHeight = Math.sqrt(desiredArea / ratio);
+                    int scaledWidth = (int)(desiredHeight / h * w);
+                    int scaledHeight = (int) desiredHeight;
 
                     bitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, scaledHeight, true);
 
@@ -453,14 +452,13 @@ public class VideoRangeSlider extends LinearLayout {
     public void loadVideo(String srcPath) {
 
         final VideoRangeSlider self = this;
-        final String srcPathStr = srcPath;
 
         new AsyncTask<Void, Void, String>() {
             final ArrayList<Bitmap> thumbs = new ArrayList<>();
             long videoLen = 0;
             @Override
             protected String doInBackground(Void... Params) {
-                ArrayList<Bitmap> bitmaps = generateThumbs(srcPathStr);
+                ArrayList<Bitmap> bitmaps = generateThumbs(srcPath);
                 if (bitmaps!=null && bitmaps.size()>=2) {
                     thumbs.addAll(bitmaps);
                     return null;
@@ -474,7 +472,7 @@ public class VideoRangeSlider extends LinearLayout {
                 FFMpegInitialier.initFFmpegFrameGrabber();
 
 
-                FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(srcPathStr);
+                FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(srcPath);
                 try {
 
                     grabber.start();
@@ -483,7 +481,7 @@ public class VideoRangeSlider extends LinearLayout {
                     // 旋转角度
                     int degree = (360 - (int) Math.round(grabber.getDisplayRotation() + 720) % 360) % 360;
 
-                    int thumbCount = (int)grabber.getLengthInFrames();
+                    int thumbCount = grabber.getLengthInFrames();
                     grabber.getSampleRate();
 
                     int thumbWidth = grabber.getImageWidth();
@@ -502,7 +500,7 @@ public class VideoRangeSlider extends LinearLayout {
                     thumbWidth = w;
 
                     int canvasWidth = DisplayUtil.screenSize(self.getContext()).widthPixels - DisplayUtil.dip2px(self.getContext(), 50);
-                    thumbCount = (int)(canvasWidth/(thumbHeight*2/3));
+                    thumbCount = canvasWidth/(thumbHeight*2/3);
 
                     int index = 0;
                     for (; index <thumbCount; index ++) {
@@ -515,8 +513,8 @@ public class VideoRangeSlider extends LinearLayout {
 
                         AndroidFrameConverter bitmapConverter = new AndroidFrameConverter();
 
-                        long timeInterval = grabber.getLengthInFrames() * index / thumbCount;
-                        grabber.setFrameNumber((int)timeInterval);
+                        long frameNumber = grabber.getLengthInFrames() * index / thumbCount;
+                        grabber.setFrameNumber((int)frameNumber);
                         Frame frame = grabber.grabImage();
                         Bitmap frameBitmap = bitmapConverter.convert(frame);
                         if (frameBitmap != null) {
@@ -535,9 +533,9 @@ public class VideoRangeSlider extends LinearLayout {
                             // 缩略图面积默认设为200x200
                             final int desiredArea = 200*200;
                             double ratio = thumbWidth/(double)thumbHeight;
-                            double desiredWidth = Math.sqrt(desiredArea / ratio);
-                            w = (int)(desiredWidth / thumbHeight * thumbWidth);
-                            h = (int) desiredWidth;
+                            double desiredHeight = Math.sqrt(desiredArea / ratio);
+                            w = (int)(desiredHeight / thumbHeight * thumbWidth);
+                            h = (int) desiredHeight;
 
                             frameBitmap = Bitmap.createScaledBitmap(frameBitmap, w, h, true);
                             thumbs.add(frameBitmap);
