@@ -56,7 +56,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 9-14: photos or a GIF from Home through the picker into the editor, edited and saved. */
+/** Photos or a GIF from Home through the picker into the editor, edited and saved. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifEditorFlowTest {
@@ -164,7 +164,7 @@ public class GifEditorFlowTest {
         event.recycle();
     }
 
-    // Job 9, 12: three photos, saved at 250, previewed, listed in My GIFs.
+    // Three photos, saved at 250, previewed, listed in My GIFs.
     @Test
     public void photosToGifAt250() throws Exception {
         GifEditorActivity editor = editorWithPhotos(3, 300, 200);
@@ -181,7 +181,7 @@ public class GifEditorFlowTest {
         assertEquals(400, info[3]);
     }
 
-    // Job 10: speed, trim and play mode change the saved GIF.
+    // Speed, trim and play mode change the saved GIF.
     @Test
     public void speedTrimAndPlayModeShapeTheGif() throws Exception {
         GifEditorActivity editor = editorWithPhotos(4, 300, 200);
@@ -248,7 +248,7 @@ public class GifEditorFlowTest {
         shadowOf(editor).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), null);
     }
 
-    // Job 11: the trimmed range goes into the chooser; every 2nd frame; a frame in full screen.
+    // The trimmed range goes into the chooser; every 2nd frame; a frame in full screen.
     // A picked file that is not a picture gives no frame and does not undo the trim.
     @Test
     public void chooseFramesKeepsTrimAndEverySecond() throws Exception {
@@ -287,7 +287,7 @@ public class GifEditorFlowTest {
         assertEquals(3, saved(editor)[2]);
     }
 
-    // Job 12: a custom width of 0 is refused, 120 is saved; no watermark changes no frame.
+    // A custom width of 0 is refused, 120 is saved; no watermark changes no frame.
     @Test
     public void customSizeRefusesZeroWidth() throws Exception {
         UIApplication.getSharedPreferences().edit().putBoolean("show_watermark", false).commit();
@@ -307,7 +307,7 @@ public class GifEditorFlowTest {
         assertEquals(2, info[2]);
     }
 
-    // Job 13: a GIF's frames come into the editor in their order and are saved in it.
+    // A GIF's frames come into the editor in their order and are saved in it.
     @Test
     public void editGifKeepsFrameOrder() throws Exception {
         addMedia("three.gif", "image/gif", GifCompressTest.makeGif(120, 100, 80, COLORS[0], COLORS[1], COLORS[2]));
@@ -324,7 +324,7 @@ public class GifEditorFlowTest {
         assertEquals(3, info[2]);
     }
 
-    // Job 13: a picked file that is no GIF takes the still-image path.
+    // A picked file that is no GIF takes the still-image path.
     @Test
     public void nonGifIsReadAsOneStillImage() throws Exception {
         addMedia("still.gif", "image/gif", png(130, 100, 0x336699));
@@ -335,7 +335,7 @@ public class GifEditorFlowTest {
         assertEquals(130, frames.get(0).getWidth());
     }
 
-    // Job 14: a crop in the crop screen sizes the saved GIF.
+    // A crop in the crop screen sizes the saved GIF.
     @Test
     public void cropSizesTheSavedGif() throws Exception {
         GifEditorActivity editor = editorWithPhotos(2, 300, 200);
@@ -356,7 +356,7 @@ public class GifEditorFlowTest {
         assertEquals(2, info[2]);
     }
 
-    // Job 12, 16: a custom size above a square photo scales its mark with it, and the photo's
+    // A custom size above a square photo scales its mark with it, and the photo's
     // transparent pixels are saved white. A save that cannot write its GIF leaves the editor open.
     @Test
     public void customUpscaleKeepsTheStickerInPlaceAndTransparencyWhite() throws Exception {

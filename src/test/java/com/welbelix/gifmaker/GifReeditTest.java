@@ -45,7 +45,7 @@ import java.util.List;
 import cn.jarlen.photoedit.operate.OperateView;
 import cn.jarlen.photoedit.operate.TextObject;
 
-/** Job 20: re-edit a saved GIF: crop, add and colour a text, speed, play mode → a new GIF (NATIVE graphics: real pixels). */
+/** Re-edit a saved GIF: crop, add and colour a text, speed, play mode → a new GIF (NATIVE graphics: real pixels). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifReeditTest {
