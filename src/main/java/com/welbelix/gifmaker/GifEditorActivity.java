@@ -305,7 +305,7 @@ public class GifEditorActivity extends AppCompatActivity {
                         // The view reports positions in its play sequence. They are mapped back to
                         // currentImages indices, which the slider and element ranges use. The
                         // frame time passed to the canvas is in seconds, with a floor of 0.01.
-                        int realFrame = gpuFilterViewFrameToCurrentFrame(mImageView.getCurrentFrame());
+                        int realFrame = viewFrameToCurrentFrame(mImageView.getCurrentFrame());
                         rangeSlider.setMiddleValue(realFrame);
                         canvasView.updateFrameIndex(realFrame, Math.max(0.01, mImageView.getFrameInterval() / 1000.0));
                     }
@@ -484,7 +484,7 @@ public class GifEditorActivity extends AppCompatActivity {
                 int new_interval = (int) (orig_interval / Math.pow(2.0, (value - 50.0) / 50.0 * 3.0));
                 // Playback interval never goes below 20 ms.
                 if (new_interval < 20 ){
-                    Toast.makeText(GifEditorActivity.this, "Fastest", Toast.LENGTH_LONG).show();;
+                    Toast.makeText(GifEditorActivity.this, "Fastest", Toast.LENGTH_LONG).show();
                     new_interval = 20;
                 }
                 mImageView.setFrameInterval(new_interval);
@@ -535,7 +535,7 @@ public class GifEditorActivity extends AppCompatActivity {
 
                 mImageView.stopAnimation();
 
-                int viewIndex = currentFrameToGPUFilterViewFrame(selectIndex);
+                int viewIndex = currentFrameToViewFrame(selectIndex);
                 mImageView.seekToFrame(viewIndex);
                 mImageView.stopAnimation();
             }
@@ -880,7 +880,7 @@ public class GifEditorActivity extends AppCompatActivity {
                                         // delays of 100, 100 and 70 give 90. A GIF with zero
                                         // frames makes this throw, and the catch below only prints
                                         // the trace.
-                                        orig_interval = (int) (duration / decoder.getFrameCount());
+                                        orig_interval = duration / decoder.getFrameCount();
 
                                         UIApplication.getApp().postInMainThread(new Runnable() {
                                             @Override
@@ -931,11 +931,11 @@ public class GifEditorActivity extends AppCompatActivity {
     }
 
     /**
-     * Inverse of gpuFilterViewFrameToCurrentFrame for modes 0 and 1. With startIndex 2 and
+     * Inverse of viewFrameToCurrentFrame for modes 0 and 1. With startIndex 2 and
      * endIndex 6, frame 4 is position 2 in both. Mode 2 gives the position in the reversed first
      * half, and any other mode gives 0.
      */
-    private int currentFrameToGPUFilterViewFrame(int currentFrame) {
+    private int currentFrameToViewFrame(int currentFrame) {
         // Right after loading endIndex is the frame count; the play list ends at the last frame.
         int endIndex = Math.min(this.endIndex, currentImages.size() - 1);
         if (playMode == 0) {
@@ -948,8 +948,8 @@ public class GifEditorActivity extends AppCompatActivity {
         return 0;
     }
 
-    //GPUImageView 的当前帧位置 转换成 对应的原始帧index
-    private int gpuFilterViewFrameToCurrentFrame(int frame) {
+    // Maps a position in the view's play sequence to its index in currentImages.
+    private int viewFrameToCurrentFrame(int frame) {
         int endIndex = Math.min(this.endIndex, currentImages.size() - 1);
         // Mode 0 shifts by startIndex and mode 1 counts down from endIndex. With startIndex 2 and
         // endIndex 6, mode 1 maps frame 0 to 6.
@@ -998,7 +998,7 @@ public class GifEditorActivity extends AppCompatActivity {
 
                 // Offset and size are in pixels of the crop source image. That is the same space
                 // as cropWidthBefore, cropHeightBefore and the background canvas used when saving.
-                cropRect = new Rect((int) (x * 1.0), (int) (y * 1.0), (int) ((x + width) * 1.0), (int) ((y + height) * 1.0));
+                cropRect = new Rect(x, y, x + width, y + height);
                 refreshMask();
             }
         } else if (requestCode == TextEditActivity.TEXT_EDIT_ACTIVITY_REQUEST_CODE) {
@@ -1298,22 +1298,22 @@ public class GifEditorActivity extends AppCompatActivity {
             maxSize = Math.max(bitmap.getWidth(), bitmap.getHeight());
         }
 
-        final ArrayList<String> arrs = new ArrayList<>();
-        arrs.add("Size (250*250)");
+        final ArrayList<String> sizeItems = new ArrayList<>();
+        sizeItems.add("Size (250*250)");
 
         if (maxSize > 250) {
-            arrs.add("Size (400*400)");
+            sizeItems.add("Size (400*400)");
         }
 
         if (maxSize > 400) {
-            arrs.add("Size (1200*1200)");
+            sizeItems.add("Size (1200*1200)");
         }
 
-        arrs.add("Customize");
+        sizeItems.add("Customize");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Choose Size");
-        builder.setItems(arrs.toArray(new String[arrs.size()]), new DialogInterface.OnClickListener() {
+        builder.setItems(sizeItems.toArray(new String[sizeItems.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The list length varies. Index 0 is always 250 and the last item is always
@@ -1322,7 +1322,7 @@ public class GifEditorActivity extends AppCompatActivity {
                 if (which == 0) {
                     saveMode = 0;
                     saveImage(250);
-                } else if (which == arrs.size() - 1) {
+                } else if (which == sizeItems.size() - 1) {
                     saveMode = 3; //弹窗
                     showSizeDialog();
                 } else if (which == 1) {
@@ -1363,8 +1363,8 @@ public class GifEditorActivity extends AppCompatActivity {
 
         AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>() {
             private GifEncoder encoder;
-            private GifSkiEncoder encoder2;
-            private BurstLinker encoder3;
+            private GifSkiEncoder gifSkiEncoder;
+            private BurstLinker burstLinker;
             int currentIndex = 1;
 
             int interval = 0;
@@ -1380,21 +1380,21 @@ public class GifEditorActivity extends AppCompatActivity {
                 settings.once = false;
                 settings.fast = false;
                 settings.quality = (byte) quality;
-                encoder2 = new GifSkiEncoder(settings);
-                encoder2.write(fileName);
+                gifSkiEncoder = new GifSkiEncoder(settings);
+                gifSkiEncoder.write(fileName);
             }
 
             int index = 0;
             private void addBitmap(Bitmap bitmap, int duration) {
                 // interval passed here is a running timestamp. It starts at 0 and grows by each
                 // frame's duration, so frames at 100 ms are stamped 0, 100 and 200.
-                encoder2.addFrameBitmap(index, bitmap.getWidth(), bitmap.getHeight(), bitmap,interval, (index ^ 1793));
+                gifSkiEncoder.addFrameBitmap(index, bitmap.getWidth(), bitmap.getHeight(), bitmap,interval, (index ^ 1793));
                 interval += duration;
                 index ++;
             }
 
             private void releaseEncoder() {
-                encoder2.endAddingFrames();
+                gifSkiEncoder.endAddingFrames();
             }
 
             @Override
@@ -1568,7 +1568,7 @@ public class GifEditorActivity extends AppCompatActivity {
                             // i indexes the play sequence, which may be reversed or mirrored.
                             // Elements store their ranges in currentImages indices, so the frame
                             // is mapped back before drawing them.
-                            int index = gpuFilterViewFrameToCurrentFrame(i);
+                            int index = viewFrameToCurrentFrame(i);
                             // The element layer is cleared and drawn at full pre-crop size for
                             // each frame. realRect then cuts the crop out of it and scales it to
                             // the output.
