@@ -99,7 +99,7 @@ public class GifReeditActivity extends AppCompatActivity {
      */
     private int containerWidthPx = 0;
     private int containerHeightPx = 0;
-    private static final int CROP_IMAGE = 203;
+    private static final int CROP_IMAGE = CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE;
 
     Bitmap textImage;
     private TextObject currentObject;
@@ -233,11 +233,11 @@ public class GifReeditActivity extends AppCompatActivity {
                     return;
                 }
 
-                String str = UIApplication.mAppPath + ".thumb.tmp.png";
-                FileHelper.deleteFile(new File(str));
+                String sourcePath = UIApplication.mAppPath + ".thumb.tmp.png";
+                FileHelper.deleteFile(new File(sourcePath));
                 if (cropMode == 0) {
                     Bitmap srcBitmap = images.get(0);
-                    FileHelper.writeImageToPath(srcBitmap, str);
+                    FileHelper.writeImageToPath(srcBitmap, sourcePath);
                     cropWidthBefore = srcBitmap.getWidth();
                     cropHeightBefore = srcBitmap.getHeight();
                 } else {
@@ -273,12 +273,12 @@ public class GifReeditActivity extends AppCompatActivity {
                     canvas.drawRect(new Rect(0, 0, dim, dim), paint);
                     canvas.drawBitmap(srcBitmap, new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight()), targetRect, null);
 
-                    FileHelper.writeImageToPath(mixCropBitmap, str);
+                    FileHelper.writeImageToPath(mixCropBitmap, sourcePath);
                     cropWidthBefore = mixCropBitmap.getWidth();
                     cropHeightBefore = mixCropBitmap.getHeight();
                 }
 
-                Uri source = Uri.fromFile(new File(str));
+                Uri source = Uri.fromFile(new File(sourcePath));
                 // The result comes back to onActivityResult and is matched against CROP_IMAGE.
                 CropImage.activity(source)
                         .setAllowFlipping(false)
@@ -295,12 +295,12 @@ public class GifReeditActivity extends AppCompatActivity {
             @Override
             public void onValueChanged(int newValue) {
                 double n = 3;
-                int gongbei = 2;
+                int base = 2;
                 // Speed is exponential around the slider midpoint. The interval is orig /
                 // 2^((v-50)/50*3), so 50 keeps the original, 100 is 8 times faster and 0 is 8
                 // times slower. For example, orig 100 at 100 gives 12, which is raised to the 20
                 // ms floor.
-                int interval = (int) ((double) orig_interval / Math.pow(gongbei, (double) (newValue - 50) / 50.0 * n));
+                int interval = (int) ((double) orig_interval / Math.pow(base, (double) (newValue - 50) / 50.0 * n));
                 if (interval < 20) {
                     interval = 20;
                     Toast.makeText(GifReeditActivity.this, "已经到达最快速度", Toast.LENGTH_LONG).show();
@@ -398,10 +398,10 @@ public class GifReeditActivity extends AppCompatActivity {
 
         // The same millisecond timestamp names both the GIF and its thumbnail, so the two files
         // pair up.
-        long miao = new Date().getTime();
+        long time = new Date().getTime();
 
-        strTmpPath = UIApplication.mAppPath + ".tmp/" + miao + ".gif";
-        strTmpThumb = UIApplication.mAppPath + ".tmp/" + miao + ".png";
+        strTmpPath = UIApplication.mAppPath + ".tmp/" + time + ".gif";
+        strTmpThumb = UIApplication.mAppPath + ".tmp/" + time + ".png";
         isMaking = true;
 
 
@@ -460,8 +460,8 @@ public class GifReeditActivity extends AppCompatActivity {
                         canvas.save();
 
                         if (cropMode == 0) {
-                            float smr = (float) width / (float) bitmap.getWidth();
-                            canvas.scale(smr, smr);
+                            float scale = (float) width / (float) bitmap.getWidth();
+                            canvas.scale(scale, scale);
                             if (cropRect != null) {
                                 float translateRatio = -(float) width / (float) cropWidthBefore;
                                 canvas.translate(cropRect.left * translateRatio, cropRect.top * translateRatio);
@@ -471,15 +471,15 @@ public class GifReeditActivity extends AppCompatActivity {
                             // Fits the frame's longer side into the square. sp is the top-left of
                             // the visible region, combining the letterbox offset with the crop
                             // offset.
-                            float smr;
+                            float scale;
                             Point sp = new Point();
                             int tx = 0, ty = 0;
                             if (bitmap.getWidth() > bitmap.getHeight()) {
-                                smr = (float) width / (float) bitmap.getWidth();
+                                scale = (float) width / (float) bitmap.getWidth();
                                 int destHeight = width * bitmap.getHeight() / bitmap.getWidth();
                                 ty = (width - destHeight) / 2;
                             } else {
-                                smr = (float) height / (float) bitmap.getHeight();
+                                scale = (float) height / (float) bitmap.getHeight();
                                 int destWidth = width * bitmap.getWidth() / bitmap.getHeight();
                                 tx = (width - destWidth) / 2;
                             }
@@ -495,20 +495,20 @@ public class GifReeditActivity extends AppCompatActivity {
 
                             // sp is in output pixels, so the shift is divided by the scale
                             // applied before it.
-                            canvas.scale(smr, smr);
-                            canvas.translate(-sp.x / smr, -sp.y / smr);
+                            canvas.scale(scale, scale);
+                            canvas.translate(-sp.x / scale, -sp.y / scale);
                             canvas.drawBitmap(bitmap, 0, 0, null);
                         }
                         canvas.restore();
 
                         // The text overlay is scaled to the output width and shifted by the same
-                        // crop offset as the frame, in output pixels (hence / smr after the scale),
-                        // so the text stays aligned with the picture.
+                        // crop offset as the frame, in output pixels (hence divided by scale after
+                        // canvas.scale), so the text stays aligned with the picture.
                         canvas.save();
-                        float smr = (float) width / (float) textImage.getWidth();
-                        canvas.scale(smr, smr);
+                        float scale = (float) width / (float) textImage.getWidth();
+                        canvas.scale(scale, scale);
                         if (cropRect != null) {
-                            float translateRatio = -(float) width / (float) cropWidthBefore / smr;
+                            float translateRatio = -(float) width / (float) cropWidthBefore / scale;
                             canvas.translate(cropRect.left * translateRatio, cropRect.top * translateRatio);
                         }
                         canvas.drawBitmap(textImage, 0, 0, null);
@@ -640,7 +640,7 @@ public class GifReeditActivity extends AppCompatActivity {
         // example, with 1080x1600 available and a 400x300 image, marginTop is (1600-810)/2 = 395
         // and the height is 810.
         if ((double) screenHeight / (double) screenWidth > (double) imageHeight / (double) imageWidth) {
-            int marginTop = (int) (screenHeight - ((float) imageHeight * (float) screenWidth) / (float) imageWidth) / 2;
+            int marginTop = (int) (screenHeight - (imageHeight * screenWidth) / imageWidth) / 2;
             int marginBottom = 0;
             int width = (int) screenWidth;
             int mHeight = (int) screenHeight - marginTop * 2;
@@ -656,7 +656,7 @@ public class GifReeditActivity extends AppCompatActivity {
             p.bottomMargin = marginBottom;
             findViewById(R.id.mask_container).setLayoutParams(p);
         } else {
-            int marginLeft = (int) (screenWidth - ((float) imageWidth * (float) screenHeight) / (float) imageHeight) / 2;
+            int marginLeft = (int) (screenWidth - (imageWidth * screenHeight) / imageHeight) / 2;
             int marginRight = 0;
             int width = (int) screenWidth - marginLeft * 2;
             int mHeight = (int) screenHeight;
@@ -722,9 +722,9 @@ public class GifReeditActivity extends AppCompatActivity {
     public Bitmap getBitmapByView(View v) {
         int width = v.getWidth();
         int height = v.getHeight();
-        Bitmap b1 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b1));
-        return b1;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Override
