@@ -213,9 +213,9 @@ public class AnimatedImageView extends AppCompatImageView implements Runnable {
                 }
                 this.handler.post(this.updateResults);
             } catch (ArrayIndexOutOfBoundsException e) {
-                Log.w("AnimatedImageView", e);
-            } catch (IllegalArgumentException e2) {
-                Log.w("AnimatedImageView", e2);
+                Log.w(TAG, e);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, e);
             }
             this.renderFrame = false;
             if (!this.animating) {

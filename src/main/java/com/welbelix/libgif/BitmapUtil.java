@@ -24,8 +24,7 @@ public class BitmapUtil {
         Bitmap bitmap = null;
         BitmapFactory.Options op = new BitmapFactory.Options();
         try {
-            final boolean justDecodeBounds = true;
-            op.inJustDecodeBounds = justDecodeBounds;
+            op.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(filePath, op);
 
             int scale = 1;
@@ -73,11 +72,11 @@ public class BitmapUtil {
                 return bitmap;
             }
 
-            Bitmap b = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
+            Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
             // The source is recycled only when scaling produced a distinct bitmap.
-            if (b != bitmap && null != b) {
+            if (scaled != bitmap && null != scaled) {
                 bitmap.recycle();
-                bitmap = b;
+                bitmap = scaled;
             }
             return bitmap;
 
@@ -100,22 +99,22 @@ public class BitmapUtil {
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = Math.round((float) height / (float) reqHeight);
-            final int halfWidth = Math.round((float) width / (float) reqWidth);
-            inSampleSize = halfHeight >= halfWidth ? halfWidth : halfHeight;
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
+            inSampleSize = heightRatio >= widthRatio ? widthRatio : heightRatio;
         }
         return inSampleSize;
     }
 
     //按指定角度旋转图片
-    public static Bitmap rotateBitmap(Bitmap origin, int alpha) {
+    public static Bitmap rotateBitmap(Bitmap origin, int degrees) {
         if (origin == null) {
             return null;
         }
         int width = origin.getWidth();
         int height = origin.getHeight();
         Matrix matrix = new Matrix();
-        matrix.setRotate(alpha);
+        matrix.setRotate(degrees);
 
         Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, false);
         if (newBM.equals(origin)) {
