@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Job 23: search from tab 3 finds the server's GIFs by keyword, pages on scroll, and saves one. */
+/** Search from tab 3 finds the server's GIFs by keyword, pages on scroll, and saves one. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Observer;
 import java.util.function.BooleanSupplier;
 
-/** Job 22: tab 3's newest and hottest GIFs from the feed server, refresh, more, and an item's sheet. */
+/** Tab 3's newest and hottest GIFs from the feed server, refresh, more, and an item's sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareFragmentTest {
 

@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: the image censor gives 0 for a small image, the service's verdict (0 or 1), and 2 when the service fails. */
+/** The image censor gives 0 for a small image, the service's verdict (0 or 1), and 2 when the service fails. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckPornManagerTest {
 

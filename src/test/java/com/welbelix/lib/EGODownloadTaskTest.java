@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 27: a download task puts a served file into EGOCache; a failed one puts nothing there; both are heard. */
+/** A download task puts a served file into EGOCache; a failed one puts nothing there; both are heard. */
 @RunWith(RobolectricTestRunner.class)
 public class EGODownloadTaskTest {
 
