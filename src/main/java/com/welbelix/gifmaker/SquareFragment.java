@@ -44,14 +44,10 @@ public class SquareFragment extends Fragment {
     private RelativeLayout tab1,tab2;
     private TextView tab1TextView, tab2TextView;
 
-    private androidx.fragment.app.FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_square,container,false);
-        DisplayUtil.updateNouch(fragmentView.findViewById(R.id.status_bar),getLifecycleActivity());
+        DisplayUtil.updateNouch(fragmentView.findViewById(R.id.status_bar),getActivity());
         // A recreated view builds its pages afresh.
         titles.clear();
         pageViews.clear();
@@ -64,9 +60,9 @@ public class SquareFragment extends Fragment {
         gridView1 = (RecyclerView) view1.findViewById(R.id.recyclerView);
         swipRefreshLayout1 = (SwipeRefreshLayout) view1.findViewById(R.id.swipeLayout);
         // Three columns with 15 dp spacing. The second page uses the same settings.
-        GridLayoutManager layoutManager=new GridLayoutManager(getLifecycleActivity(),3);
+        GridLayoutManager layoutManager=new GridLayoutManager(getActivity(),3);
         gridView1.setLayoutManager(layoutManager);
-        gridView1.addItemDecoration(new SpaceItemDecoration(DisplayUtil.dip2px(getLifecycleActivity(),15)));
+        gridView1.addItemDecoration(new SpaceItemDecoration(DisplayUtil.dip2px(getActivity(),15)));
         adapter1 = new MyAdapter();
         gridView1.setAdapter(adapter1);
         gridView1.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -97,9 +93,9 @@ public class SquareFragment extends Fragment {
         pageViews.add(view2);
         gridView2 = (RecyclerView) view2.findViewById(R.id.recyclerView);
         swipRefreshLayout2 = (SwipeRefreshLayout) view2.findViewById(R.id.swipeLayout);
-        GridLayoutManager layoutManager2 =new GridLayoutManager(getLifecycleActivity(),3);
+        GridLayoutManager layoutManager2 =new GridLayoutManager(getActivity(),3);
         gridView2.setLayoutManager(layoutManager2);
-        gridView2.addItemDecoration(new SpaceItemDecoration(DisplayUtil.dip2px(getLifecycleActivity(),15)));
+        gridView2.addItemDecoration(new SpaceItemDecoration(DisplayUtil.dip2px(getActivity(),15)));
         adapter2 = new MyAdapter();
         gridView2.setAdapter(adapter2);
         gridView2.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -196,8 +192,8 @@ public class SquareFragment extends Fragment {
         fragmentView.findViewById(R.id.btn_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(getLifecycleActivity(), SearchActivity.class);
-                getLifecycleActivity().startActivity(intent);
+                Intent intent = new Intent(getActivity(), SearchActivity.class);
+                getActivity().startActivity(intent);
             }
         });
         return fragmentView;
@@ -347,7 +343,7 @@ public class SquareFragment extends Fragment {
 
         @Override
         public MyAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View convertView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.gifgrid2, null);
+            View convertView = getActivity().getLayoutInflater().inflate(R.layout.gifgrid2, null);
             ViewHolder viewHolder = new ViewHolder(convertView);
             return viewHolder;
         }
@@ -422,7 +418,7 @@ public class SquareFragment extends Fragment {
 
         MMAlert.ItemType[] itemList = new MMAlert.ItemType[items.size()];
         items.toArray(itemList);
-        Dialog dialog = MMAlert.showAlert(getLifecycleActivity(), "发送到", MMAlert.ActionSheetStyle.ACTIONSHEET_STYLE_ICON,
+        Dialog dialog = MMAlert.showAlert(getActivity(), "发送到", MMAlert.ActionSheetStyle.ACTIONSHEET_STYLE_ICON,
                 itemList, null, new MMAlert.OnAlertSelectId() {
                     @Override
                     public void onClick(int whichButton) {
@@ -453,7 +449,7 @@ public class SquareFragment extends Fragment {
     }
 
     public void jubao(){
-        final KProgressHUD progress = KProgressHUD.create(getLifecycleActivity())
+        final KProgressHUD progress = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("举报成功")
                 .setCancellable(true)
@@ -471,7 +467,7 @@ public class SquareFragment extends Fragment {
 
     public void sendToWeixin(){
 
-        final KProgressHUD progress = KProgressHUD.create(getLifecycleActivity())
+        final KProgressHUD progress = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("发送中...")
                 .setCancellable(true)
@@ -514,7 +510,7 @@ public class SquareFragment extends Fragment {
 
     public void sendToWeixinSquare(){
 
-        final KProgressHUD progress = KProgressHUD.create(getLifecycleActivity())
+        final KProgressHUD progress = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("发送中...")
                 .setCancellable(true)
@@ -551,7 +547,7 @@ public class SquareFragment extends Fragment {
     }
     public void sendToQQ(){
 
-        final KProgressHUD progress = KProgressHUD.create(getLifecycleActivity())
+        final KProgressHUD progress = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("发送中...")
                 .setCancellable(true)
@@ -582,7 +578,7 @@ public class SquareFragment extends Fragment {
                 if(success){
                     progress.dismiss();
                     // The fragment may have left its activity while the GIF downloaded.
-                    if (getLifecycleActivity() == null) {
+                    if (getActivity() == null) {
                         return;
                     }
                     try {
@@ -590,11 +586,11 @@ public class SquareFragment extends Fragment {
                         shareIntent.setPackage("com.tencent.mobileqq");
                         shareIntent.setType("image/*");
                         //这里为保存图片路径转URI
-                        Uri uri = MyFileProvider.getUriForFile(getLifecycleActivity(), "com.welbelix.gifmaker.fileprovider", new File(dstPath2));
+                        Uri uri = MyFileProvider.getUriForFile(getActivity(), "com.welbelix.gifmaker.fileprovider", new File(dstPath2));
                         shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
                         startActivity(shareIntent);
                     } catch (Throwable e) {
-                        Toast.makeText(getLifecycleActivity(), "没有找到QQ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "没有找到QQ", Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     progress.setLabel("发送失败");
@@ -620,7 +616,7 @@ public class SquareFragment extends Fragment {
     }
     public void downloadGif(){
 
-        final KProgressHUD progress = KProgressHUD.create(getLifecycleActivity())
+        final KProgressHUD progress = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("保存中...")
                 .setCancellable(true)
