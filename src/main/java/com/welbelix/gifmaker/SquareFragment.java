@@ -216,12 +216,12 @@ public class SquareFragment extends Fragment {
             // reset rather than an append.
             if(arg!=null) {
                 Map map = (Map) arg;
-                int insertPos = 0;
+                int type = 0;
                 if (map.containsKey("type")) {
-                    insertPos = Integer.parseInt(map.get("type").toString());
+                    type = Integer.parseInt(map.get("type").toString());
                 }
                 int tab = Integer.parseInt(map.get("tab").toString());
-                refreshGifs(tab, insertPos);
+                refreshGifs(tab, type);
             }
         }
     };
