@@ -36,12 +36,12 @@ public class EGOCache {
     public static String byteToHexString(byte b) {
         int ret=b;
         int mask=hexChars.length-1;
-        int key1 = ((ret & mask) + hexChars.length) % hexChars.length;
+        int low = ((ret & mask) + hexChars.length) % hexChars.length;
         ret = ret >> 4;
-        int key2 = ((ret & mask) + hexChars.length) % hexChars.length;
-        char c1 = hexChars[key2];
-        char c2 = hexChars[key1];
-        return new String(new char[]{c1, c2});
+        int high = ((ret & mask) + hexChars.length) % hexChars.length;
+        char highChar = hexChars[high];
+        char lowChar = hexChars[low];
+        return new String(new char[]{highChar, lowChar});
     }
 
     public static String byteArrayToHexString(byte[] bytes) {
