@@ -63,7 +63,7 @@ public class TimeLine
 	public void saveFeeds() {
 		ArrayList<Map<String, Object>> array = new ArrayList<Map<String, Object>>(); 
 		for (int i=0; i<gifs.size(); ++i) {
-			array.add(((OnlineGifInfo)gifs.get(i)).encodeAsDic());
+			array.add(gifs.get(i).encodeAsDic());
 		}
 		Map<String, Object> obj = new HashMap<String, Object>();
 		obj.put("feeds", array);
