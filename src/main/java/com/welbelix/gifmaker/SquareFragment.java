@@ -296,8 +296,7 @@ public class SquareFragment extends Fragment {
 
     public static boolean isSlideToBottom(RecyclerView recyclerView) {
         if (recyclerView == null) return false;
-        // True within 30 px of the end. With a range of 2000 and an extent of 800, this holds once
-        // the offset reaches 1170. A null view counts as not at the bottom.
+        // True within 30 px of the end. A null view counts as not at the bottom.
         if (recyclerView.computeVerticalScrollExtent() + recyclerView.computeVerticalScrollOffset()
                 >= recyclerView.computeVerticalScrollRange() - 30) {
             return true;
