@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.InputStream;
 
-/** Job 21: the frames of a saved GIF, in order; a frame's sheet saves it to the album and shares it. */
+/** The frames of a saved GIF, in order; a frame's sheet saves it to the album and shares it. */
 @RunWith(RobolectricTestRunner.class)
 public class FramesTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 8: My GIFs lists data.json newest first and deletes in edit mode (its frames and re-edit actions: FramesTest, GifReeditTest). */
+/** My GIFs lists data.json newest first and deletes in edit mode (its frames and re-edit actions: FramesTest, GifReeditTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyGifsTest {
     MainActivity main;

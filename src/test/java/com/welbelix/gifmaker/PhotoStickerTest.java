@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 25: a caller inserts, modifies, lists and removes a photo sticker kept in photos.json. */
+/** A caller inserts, modifies, lists and removes a photo sticker kept in photos.json. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoStickerTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Consumer;
 
-/** The rules the app hands to the picker: the non-VIP cap of 20 photos (job 6) and GifSizeFilter (job 13). */
+/** The rules the app hands to the picker: the non-VIP cap of 20 photos and GifSizeFilter. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerRulesTest {
 

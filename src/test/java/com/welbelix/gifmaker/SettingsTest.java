@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 (dimension, fps, watermark), 4 (recommended apps, feedback), 5 (profile) and 6 (VIP dialog). */
+/** Dimension, fps and watermark; recommended apps and feedback; the profile; the VIP dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Jobs 1 (start, tabs), 2 (consent before the permission request) and 7 (remote config, rating). */
+/** Start and tabs; consent before the permission request; remote config and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 
