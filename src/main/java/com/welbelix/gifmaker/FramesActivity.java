@@ -159,14 +159,14 @@ public class FramesActivity extends Activity {
                                         UIApplication.getApp().postInMainThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(FramesActivity.this, ex.getLocalizedMessage(), 0).show();
+                                                Toast.makeText(FramesActivity.this, ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
                                 }
                             });
                         } catch (final Throwable throwable) {
-                            Toast.makeText(FramesActivity.this, throwable.getLocalizedMessage(), 0);
+                            Toast.makeText(FramesActivity.this, throwable.getLocalizedMessage(), Toast.LENGTH_SHORT);
                             Log.e("error", throwable.getLocalizedMessage());
                         }
                         return true;
@@ -502,12 +502,12 @@ public class FramesActivity extends Activity {
 
         // mkdir creates only the last directory level, so the external storage root must already
         // exist.
-        final String dstPath2 = Environment.getExternalStorageDirectory().toString() + "/gifmaker/";
-        if (!new File(dstPath2).exists()) {
-            new File(dstPath2).mkdir();
+        final String shareDir = Environment.getExternalStorageDirectory().toString() + "/gifmaker/";
+        if (!new File(shareDir).exists()) {
+            new File(shareDir).mkdir();
         }
         // The same file name is used by sendToQQ, so each send overwrites the previous image.
-        final String imagePath = dstPath2 + "tmp2.png";
+        final String imagePath = shareDir + "tmp2.png";
 
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... params) {
@@ -597,12 +597,12 @@ public class FramesActivity extends Activity {
                 .setDimAmount(0.5f);
         progress.show();
 
-        final String dstPath2 = Environment.getExternalStorageDirectory().toString() + "/gifmaker/";
-        if (!new File(dstPath2).exists()) {
-            new File(dstPath2).mkdir();
+        final String shareDir = Environment.getExternalStorageDirectory().toString() + "/gifmaker/";
+        if (!new File(shareDir).exists()) {
+            new File(shareDir).mkdir();
         }
         // The same path as in sendToWeixin is used, so the two actions share one temporary file.
-        final String imagePath = dstPath2 + "tmp2.png";
+        final String imagePath = shareDir + "tmp2.png";
 
         new AsyncTask<Void, Void, Boolean>() {
             protected Boolean doInBackground(Void... params) {
