@@ -51,11 +51,11 @@ public class ImageActivity extends PermissionActivity {
      * images must be non-null, because onCreate calls addAll on it. A second call before onCreate
      * runs overwrites the first list and index.
      */
-    public static void startPlay(Activity TheActivity, ArrayList<Bitmap> images, int index) {
+    public static void startPlay(Activity activity, ArrayList<Bitmap> images, int index) {
         _param = images;
         _index = index;
-        Intent intent = new Intent(TheActivity, ImageActivity.class);
-        TheActivity.startActivity(intent);
+        Intent intent = new Intent(activity, ImageActivity.class);
+        activity.startActivity(intent);
     }
 
     ArrayList<Bitmap> images = new ArrayList<Bitmap>();
@@ -78,9 +78,9 @@ public class ImageActivity extends PermissionActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // Each page object is its view, so identity comparison is enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -124,12 +124,12 @@ public class ImageActivity extends PermissionActivity {
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
 
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -139,7 +139,7 @@ public class ImageActivity extends PermissionActivity {
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
 
         }
     }
@@ -271,8 +271,7 @@ public class ImageActivity extends PermissionActivity {
         int h = bitmap.getHeight();
         Matrix matrix = new Matrix();
         matrix.postScale((float) width / w, (float) height / h);
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     /**
@@ -285,8 +284,7 @@ public class ImageActivity extends PermissionActivity {
                 new File(fileCameraPath).delete();
             }
             image.compress(Bitmap.CompressFormat.JPEG, 86, new FileOutputStream(fileCameraPath));
-            // Fits within 300x300 and keeps the aspect ratio. For a 1200x600 image, scale =
-            // min(0.25, 0.5) = 0.25, which gives 300x150.
+            // Fits within 300x300 and keeps the aspect ratio.
             double scale = Math.min(300.0 / image.getWidth(), 300.0 / image.getHeight());
             Bitmap thumbBitmap = zoomBitmap(image, (int) (image.getWidth() * scale), (int) (image.getHeight() * scale));
         } catch (Throwable e) {
