@@ -70,9 +70,9 @@ public class PhotoStickerManager {
         if (_savedStickers==null) {
             _savedStickers = new LinkedList<PhotoStickerInfo>();
             String gifMakerPath = stickersPath();
-            String strContent = gifMakerPath + "photos.json";
+            String jsonPath = gifMakerPath + "photos.json";
             try {
-                String jsonString = FileHelper.readFileAsString(strContent);
+                String jsonString = FileHelper.readFileAsString(jsonPath);
                 Map<String,Object> dic = JsonHelper.toMap(jsonString);
                 if (dic!=null && dic.containsKey("photos")) {
                     List list = (List)dic.get("photos");
@@ -104,9 +104,9 @@ public class PhotoStickerManager {
         }
         dict.put("photos", list);
         String gifMakerPath = stickersPath();
-        String strContent = gifMakerPath + "photos.json";
+        String jsonPath = gifMakerPath + "photos.json";
         try {
-            FileHelper.writeFileAsString(strContent, JsonHelper.toJSON(dict).toString());
+            FileHelper.writeFileAsString(jsonPath, JsonHelper.toJSON(dict).toString());
         } catch (Throwable e) {
 
         }
@@ -124,9 +124,9 @@ public class PhotoStickerManager {
 
     public int indexFor(String strGifID) {
         for (int i=0; i<_savedStickers.size(); i++) {
-            PhotoStickerInfo gif3Info = _savedStickers.get(i);
+            PhotoStickerInfo sticker = _savedStickers.get(i);
             // Case-insensitive id match. Every saved entry needs a non-null strID here.
-            if (gif3Info.strID.equalsIgnoreCase(strGifID)) {
+            if (sticker.strID.equalsIgnoreCase(strGifID)) {
                 return i;
             }
         }
@@ -138,8 +138,8 @@ public class PhotoStickerManager {
         // the notification posts index "-1".
         int index = -1;
         for (int i=0; i<_savedStickers.size(); i++) {
-            PhotoStickerInfo gif3Info = _savedStickers.get(i);
-            if (gif3Info.strID.equalsIgnoreCase(info.strID)) {
+            PhotoStickerInfo sticker = _savedStickers.get(i);
+            if (sticker.strID.equalsIgnoreCase(info.strID)) {
                 _savedStickers.set(i, info);
                 index = i;
                 break;
@@ -157,8 +157,8 @@ public class PhotoStickerManager {
         }
         // 移除前选要把照片的图片删掉?不需要
         for (int i=_savedStickers.size()-1; i>=0; i--) {
-            PhotoStickerInfo gif3Info = _savedStickers.get(i);
-            if (gif3Info.strID.equalsIgnoreCase(strGifID)) {
+            PhotoStickerInfo sticker = _savedStickers.get(i);
+            if (sticker.strID.equalsIgnoreCase(strGifID)) {
                 _savedStickers.remove(i);
             }
         }
