@@ -388,8 +388,6 @@ public class SettingActivity extends AppCompatActivity
         MMAlert.ItemType [] typeArray = new MMAlert.ItemType[types.size()];
         types.toArray(typeArray);
 
-        final ArrayList<Operator> operators = opers;
-
         MMAlert.showAlert(this,
                 subScribleKey,
                 MMAlert.ActionSheetStyle.ACTIONSHEET_STYLE_TEXT,
@@ -398,9 +396,9 @@ public class SettingActivity extends AppCompatActivity
                     @Override
                     public void onClick(int which) {
                         // Indexes outside the operator list, such as a cancel entry, do nothing.
-                        if (which < operators.size())
+                        if (which < opers.size())
                         {
-                            operators.get(which).work();
+                            opers.get(which).work();
                         }
                     }
                 });
