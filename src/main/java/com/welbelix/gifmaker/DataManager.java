@@ -218,9 +218,9 @@ public class DataManager {
         return 40000;
     }
 
-    public void setMaxDimension(int thd)
+    public void setMaxDimension(int dimension)
     {
-        UIApplication.getSharedPreferences().edit().putInt("dimension", thd).commit();
+        UIApplication.getSharedPreferences().edit().putInt("dimension", dimension).commit();
     }
 
     public int maxDimension()
