@@ -21,13 +21,13 @@ public class MIUIHelper {
                 Class<?> layoutPrams = Class.forName("android.view.MiuiWindowManager$LayoutParams");
                 Field field = layoutPrams.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE");
                 darkModeFlag = field.getInt(layoutPrams);
-                Method extraFlagField = clazz.getMethod("setExtraFlags",int.class,int.class);
+                Method setExtraFlags = clazz.getMethod("setExtraFlags",int.class,int.class);
                 // lightMode sets EXTRA_FLAG_STATUS_BAR_DARK_MODE. Otherwise 0 is passed for that
                 // same flag, clearing it.
                 if(lightMode){
-                    extraFlagField.invoke(window,darkModeFlag,darkModeFlag);
+                    setExtraFlags.invoke(window,darkModeFlag,darkModeFlag);
                 }else {
-                    extraFlagField.invoke(window,0,darkModeFlag);
+                    setExtraFlags.invoke(window,0,darkModeFlag);
                 }
                 changed = true;
             }catch (Exception e){
