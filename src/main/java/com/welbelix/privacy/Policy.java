@@ -71,9 +71,9 @@ public static final String TITLE = "应用需要下列权限才可以正常使�
         // A null list gives no rows. Entries must not be null. Only storage (READ_MEDIA_IMAGES from
         // Android 13 on) and phone state get a row, and a duplicate entry gives a duplicate row.
         for (int i = 0; permissions != null && i < permissions.size(); i++) {
-            String string = permissions.get(i);
-            if (string.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    || string.equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES)) {
+            String permission = permissions.get(i);
+            if (permission.equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    || permission.equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES)) {
                 PermissionPolicy permissionPolicy = new PermissionPolicy();
                 permissionPolicy.setPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 permissionPolicy.setTitle("存储权限");
@@ -82,7 +82,7 @@ public static final String TITLE = "应用需要下列权限才可以正常使�
                 permissionPolicy.setRequest(true);
                 list.add(permissionPolicy);
             }
-            if (string.equalsIgnoreCase(Manifest.permission.READ_PHONE_STATE)) {
+            if (permission.equalsIgnoreCase(Manifest.permission.READ_PHONE_STATE)) {
                 PermissionPolicy permissionPolicy = new PermissionPolicy();
                 permissionPolicy.setPermission(Manifest.permission.READ_PHONE_STATE);
                 permissionPolicy.setTitle("手机/电话权限");
@@ -153,9 +153,7 @@ public static final String TITLE = "应用需要下列权限才可以正常使�
         }
 
         TextView tv_text = dialog.findViewById(R.id.tv_text);
-        // The spans need the text to contain two 《…》 pairs. In the short text, index1 = 5, index2
-        // = 11, index3 = 12 and the second span ends at 18. The brackets are included in the
-        // links.
+        // The spans need the text to contain two 《…》 pairs. The brackets are included in the links.
         int index1 = des.indexOf("《");
         int index2 = des.indexOf("》") + 1;
         int index3 = des.indexOf("《", index1 + 1);
