@@ -127,8 +127,6 @@ public class ProfileActivity extends AppCompatActivity {
         });
 
 
-        // The array is sized to the list, so toArray fills this array instead of allocating
-        // another one.
         MMAlert.ItemType[] itemNameArray =  new MMAlert.ItemType[itemNames.size()];
 
         itemNames.toArray(itemNameArray);
