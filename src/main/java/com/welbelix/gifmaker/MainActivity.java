@@ -94,10 +94,10 @@ public class MainActivity extends PermissionActivity  {
         if(!RemoteManager.sharedManager().inReview()) {
             if(RemoteManager.sharedManager().recommandDesc().length() > 0
                     && RemoteManager.sharedManager().recommandUrl().length() > 0) {
-                String migrateKey = "recommand_hint";
-                String key = UserDefaults.standardUserDefaults().stringForKey(migrateKey, "");
-                if(!key.equalsIgnoreCase(RemoteManager.sharedManager().recommandDesc())) {
-                    UserDefaults.standardUserDefaults().setObject(migrateKey,
+                String hintKey = "recommand_hint";
+                String storedHint = UserDefaults.standardUserDefaults().stringForKey(hintKey, "");
+                if(!storedHint.equalsIgnoreCase(RemoteManager.sharedManager().recommandDesc())) {
+                    UserDefaults.standardUserDefaults().setObject(hintKey,
                             RemoteManager.sharedManager().recommandDesc());
                 }
             }
@@ -576,9 +576,8 @@ public class MainActivity extends PermissionActivity  {
                     int h = bmp.getHeight();
                     double r = w * 1.0 / h;
                     // Pick the thumbnail height s so that s × (s × w / h) equals target, which
-                    // gives s = sqrt(target / r). For example, a 1920×1080 frame with a target of
-                    // 90000 gives r ≈ 1.778, s = 225 and ww = 225 / 1080 × 1920 = 400, so 400 ×
-                    // 225 = 90000. Both sides are truncated to int when the bitmap is scaled.
+                    // gives s = sqrt(target / r). Both sides are truncated to int when the bitmap
+                    // is scaled.
                     double s = Math.sqrt(target / r);
                     double hh = s;
                     double ww = s / h * w;
@@ -921,9 +920,9 @@ public class MainActivity extends PermissionActivity  {
                         break;
                     }
 
-                    Intent akIntent = new Intent(MainActivity.this, GifEditorActivity.class);
-                    akIntent.putStringArrayListExtra("urls", selected);
-                    startActivity(akIntent);
+                    Intent photosIntent = new Intent(MainActivity.this, GifEditorActivity.class);
+                    photosIntent.putStringArrayListExtra("urls", selected);
+                    startActivity(photosIntent);
                 }
                 break;
             case REQUEST_CODE_MATISSE_VIDEO:
@@ -964,9 +963,9 @@ public class MainActivity extends PermissionActivity  {
                     // Only the first selected GIF is used. The picker allows just one.
                     String path = selected.get(0);
                     if(pickMode == 2) {
-                        Intent giIntent = new Intent(MainActivity.this, GifEditorActivity.class);
-                        giIntent.putExtra("gif_uri", path);
-                        startActivity(giIntent);
+                        Intent gifIntent = new Intent(MainActivity.this, GifEditorActivity.class);
+                        gifIntent.putExtra("gif_uri", path);
+                        startActivity(gifIntent);
                     } else if(pickMode == 4) {
                         GifCompressActivity.startCompress(this, Uri.parse(path));
                     }
