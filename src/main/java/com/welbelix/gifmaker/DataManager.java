@@ -168,13 +168,13 @@ public class DataManager {
     }
 
     /**
-     * Deletes each group's files even when the group is not in gifs, and saves once at the end.
+     * Deletes each given GIF's files even when it is not in gifs, and saves once at the end.
      */
-    public void removeGifs(List<GifInfo> groups)
+    public void removeGifs(List<GifInfo> removed)
     {
-        for (int i=0; i<groups.size(); i++)
+        for (int i=0; i<removed.size(); i++)
         {
-            GifInfo gif = groups.get(i);
+            GifInfo gif = removed.get(i);
             gifs.remove(gif);
             String fileName = gif.getGifFilePath();
             String thumbPath = gif.getThumbFilePath();
