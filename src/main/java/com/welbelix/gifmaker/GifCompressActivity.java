@@ -254,9 +254,9 @@ public class GifCompressActivity extends AppCompatActivity {
                                          // These field names must match Glide's internals. If
                                          // either is missing, getDeclaredField throws, the catch
                                          // below only prints it, and images stays empty.
-                                         Field loaderField = state.getClass().getDeclaredField("frameLoader");
-                                         loaderField.setAccessible(true);
-                                         Object frameLoader = loaderField.get(state);
+                                         Field frameLoaderField = state.getClass().getDeclaredField("frameLoader");
+                                         frameLoaderField.setAccessible(true);
+                                         Object frameLoader = frameLoaderField.get(state);
                                          Field decoderField = frameLoader.getClass().getDeclaredField("gifDecoder");
                                          decoderField.setAccessible(true);
                                          StandardGifDecoder standardGifDecoder = (StandardGifDecoder)decoderField.get(frameLoader);
